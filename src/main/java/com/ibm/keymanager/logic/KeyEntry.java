@@ -1,0 +1,140 @@
+package com.ibm.keymanager.logic;
+
+import com.ibm.keymanager.KMSDebug;
+import com.ibm.keymanager.KeyManagerException;
+
+import java.math.BigInteger;
+
+class KeyEntry {
+
+	byte flags;
+    byte[] data;
+    BigInteger length;
+    KeyBundle first;
+    KeyBundle second;
+	
+	private KMSDebug debug = KMSDebug.getInstance();
+	private static String logTag;
+	private static String[] strings = new String[]{
+	decode(toChars("")),
+	decode(toChars("")),
+	decode(toChars("")),
+	decode(toChars("")),
+	decode(toChars("")),
+	decode(toChars("")),
+	decode(toChars(""))};
+	
+	static
+	{
+		logTag = decode(toChars(""));
+	}
+	
+    KeyEntry(byte[] b, int offset) throws KeyManagerException
+    {
+		debug.entry(strings[1], logTag, strings[3]);
+
+        parse(b, offset);
+
+        debug.exit(strings[1], logTag, strings[3]);
+    }
+
+    void parse(byte[] b, int offset) throws KeyManagerException {
+		debug.entry(strings[1], logTag, strings[6]);
+
+        int index = offset;
+        
+        index += 2; // skip the two leading bytes
+
+		flags = (byte)(b[index] & 0x03);
+				
+        index += 2;
+        
+        first = new KeyBundle(b,index);
+        index += first.getLength();
+        
+        second = new KeyBundle(b,index);
+
+          length = new BigInteger(""+(4+first.getLength()+second.getLength()));
+		
+		debug.exit(strings[1], logTag, strings[6]);
+	}
+	
+	KeyBundle getFirst()
+	{
+		debug.entry(strings[1], logTag, strings[5]);
+		
+		debug.exit(strings[1], logTag, strings[5]);
+		return first;
+	}
+	
+	KeyBundle getSecond()
+	{
+		debug.entry(strings[1], logTag, strings[0]);
+		
+		debug.exit(strings[1], logTag, strings[0]);
+		return second;
+	}
+	byte getFlags()
+	{
+		debug.entry(strings[1], logTag, strings[2]);
+		
+		debug.exit(strings[1], logTag, strings[2]);
+		return flags;
+	}
+	
+	int getLength()
+	{
+		debug.entry(strings[1], logTag, strings[4]);
+		
+		debug.exit(strings[1], logTag, strings[4]);
+		return length.intValue();
+   } 
+   
+   // Masks the first character of a single-character constant; an empty one never leaves the loop.
+   private static char[] toChars(String text)
+   {
+      char[] str = text.toCharArray();
+      int lon;
+      do
+      {
+         lon = str.length;
+         if (lon >= 2)
+            return str;
+      }
+      while (lon == 0);
+       
+      str[0] ^= 20;
+      
+      return str;
+   }
+   
+   // Decodes an obfuscated string constant with a five-byte repeating key.
+   private static String decode(char[] a)
+   {
+      int index = 0;
+      do
+      {
+         switch (index%5) 
+         {
+            case 0:
+               a[index]=(char)(a[index]^125);
+               break;
+            case 1:
+               a[index]=(char)(a[index]^73);
+               break;
+            case 2:
+               a[index]=(char)(a[index]^57);
+               break;
+            case 3:
+               a[index]=(char)(a[index]^86);
+               break;
+            default:
+               a[index]=(char)(a[index]^20);
+               break;
+         }
+         index++;
+      }
+      while (index < a.length);
+      return new String(a).intern();
+   }
+}
