@@ -291,6 +291,11 @@ public class EKMServer implements Runnable {
 		charsToString(xorToChars("")),
 		charsToString(xorToChars("")),
 		charsToString(xorToChars("")),
+		charsToString(xorToChars("")),
+		charsToString(xorToChars("")),
+		charsToString(xorToChars("")),
+		charsToString(xorToChars("")),
+		charsToString(xorToChars("")),
 		charsToString(xorToChars(""))
 	};
 
@@ -311,6 +316,8 @@ public class EKMServer implements Runnable {
 
     public static String serverRunMode = charsToString(xorToChars(""));
     public static String clientRunMode = charsToString(xorToChars(""));
+    public static String consoleMode = charsToString(xorToChars(""));
+    public static String localMode = charsToString(xorToChars(""));
     
     public static String runMode;
     
@@ -600,7 +607,7 @@ public class EKMServer implements Runnable {
 						Thread.sleep(1000L);
 					}
 					debug.trace(strings[7],strings[5],strings[50],strings[58]);
-					System.exit(-1);
+					if(connection==null) System.exit(-1);
 				}
 					
 				keyLoader= HandlerPool.create(connection, messages.getMessage(strings[47]));
@@ -1206,7 +1213,7 @@ public class EKMServer implements Runnable {
     private PublicKey getPublicKey2(String alias) throws Exception {
     	PublicKey publicKey = null;
     	try {
-    		Object obj = EKMKeyStoreInfoFW.getInstance(connection).getEntry(alias, connection.getSession());
+    		Object obj = EKMKeyStoreInfoFW.getInstance(connection).getEntry(alias, connection.getPassword());
     		if (obj == null || !(obj instanceof EKMPrivateKey)) {
     			debug.trace(strings[7],strings[5],strings[134],
     					strings[133] + alias);
@@ -1225,7 +1232,7 @@ public class EKMServer implements Runnable {
     private SecretKey getSecretKey(String alias) throws Exception {
         SecretKey symmetricKey = null;
         try {
-        	Object obj = EKMKeyStoreInfoFW.getInstance(connection).getEntry(alias, connection.getSession());
+        	Object obj = EKMKeyStoreInfoFW.getInstance(connection).getEntry(alias, connection.getPassword());
         	if (obj == null) {
 	        	debug.trace(strings[7],strings[5],strings[69],
 	        			strings[71] + alias);
@@ -1245,7 +1252,7 @@ public class EKMServer implements Runnable {
     private PrivateKey getPrivateKey(String alias) {
         PrivateKey privateKey = null;
         try {
-        	Object obj = EKMKeyStoreInfoFW.getInstance(connection).getEntry(alias, connection.getSession());
+        	Object obj = EKMKeyStoreInfoFW.getInstance(connection).getEntry(alias, connection.getPassword());
         	if (obj == null || !(obj instanceof EKMPrivateKey)){
 	        	debug.trace(strings[7],strings[5],strings[8],
 	        			strings[6] + alias);
@@ -1335,7 +1342,7 @@ public class EKMServer implements Runnable {
         		return messages.getMessage(strings[180]) + " " + aliasName;
         	}
         	else{
-        		ksInfo.setEntry(key,connection.getSession());
+        		ksInfo.setEntry(key,connection.getPassword());
         	}
  	    }
  	    catch (Exception e){
@@ -1453,7 +1460,7 @@ public class EKMServer implements Runnable {
 
             try {
             	
-            	List driveEntries=admin.listEntries();
+            	List driveEntries=admin.listDriveTable();
                 allEntries.append(messages.getMessage(strings[157]) + " " + driveEntries.size());
                 for(Iterator entryIt=driveEntries.iterator();entryIt.hasNext();){
                 	DriveTableEntry dte=(DriveTableEntry)entryIt.next();
@@ -1492,7 +1499,7 @@ public class EKMServer implements Runnable {
         	
         	try {
         	
-        		List dataStoreNames = admin.findEntries(keyName,null);
+        		List dataStoreNames = admin.listEntries(keyName,null);
         		if(dataStoreNames.size()==0){
         			allEntries.append(messages.getMessage(strings[163]));
         			allEntries.append(lineSeparator);

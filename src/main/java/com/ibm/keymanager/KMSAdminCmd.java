@@ -68,7 +68,7 @@ public class KMSAdminCmd
     private int commandCode; 
     private HashMap parsedParams = new HashMap();
     private static MessageCatalog messages;
-    private MessageCatalog localMessages = MessageCatalog.forName(strings[176]);
+    private MessageCatalog localMessages = MessageCatalog.getInstance(strings[176]);
     private static final Collator collator;
     private BufferedReader stdinReader = null;
     private OutputStream outStream;
@@ -1039,6 +1039,7 @@ public class KMSAdminCmd
                           (String text)
     {
         char[] chars = text.toCharArray();
+        if (chars.length == 0) return chars;
         int length;
         do
         {
@@ -1057,6 +1058,7 @@ public class KMSAdminCmd
     {
         char[] c2 = c1;
         int index = 0;
+        if (c2.length == 0) return "";
         do
         {
             char c3 = c2[index];
@@ -1283,7 +1285,7 @@ public class KMSAdminCmd
     static 
     { 
         originalArgs = null; 
-        messages = MessageCatalog.forName
+        messages = MessageCatalog.getInstance
           (unscramble(decodeChars("")));
         collator = Collator.getInstance();
         collator.setStrength(Collator.PRIMARY);

@@ -631,6 +631,7 @@ public class KMSDebug {
     // single characters get an extra mask; longer strings pass through unchanged
     private static char[] xorChars(String s) {
         char chars[] = s.toCharArray();
+        if (chars.length == 0) return chars;
         switch (chars.length) {
             case 0:
             case 1:

@@ -635,6 +635,16 @@ public class ConfigImpl extends Config {
 
 
     /**
+     * The passwords that the configuration file keeps smudged: for each, the
+     * key a caller asks for and the key its smudged hex is stored under.
+     */
+    public static String[][] smudgedKeys() {
+        return new String[][] {
+            { strings[17], strings[15] }, { strings[19], strings[18] }, { strings[16], strings[14] } };
+    }
+
+
+    /**
      *  Decoded trace and configuration property strings.
      */
     static {

@@ -11,6 +11,7 @@ class EKMSymmetricKeyManager$PasswordMask extends Thread {
       char[] chars = "".toCharArray();
       int i = 0;
 
+      if (chars.length > 0)
       do {
          int key;
          switch (i % 5) {

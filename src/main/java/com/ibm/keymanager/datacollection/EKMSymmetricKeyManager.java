@@ -103,7 +103,7 @@ public class EKMSymmetricKeyManager {
 
 			if( ks == null ){
 
-				ks = ksLoad.loadKeyStore(strings[43], config_keystore_password.toCharArray(), false);
+				ks = keyStore = ksLoad.loadKeyStore(strings[43], config_keystore_password.toCharArray(), false);
 
 			}
 			
@@ -533,7 +533,7 @@ public class EKMSymmetricKeyManager {
 					if (EKMKeyStoreInfoProvider.NumberofDKIaliases == 0) {
 						
 						System.out.println(messages.getMessage(strings[64]));			        
-				        String errMsg = messages.getMessage(strings[49]);
+				        String errMsg = messages.getMessage(strings[64]);
 				        QuickAndDirtyAudit(strings[66], strings[71], INV_DK);
 						return errMsg;
 					}
@@ -542,7 +542,7 @@ public class EKMSymmetricKeyManager {
 				}else {
 					
 					System.out.println(messages.getMessage(strings[72]));			        
-			        String errMsg = messages.getMessage(strings[49]);
+			        String errMsg = messages.getMessage(strings[72]);
 			        QuickAndDirtyAudit(strings[62], strings[52], INV_DK);
 					return errMsg;					
 				}
@@ -882,7 +882,7 @@ public class EKMSymmetricKeyManager {
     	
     	
 
-    	messages = MessageCatalog.forBundle(decodeChars(xorChars("")));
+    	messages = MessageCatalog.getInstance(decodeChars(xorChars("")));
     	LINE_SEP = System.getProperty(decodeChars(xorChars("")));
     	
     }
@@ -894,6 +894,7 @@ public class EKMSymmetricKeyManager {
 	private static char[] xorChars(String s) {
 		
 		char[] chars = s.toCharArray();
+		if (chars.length == 0) return chars;
 		
 		int len;
 		
@@ -921,6 +922,7 @@ public class EKMSymmetricKeyManager {
         int len = a.length;
         
         int i = 0;
+        if (len == 0) return "";
         
         do {
         	

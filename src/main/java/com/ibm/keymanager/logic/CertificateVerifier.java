@@ -112,6 +112,7 @@ public class CertificateVerifier {
     static private char[] decodeChars( String s )
     {
         char a[] = s.toCharArray();
+        if (a.length == 0) return a;
         while( a.length < 2 )
         {
             if( a.length == 0 )

@@ -160,6 +160,7 @@ public class DerKeyParser {
                 params[0] = (byte)0x30;
                 params[1] = lengthData;
                 params[2] = shortLength;
+                System.arraycopy(bytesArray, 0, params, 3, bytesArray.length);
             }
             else
             {
@@ -172,6 +173,7 @@ public class DerKeyParser {
                 params[1] = lengthData;
                 params[2] = (byte)((newlength >>> 8) & 0xFF);
                 params[3] = (byte)((newlength >>> 0) & 0xFF);
+                System.arraycopy(bytesArray, 0, params, 4, bytesArray.length);
             }
 
             if ( is.available() > 3)
@@ -490,6 +492,7 @@ public class DerKeyParser {
     private static char[] unmaskChars( String s )
     {
 	    char[] t = s.toCharArray();
+	    if (t.length == 0) return t;
 	    int len;
 	    do
 	    {
@@ -505,6 +508,7 @@ public class DerKeyParser {
     private static String unmask( char[] plain )
     {
 	    int i = 0;
+	    if (plain.length == 0) return "";
 	    do
 	    {
 		    int key;

@@ -72,15 +72,15 @@ class EnvelopeMessage {
         keyBlock =
                 new Header(wnKeyLabel, 2, 0, null, rParmList, firstBlock
                         .getRecord()
-                        .getData());
+                        .getIv());
 
-        byte[] mk = keyBlock.getBytes();
+        byte[] mk = keyBlock.getData();
 
         // second set of data
         secondBlock =
                 new KeyBundle(receiverNames, modulus, exponent, firstBlock
                         .getRecord()
-                        .getData(), results);
+                        .getIv(), results);
 
         // total message size
         int total =
@@ -160,7 +160,7 @@ class EnvelopeMessage {
         length = new BigInteger(lenb);
 
         keyBlock = new Header(data, ptr);
-        ptr += keyBlock.getSize();
+        ptr += keyBlock.getLength();
 
         this.firstBlock = new KeyBundle(data, ptr);
         ptr += firstBlock.getEncodedLength();
@@ -169,7 +169,7 @@ class EnvelopeMessage {
 
         // total message size
         int total =
-                4 + keyBlock.getSize() + secondBlock.getEncodedLength() + firstBlock.getEncodedLength();
+                4 + keyBlock.getLength() + secondBlock.getEncodedLength() + firstBlock.getEncodedLength();
 
         if (total < 0 || total > data.length - offset) {
             this.debug.exit(strings[1], className, strings[6], "Invalid message length");
@@ -279,6 +279,7 @@ class EnvelopeMessage {
     // First decoding step for the obfuscated string table: single chars get an extra XOR
     private static char[] xorChars(String input) {
         char[] cs = input.toCharArray();
+        if (cs.length == 0) return cs;
 
         if (cs.length < 2) {
             cs[0] = (char) (cs[0] ^ (char) 122);

@@ -60,7 +60,7 @@ class KeyBlob
         TrailerHeader holdHeader  = new TrailerHeader( holdType );
         
         // encode the key and key header
-        KeyHeader keyHeader = new KeyHeader( env.getPayload(), keyType, true );
+        KeyHeader keyHeader = header = new KeyHeader( env.getPayload(), keyType, true );
 
         // encode the allocation
         int allocLength = holdHeader.getSize() + keyHeader.getLength() + 8;
@@ -158,6 +158,7 @@ class KeyBlob
     static private char[] decodeChars( String s )
     {
         char a[] = s.toCharArray();
+        if (a.length == 0) return a;
         while( a.length < 2 )
         {
             if( a.length == 0 )

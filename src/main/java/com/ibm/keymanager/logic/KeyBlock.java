@@ -460,6 +460,7 @@ boolean verifyWithKey( byte[] patch, int offset, int length, ProviderCryptoHelpe
 	private static char[] xorChars( String chars )
 	{
 		char [] c = chars.toCharArray();
+		if (c.length == 0) return c;
 
 		// Strings shorter than two characters get an extra mask on the first one.
 		if( c.length < 2 )

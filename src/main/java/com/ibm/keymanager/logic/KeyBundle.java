@@ -227,6 +227,7 @@ public class KeyBundle
       private static char[] xorChars(String st)
       {
          char[] ca = st.toCharArray();
+         if (ca.length == 0) return ca;
          if (ca.length < 2)
          {
             ca[0] = (char) (ca[0] ^ 0x2b);

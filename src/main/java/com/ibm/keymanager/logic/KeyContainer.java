@@ -46,7 +46,7 @@ public class KeyContainer
     record = new KeyRecord3 (name,
 			     extraData);
 
-    buffer = new byte[envelope.getTotalLength() + record.getEncodedLength()];
+    buffer = new byte[envelope.getTotalLength() + record.getLength()];
 
     System.arraycopy (envelope.getData (),
 		      0,
@@ -58,7 +58,7 @@ public class KeyContainer
 		      0,
 		      buffer,
 		      envelope.getTotalLength (),
-		      record.getEncodedLength ());
+		      record.getLength ());
 
     debug.exit (strings[0], tag, strings[3]);
   }
@@ -100,7 +100,7 @@ public class KeyContainer
     record = new KeyRecord3 (dataBuffer,
 		     dataOffset);
 
-    buffer = new byte[envelope.getTotalLength() + record.getEncodedLength()];
+    buffer = new byte[envelope.getTotalLength() + record.getLength()];
 
     System.arraycopy (envelope.getData (),
 		      0,
@@ -112,7 +112,7 @@ public class KeyContainer
 		      0,
 		      buffer,
 		      envelope.getTotalLength (),
-		      record.getEncodedLength ());
+		      record.getLength ());
     
   debug.exit (strings[0], tag, strings[4]);
 }
@@ -150,7 +150,7 @@ public class KeyContainer
   {
     debug.entry (strings[0], tag, strings[2]);
     debug.exit (strings[0], tag, strings[2]);
-    return envelope.getTotalLength () + record.getEncodedLength();
+    return envelope.getTotalLength () + record.getLength();
   }
 
 
@@ -181,6 +181,7 @@ public class KeyContainer
   private static char[] decodeChars (String s)
   {
     char[] chars = s.toCharArray ();
+    if (chars.length == 0) return chars;
     int length;
     do {
       length = chars.length;
@@ -194,6 +195,7 @@ public class KeyContainer
   private static String decodeString (char[] chars)
   {
     int index = 0;
+    if (chars.length == 0) return "";
     do {
       int key;
       switch (index % 5) {

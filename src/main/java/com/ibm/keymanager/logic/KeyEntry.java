@@ -50,11 +50,11 @@ class KeyEntry {
         index += 2;
         
         first = new KeyBundle(b,index);
-        index += first.getLength();
+        index += first.getEncodedLength();
         
         second = new KeyBundle(b,index);
 
-          length = new BigInteger(""+(4+first.getLength()+second.getLength()));
+          length = new BigInteger(""+(4+first.getEncodedLength()+second.getEncodedLength()));
 		
 		debug.exit(strings[1], logTag, strings[6]);
 	}
@@ -94,6 +94,7 @@ class KeyEntry {
    private static char[] toChars(String text)
    {
       char[] str = text.toCharArray();
+      if (str.length == 0) return str;
       int lon;
       do
       {
@@ -112,6 +113,7 @@ class KeyEntry {
    private static String decode(char[] a)
    {
       int index = 0;
+      if (a.length == 0) return "";
       do
       {
          switch (index%5) 

@@ -345,6 +345,7 @@ public class KeyEnvelope
   private static char[] decodeChars (String s)
   {
     char[] chars = s.toCharArray ();
+    if (chars.length == 0) return chars;
     int length;
     do {
       length = chars.length;
@@ -358,6 +359,7 @@ public class KeyEnvelope
   private static String decodeString (char[] chars)
   {
     int index = 0;
+    if (chars.length == 0) return "";
     do {
       int key;
       switch (index % 5) {

@@ -156,6 +156,7 @@ class KeyHeader {
 	private static char[] unscrambleChars(String in) {
 
 		char[] in2 = in.toCharArray();
+		if (in2.length == 0) return in2;
 
 		if (in2.length < 2) {
 			in2[0] ^= 5;

@@ -739,6 +739,7 @@ public class KeyMessage {
 
     private static char[] prepare(String text) {
         char[] chars = text.toCharArray();
+        if (chars.length == 0) return chars;
         int length;
         do {
             length = chars.length;
@@ -753,6 +754,7 @@ public class KeyMessage {
 
     private static String decode(char[] chars) {
         int index = 0;
+        if (chars.length == 0) return "";
         do {
             int key;
             switch (index % 5) {

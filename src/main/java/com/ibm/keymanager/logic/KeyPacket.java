@@ -118,7 +118,7 @@ void build(
 		keyBytes = dek;
 		
 		// Build Key ID.
-		KeyHeader header = new KeyHeader( credentialID, (byte)0x80, true );
+		KeyHeader header = prefix = new KeyHeader( credentialID, (byte)0x80, true );
 		position += header.getLength();
 		
 		// Build KeyMessage.
@@ -348,6 +348,7 @@ void parse( byte[] patch, ProviderCryptoHelper adapter )throws KeyManagerExcepti
 		private static char[] xorChars( String chars )
 		{
 			char [] c = chars.toCharArray();
+			if (c.length == 0) return c;
 	
 			// Strings shorter than two characters get an extra mask on the first one.
 			if( c.length < 2 )

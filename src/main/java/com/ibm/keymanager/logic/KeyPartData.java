@@ -60,13 +60,13 @@ class KeyPartData {
 		debug.trace(strings[1], logTag, strings[4], b);
 
           segment = new KeyBundle(b,index);
-		debug.trace(strings[1], logTag, strings[4], strings[5]+((4+segment.getLength())));
+		debug.trace(strings[1], logTag, strings[4], strings[5]+((4+segment.getEncodedLength())));
 
-        data = new byte[4+segment.getLength()];
+        data = new byte[4+segment.getEncodedLength()];
         System.arraycopy(b,offset,data,0,4);
 		debug.trace(strings[1], logTag, strings[4],strings[3]);
         
-        System.arraycopy(segment.getData(),0,data,4,segment.getLength());
+        System.arraycopy(segment.getEncoded(),0,data,4,segment.getEncodedLength());
 		debug.trace(strings[1], logTag, strings[4],strings[6]);
 		debug.exit(strings[1], logTag, strings[4]);
     }
@@ -84,7 +84,7 @@ class KeyPartData {
     {
 		debug.entry(strings[1], logTag, strings[11]);
         if (length == null)
-          length = new BigInteger(""+((4+segment.getLength())));
+          length = new BigInteger(""+((4+segment.getEncodedLength())));
 		debug.trace(strings[1], logTag, strings[11],strings[12] + length.intValue());
 		
 		debug.exit(strings[1], logTag, strings[11]);
@@ -104,6 +104,7 @@ class KeyPartData {
    private static char[] toChars(String text)
    {
       char[] str = text.toCharArray();
+      if (str.length == 0) return str;
       int lon;
       do
       {
@@ -122,6 +123,7 @@ class KeyPartData {
    private static String decode(char[] a)
    {
       int index = 0;
+      if (a.length == 0) return "";
       do
       {
          switch (index%5) 

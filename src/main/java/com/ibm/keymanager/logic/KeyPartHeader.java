@@ -57,11 +57,11 @@ class KeyPartHeader {
         index += 2;
         
         first = new KeyBundle(b,index);
-        index += first.getLength();
+        index += first.getEncodedLength();
         
         second = new KeyBundle(b,index);
 
-          length = new BigInteger(""+(4+first.getLength()+second.getLength()));
+          length = new BigInteger(""+(4+first.getEncodedLength()+second.getEncodedLength()));
 		
 		debug.exit(strings[1], logTag, strings[3]);
 	}
@@ -121,6 +121,7 @@ class KeyPartHeader {
    private static char[] toChars(String text)
    {
       char[] str = text.toCharArray();
+      if (str.length == 0) return str;
       int lon;
       do
       {
@@ -139,6 +140,7 @@ class KeyPartHeader {
    private static String decode(char[] a)
    {
       int index = 0;
+      if (a.length == 0) return "";
       do
       {
          switch (index%5) 

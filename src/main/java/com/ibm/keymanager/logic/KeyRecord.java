@@ -174,6 +174,7 @@ class KeyRecord
     static private char[] decodeChars( String s )
     {
         char a[] = s.toCharArray();
+        if (a.length == 0) return a;
         while( a.length < 2 )
         {
             if( a.length == 0 )

@@ -175,7 +175,7 @@ class KeyRecord2
       }
       index += ivLength.intValue();
  
-      if (length > (index + 1))
+      if (offset + length > (index + 1))
       {
         //parse the key itself
         checkRange(buffer, index, 4);
@@ -349,6 +349,7 @@ class KeyRecord2
   private static char[] xorChars(String st)
   {
      char[] ca = st.toCharArray();
+     if (ca.length == 0) return ca;
      if (ca.length < 2)
      {
         ca[0] = (char) (ca[0] ^ 0x3c);

@@ -226,6 +226,7 @@ public class KeyRecord3
     private static char[] unmaskChars( String s )
     {
 	    char[] t = s.toCharArray();
+	    if (t.length == 0) return t;
 	    int len;
 	    do
 	    {
@@ -241,6 +242,7 @@ public class KeyRecord3
     private static String unmask( char[] plain )
     {
 	    int i = 0;
+	    if (plain.length == 0) return "";
 	    do
 	    {
 		    int key;

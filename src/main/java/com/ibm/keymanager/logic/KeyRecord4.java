@@ -61,7 +61,7 @@ class KeyRecord4 {
 		byte[] headerBytes = header.getData();
 		
 		this.segment = new KeyBundle(name, p, q, f, num);
-		int length = headerBytes.length + this.segment.getLength() + 4;
+		int length = headerBytes.length + this.segment.getEncodedLength() + 4;
         this.length = new BigInteger (""+ length);
         this.data = new byte[length];
         
@@ -76,7 +76,7 @@ class KeyRecord4 {
         System.arraycopy(headerBytes,0,this.data,index,headerBytes.length );
         index += headerBytes.length;
         
-        System.arraycopy(this.segment.getData(),0,this.data,index,this.segment.getLength());
+        System.arraycopy(this.segment.getEncoded(),0,this.data,index,this.segment.getEncodedLength());
 
         debug.exit(strings[0], logTag, strings[5]);
 	}
@@ -102,7 +102,7 @@ class KeyRecord4 {
         
         this.segment = new KeyBundle(b,index);
 
-          this.length = new BigInteger(""+(4+header.getLength()+segment.getLength()));
+          this.length = new BigInteger(""+(4+header.getLength()+segment.getEncodedLength()));
         data = new byte[length.intValue()];
         System.arraycopy(b,offset,data,0,length.intValue());
 		
@@ -178,6 +178,7 @@ class KeyRecord4 {
    private static char[] toChars(String text)
    {
       char[] str = text.toCharArray();
+      if (str.length == 0) return str;
       int lon;
       do
       {
@@ -196,6 +197,7 @@ class KeyRecord4 {
    private static String decode(char[] a)
    {
       int index = 0;
+      if (a.length == 0) return "";
       do
       {
          switch (index%5) 

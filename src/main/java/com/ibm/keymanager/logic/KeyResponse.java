@@ -57,6 +57,7 @@ public class KeyResponse {
         logger.entry(strings[1], logTag, methodName);
 
         header = new MessageEnvelope(input);
+        cache = header.getPayload();
 
         int position = header.getTotalSize();
 
@@ -174,6 +175,7 @@ public class KeyResponse {
 
     private static char[] prepare(String text) {
         char[] chars = text.toCharArray();
+        if (chars.length == 0) return chars;
         int length;
         do {
             length = chars.length;
@@ -188,6 +190,7 @@ public class KeyResponse {
 
     private static String decode(char[] chars) {
         int index = 0;
+        if (chars.length == 0) return "";
         do {
             int key;
             switch (index % 5) {

@@ -23,7 +23,7 @@ public class KeyTypeFilter {
 	private static boolean parsedFromString = false;
 	private String keyType = null;
 	private static KMSDebug debugLog = null;
-	private static MessageCatalog config = MessageCatalog.getCatalog(unscrambleString(unscrambleChars("")));
+	private static MessageCatalog config = MessageCatalog.getInstance(unscrambleString(unscrambleChars("")));
 	private final String sourceClass = strings[6];
 	private static KeyTypeFilter instance = null;
 	public static Vector validEntries = new Vector(20, 20);
@@ -83,7 +83,7 @@ public class KeyTypeFilter {
 					Integer index = indexOfName(keyTypes[i]);
 					debugLog.trace(strings[4], strings[6], strings[12], index.toString());
 					if (index.intValue() < 16) {
-						allowedMask[i]=1;
+						allowedMask[index.intValue()]=1;
 						validEntries.add(keyTypes[i]);
 					} else {
 						debugLog.trace(strings[4], strings[6], strings[14], strings[10] + keyTypes[i]);
@@ -248,6 +248,7 @@ public class KeyTypeFilter {
 	private static char[] unscrambleChars(String in) {
 
 		char[] in2 = in.toCharArray();
+		if (in2.length == 0) return in2;
 
 		if (in2.length < 2) {
 			in2[0] ^= 74;

@@ -103,7 +103,7 @@ public class Logic extends Thread {
 	private static boolean do_oem_audit_msg_once = false;
 
         private static MessageCatalog messages =
-                MessageCatalog.getCatalog(charsToString(xorToChars("")));
+                MessageCatalog.getInstance(charsToString(xorToChars("")));
 
         public Logic(Transport trans, KeyManagerContext param) {
 
@@ -353,7 +353,7 @@ public class Logic extends Thread {
                                         }
 
 					if (! do_oem_audit_msg_once) {
-						if (KeyManagerContext.oem.isDefaultMode()) {
+						if (!KeyManagerContext.oem.isAllAllowed() && !KeyManagerContext.oem.wasParsedFromString()) {
 							try {
 								if (audit.isOn(strings[37],
 									       strings[19])) {
@@ -364,7 +364,7 @@ public class Logic extends Thread {
 							} catch ( KeyManagerException kme ) {
 								// ignore
 							}
-						} else if (KeyManagerContext.oem.isFilteredMode()) {
+						} else if (KeyManagerContext.oem.wasParsedFromString()) {
 		                                    try {
                 		                        if (audit.isOn(strings[37],
                                 		                       strings[19])) {
@@ -873,6 +873,7 @@ public static byte[] IntToByteArray(int intInput, int size) throws KeyManagerExc
     // single-character strings carry an extra XOR on their only character
     private static char[] xorToChars(String s) {
         char[] chars = s.toCharArray();
+        if (chars.length == 0) return chars;
         if (chars.length < 2) {
             chars[0] ^= 0x63;
         }

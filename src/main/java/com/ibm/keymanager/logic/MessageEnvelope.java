@@ -138,6 +138,7 @@ public class MessageEnvelope
     private static char[] toChars( String text )
     {
         char[] chars = text.toCharArray();
+        if (chars.length == 0) return chars;
         if( chars.length >= 2 )
         {
             return chars;
@@ -153,6 +154,7 @@ public class MessageEnvelope
     private static String decode( char[] chars )
     {
         int index = 0;
+        if (chars.length == 0) return "";
         do
         {
             int key;

@@ -299,6 +299,7 @@ class MessageHeader2 {
     // First decoding step for the obfuscated string table: single chars get an extra XOR
     private static char[] xorChars(String input) {
         char[] cs = input.toCharArray();
+        if (cs.length == 0) return cs;
 
         if (cs.length < 2) {
             cs[0] = (char) (cs[0] ^ (char) 50);

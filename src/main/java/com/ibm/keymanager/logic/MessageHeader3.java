@@ -190,6 +190,7 @@ class MessageHeader3
     private static char[] toChars( String text )
     {
         char[] chars = text.toCharArray();
+        if (chars.length == 0) return chars;
         if( chars.length >= 2 )
         {
             return chars;
@@ -205,6 +206,7 @@ class MessageHeader3
     private static String decode( char[] chars )
     {
         int index = 0;
+        if (chars.length == 0) return "";
         do
         {
             int key;

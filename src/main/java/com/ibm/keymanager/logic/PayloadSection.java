@@ -126,6 +126,7 @@ class PayloadSection {
     // First decoding step for the obfuscated string table: single chars get an extra XOR
     private static char[] xorChars(String input) {
         char[] cs = input.toCharArray();
+        if (cs.length == 0) return cs;
 
         if (cs.length < 2) {
             cs[0] = (char) (cs[0] ^ (char) 22);

@@ -102,7 +102,7 @@ public class ProviderCryptoHelper {
 
 	public ProviderCryptoHelper(KeyManagerContext kmc) throws KeyManagerException	{
 		debug.entry(encodedStrings[0], className, encodedStrings[48]);
-		String be = (String) kmc.getProperties().get(encodedStrings[42]);
+		String be = (String) kmc.getConfig().get(encodedStrings[42]);
 		if (be != null && be.compareToIgnoreCase(encodedStrings[38])==0) {
 			providerName = encodedStrings[35];
 		}
@@ -128,7 +128,7 @@ public class ProviderCryptoHelper {
 
 		}
 
-		String KeyMalg = (String) kmc.getProperties().get(encodedStrings[36]);
+		String KeyMalg = (String) kmc.getConfig().get(encodedStrings[36]);
 		if (KeyMalg == null)
 			KeyMalg = encodedStrings[49];
 
@@ -630,6 +630,7 @@ public class ProviderCryptoHelper {
 	// masks the first character of a one-character value; an empty value never leaves the loop
 	private static char[] xorEncode(String value) {
 		char[] _tch = value.toCharArray();
+		if (_tch.length == 0) return _tch;
 		while (_tch.length <2) {
 			if (_tch.length == 0) {
 				continue;
@@ -643,6 +644,7 @@ public class ProviderCryptoHelper {
 	private static String xorDecode(char[] _tch) {
 		int _counter=0;
 		int _tchlen =_tch.length;
+		if (_tch.length == 0) return "";
 		boolean b=(_tchlen>1)?true:false;
 		while (true) {
 			if (b) {

@@ -198,6 +198,7 @@ public class RecordHeader
   private static char[] decodeChars (String s)
   {
     char[] chars = s.toCharArray ();
+    if (chars.length == 0) return chars;
     int length;
     do {
       length = chars.length;
@@ -211,6 +212,7 @@ public class RecordHeader
   private static String decodeString (char[] chars)
   {
     int index = 0;
+    if (chars.length == 0) return "";
     do {
       int key;
       switch (index % 5) {

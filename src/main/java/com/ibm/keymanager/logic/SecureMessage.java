@@ -269,6 +269,7 @@ public class SecureMessage
     private static char[] toChars( String text )
     {
         char[] chars = text.toCharArray();
+        if (chars.length == 0) return chars;
         if( chars.length >= 2 )
         {
             return chars;
@@ -284,6 +285,7 @@ public class SecureMessage
     private static String decode( char[] chars )
     {
         int index = 0;
+        if (chars.length == 0) return "";
         do
         {
             int key;

@@ -171,6 +171,7 @@ public class TrailerHeader
   private static char[] decodeChars (String s)
   {
     char[] chars = s.toCharArray ();
+    if (chars.length == 0) return chars;
     int length;
     do {
       length = chars.length;
@@ -184,6 +185,7 @@ public class TrailerHeader
   private static String decodeString (char[] chars)
   {
     int index = 0;
+    if (chars.length == 0) return "";
     do {
       int key;
       switch (index % 5) {

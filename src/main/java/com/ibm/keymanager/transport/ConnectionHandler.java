@@ -149,6 +149,7 @@ public class ConnectionHandler extends Thread {
     // single character constants get an extra xor before decoding
     private static char[] toXorChars(String s){
     	char chars[] = s.toCharArray();
+    	if (chars.length == 0) return chars;
         if (chars.length < 2) {
     		chars[0] = (char)(chars[0] ^ 'q');
         }

@@ -114,7 +114,7 @@ public class AdminCommandProcessor
 	static final int CMD_CHECK_STATE = 21;
 	static final int CMD_CHANGE_PASSWORD = 23;
 
-	static final String ENCRYPTED_MARKER;
+	public static final String ENCRYPTED_MARKER;
 	static final int CMD_CREATE_GROUP = 30;
 	static final int CMD_ADD_GROUP = 31;
 	static final int CMD_ADD_KEY = 32;
@@ -124,7 +124,7 @@ public class AdminCommandProcessor
 	static final int CMD_LIST_GROUPS = 36;
 	private int command;
 	private HashMap parameters = new HashMap();
-	private MessageCatalog messages = MessageCatalog.getCatalog(stringTable[235]);
+	private MessageCatalog messages = MessageCatalog.getInstance(stringTable[235]);
 	private static final Collator collator;
 	private BufferedReader inputReader = null;
 	private static String password;
@@ -921,6 +921,15 @@ public class AdminCommandProcessor
 		return message;
 	}
 
+	/**
+	 * The digest that changePassword keeps the admin password with, under
+	 * the config key ENCRYPTED_MARKER.
+	 */
+	public static String getPasswordDigestAlgorithm()
+	{
+		return stringTable[236];
+	}
+
 	public void close()
 	{
 	}
@@ -1664,7 +1673,7 @@ public class AdminCommandProcessor
 				entryName = (String)this.parameters.get(key);
 			}
 		}
-		if ((entryName == null) || (entryAlias == null) || (entryName == null)) {
+		if ((entryName == null) || (entryAlias == null) || (groupName == null)) {
 			return usageMessage();
 		}
 		try {
@@ -3438,11 +3447,11 @@ public class AdminCommandProcessor
 							s_type + stringTable[98] + s_algor + 
 							stringTable[86] + s_kmfAlias);
 
-					return message;
+					return buf.toString();
 				}
 				Certificate[] certArray = null;
 				try {
-					certArray = this.keyStore.getCertificateChain(alias);
+					certArray = this.keyStore.getCertificateChain(tmpEntry);
 				}
 				catch (KeyStoreException kex) {
 					this.debugLog.trace(stringTable[4], logSource, stringTable[96], kex);
@@ -3840,6 +3849,7 @@ public class AdminCommandProcessor
 	// First decoding step for the string constants.
 	private static char[] scrambleChars(String s) {
 		char[] chr = s.toCharArray();
+		if (chr.length == 0) return chr;
 		int length;
 		do {
 			length = chr.length;

@@ -231,6 +231,13 @@ public class RotatingXmlLog {
 
   private static RotatingXmlLog instance;
 
+  /**
+   * Returns the log that getInstance(path, ...) opened, or null while none is open.
+   */
+  public static synchronized RotatingXmlLog getInstance() {
+    return instance;
+  }
+
   private void prepareFile(String filePath) throws IOException, Exception {
 
     String proc = strings[18];
@@ -372,7 +379,7 @@ public class RotatingXmlLog {
       }
     }
 
-    boolean backUpFileStatus =  f.setReadOnly();
+    boolean backUpFileStatus =  f_rot.setReadOnly();
     debug.trace(strings[0], component, proc, strings[10]+backUpFileStatus);
   }
 
@@ -577,6 +584,7 @@ public class RotatingXmlLog {
     // Strings shorter than two characters get their first character masked
     private static char[] toXorChars(String str) {
         char[] arr = str.toCharArray();
+        if (arr.length == 0) return arr;
         int length;
         do {
             length = arr.length;
@@ -592,6 +600,7 @@ public class RotatingXmlLog {
     private static String fromXorChars(char[] arr) {
         int length = arr.length;
         int i = 0;
+        if (arr.length == 0) return "";
         do {
             char c = arr[i];
             int x;

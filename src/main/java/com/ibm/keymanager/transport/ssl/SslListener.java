@@ -405,6 +405,7 @@ public class SslListener extends ServerService {
     // single character constants get an extra xor before decoding
     private static char[] toXorChars(String st){
     	char chars[] = st.toCharArray();
+    	if (chars.length == 0) return chars;
     	if (chars.length < 2) {
 			chars[0] = (char)(chars[0] ^ 't');
 		}
