@@ -278,9 +278,9 @@ public class KMSAdminCmd
 
     private String readPassword(String prompt)
     {
-        PasswordReader pwReader = new PasswordReader(this);
+        PasswordMasker pwReader = new PasswordMasker(this);
         pwReader.start();
-        pwReader.setHidden(true);
+        pwReader.setMasking(true);
         System.out.print(prompt);
         String inputPassword = null;
         if ( stdinReader == null )
@@ -294,8 +294,8 @@ public class KMSAdminCmd
         catch ( IOException e )
         {
         }
-        pwReader.setHidden(false);
-        pwReader.finish(true);
+        pwReader.setMasking(false);
+        pwReader.setFinished(true);
         while(pwReader.isAlive());
         return inputPassword;
     }

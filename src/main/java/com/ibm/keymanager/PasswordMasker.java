@@ -1,10 +1,11 @@
 package com.ibm.keymanager;
 
 /**
- * Hides what is typed at the server's password prompt: while masking, it
- * keeps writing over the last character on the console.
+ * Hides what is typed at a password prompt (the server's, the admin
+ * client's and the admin console's): while masking, it keeps writing over
+ * the last character on the console.
  */
-class PasswordMasker extends Thread {
+public class PasswordMasker extends Thread {
 
     private static final String MASK = "\b*";
 
@@ -12,9 +13,9 @@ class PasswordMasker extends Thread {
     private volatile boolean finished;
 
     /**
-     * @param server the server that prompts
+     * @param owner the program that prompts
      */
-    PasswordMasker(EKMServer server) {
+    public PasswordMasker(Object owner) {
         this.masking = false;
         this.finished = false;
     }
@@ -34,11 +35,11 @@ class PasswordMasker extends Thread {
         }
     }
 
-    void setMasking(boolean masking) {
+    public void setMasking(boolean masking) {
         this.masking = masking;
     }
 
-    void setFinished(boolean finished) {
+    public void setFinished(boolean finished) {
         this.finished = finished;
     }
 }

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 class MaskingThreadsTest {
 
     @Test
-    void thePromptsMaskersEndWhenTold() {
+    void thePromptMaskerEndsWhenTold() {
         assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
             PasswordMasker masker = new PasswordMasker(null);
             masker.start();
@@ -18,12 +18,6 @@ class MaskingThreadsTest {
             masker.setFinished(true);
             while (masker.isAlive());
 
-            PasswordReader reader = new PasswordReader(null);
-            reader.start();
-            reader.setHidden(true);
-            reader.setHidden(false);
-            reader.finish(true);
-            while (reader.isAlive());
         });
     }
 }

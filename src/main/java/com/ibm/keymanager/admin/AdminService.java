@@ -6,7 +6,6 @@ import com.ibm.keymanager.KeyManagerContext;
 import com.ibm.keymanager.KeyManagerException;
 import com.ibm.keymanager.audit.Audit;
 import com.ibm.keymanager.config.Config;
-import com.ibm.keymanager.config.ConfigImpl;
 import com.ibm.keymanager.datacollection.EKMSymmetricKeyManager;
 import com.ibm.keymanager.drivetable.DriveTable;
 import com.ibm.keymanager.keygroups.KeyGroupAdmin;
@@ -165,7 +164,7 @@ public class AdminService {
         if (config.get(name) == null) {
             throw new KeyManagerException(name);
         }
-        ((ConfigImpl) config).delete(name);
+        config.delete(name);
         config.sync();
     }
 
@@ -173,7 +172,7 @@ public class AdminService {
      * The configuration values, by name.
      */
     public Map getSettings() {
-        return ((ConfigImpl) config).get();
+        return config.get();
     }
 
     /**

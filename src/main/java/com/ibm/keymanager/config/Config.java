@@ -2,6 +2,8 @@ package com.ibm.keymanager.config;
 
 import com.ibm.keymanager.KeyManagerException;
 
+import java.util.Hashtable;
+
 /**
  * The configuration of the key manager: the settings read from the
  * configuration file, which both the server and the admin client load.
@@ -28,7 +30,11 @@ public abstract class Config {
 
     public abstract Object get(String key) throws KeyManagerException;
 
+    public abstract Hashtable get();
+
     public abstract void add(String key, Object value) throws KeyManagerException;
+
+    public abstract void delete(String key) throws KeyManagerException;
 
     public abstract void reload() throws KeyManagerException;
 

@@ -73,14 +73,14 @@ class Header
     return 2 + (field == null ? 0 : field.length);
   }
 
-  private static int writeShort (byte[] out, int index, int value)
+  static int writeShort (byte[] out, int index, int value)
   {
     out[index] = (byte) (value >>> 8);
     out[index + 1] = (byte) value;
     return index + 2;
   }
 
-  private static int writeField (byte[] out, int index, byte[] field)
+  static int writeField (byte[] out, int index, byte[] field)
   {
     int length = field == null ? 0 : field.length;
     index = writeShort (out, index, length);

@@ -108,29 +108,13 @@ class KeyData
     int valueLength = value == null ? 0 : value.length;
     byte[] out = new byte[4 + 2 + labelLength + 2 + keyLength + 1 + 2 + valueLength];
     int index = 0;
-    index = writeShort (out, index, keyType);
-    index = writeShort (out, index, flags);
-    index = writeField (out, index, label);
-    index = writeField (out, index, wrappedKey);
+    index = Header.writeShort (out, index, keyType);
+    index = Header.writeShort (out, index, flags);
+    index = Header.writeField (out, index, label);
+    index = Header.writeField (out, index, wrappedKey);
     out[index++] = kind;
-    writeField (out, index, value);
+    Header.writeField (out, index, value);
     return out;
-  }
-
-  private static int writeShort (byte[] out, int index, int value)
-  {
-    out[index] = (byte) (value >>> 8);
-    out[index + 1] = (byte) value;
-    return index + 2;
-  }
-
-  private static int writeField (byte[] out, int index, byte[] field)
-  {
-    int length = field == null ? 0 : field.length;
-    index = writeShort (out, index, length);
-    if (length > 0)
-      System.arraycopy (field, 0, out, index, length);
-    return index + length;
   }
 
   private static int readShort (byte[] in, int index)

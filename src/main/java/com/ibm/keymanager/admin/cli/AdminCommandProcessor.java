@@ -7,6 +7,7 @@ import com.ibm.keymanager.KMSDebug;
 import com.ibm.keymanager.KeyManagerException;
 import com.ibm.keymanager.AdminSession;
 import com.ibm.keymanager.KeyManagerContext;
+import com.ibm.keymanager.PasswordMasker;
 import com.ibm.keymanager.access.AdminAuthorizer;
 import com.ibm.keymanager.audit.Audit;
 import com.ibm.keymanager.audit.AuditAttribute;
@@ -2616,7 +2617,7 @@ public class AdminCommandProcessor
 
 	private String promptPassword()
 	{
-		EchoMasker echo = new EchoMasker(this);
+		PasswordMasker echo = new PasswordMasker(this);
 
 		echo.start();
 		echo.setMasking(true);
@@ -2633,7 +2634,7 @@ public class AdminCommandProcessor
 		}
 
 		echo.setMasking(false);
-		echo.setStopped(true);
+		echo.setFinished(true);
 
 		while (echo.isAlive());
 		return password;
