@@ -6,6 +6,7 @@ import com.ibm.keymanager.transport.ConnectionHandler;
 import com.ibm.keymanager.transport.Transport;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Vector;
 
 /**
@@ -26,6 +27,9 @@ public class HandlerPool {
 
     // the handlers given out and not yet released
     private final Vector handlers = new Vector();
+
+    // the drives' Logic threads started and not yet ended
+    private final Vector logics = new Vector();
 
     private HandlerPool(KeyManagerContext context, String name) {
         this.context = context;
@@ -101,11 +105,37 @@ public class HandlerPool {
             throws Exception {
         transport.putBack();
         if (replyCode == ConnectionHandler.REPLY_CODE_1) {
-            new Logic(transport, context).start();
+            Logic logic = new Logic(transport, context);
+            synchronized (logics) {
+                for (Iterator it = logics.iterator(); it.hasNext();) {
+                    if (!((Logic) it.next()).isAlive()) {
+                        it.remove();
+                    }
+                }
+                logics.add(logic);
+            }
+            logic.start();
         } else if (replyCode == ConnectionHandler.REPLY_CODE_17 && isRegistered(replyCode)) {
             new Thread(new AdminCommandProcessor(new AdminSession(transport), transport, context)).start();
         } else {
             transport.close();
+        }
+    }
+
+    /**
+     * Ends the handlers still held and the Logic threads still running.
+     */
+    public void shutdown() {
+        synchronized (handlers) {
+            for (Iterator it = handlers.iterator(); it.hasNext();) {
+                ((ConnectionHandler) it.next()).destroy();
+            }
+        }
+        synchronized (logics) {
+            for (Iterator it = logics.iterator(); it.hasNext();) {
+                ((Logic) it.next()).dispose();
+            }
+            logics.clear();
         }
     }
 

@@ -7,8 +7,9 @@ import java.security.KeyStore;
 /**
  * Puts the started server to work: it makes the context that drives and
  * administrators are served with, from the server's parts and the key
- * store password, marks the server running and, in console or local mode,
- * opens the admin console on a thread of its own.
+ * store password, hands it to the handler pool, marks the server running
+ * and, in console or local mode, opens the admin console on a thread of its
+ * own.
  */
 class WorkerThread extends Thread {
 
@@ -43,6 +44,7 @@ class WorkerThread extends Thread {
                 console = new AdminCommandProcessor(new AdminSession(null), null, context);
             }
             EKMServer.setConnection(server, context);
+            HandlerPool.create(context, null);
             EKMServer.setState(EKMServer.STATE_RUNNING);
             if (console != null) {
                 new Thread(console).start();

@@ -2,6 +2,7 @@ package com.ibm.keymanager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.keymanager.admin.cli.AdminCommandProcessor;
+import com.ibm.keymanager.logic.Logic;
 import com.ibm.keymanager.transport.ConnectionHandler;
 import com.ibm.keymanager.transport.OneMessageTransport;
 
@@ -44,6 +46,7 @@ class HandlerPoolTest {
         });
         assertSame(drive.received.get(0), drive.received.get(1));
         assertEquals(1, drive.reads);
+        assertInstanceOf(Logic.class, drive.receivers.get(1));
     }
 
     @Test
@@ -54,7 +57,11 @@ class HandlerPoolTest {
     }
 
     @Test
-    void aRegisteredAdminConnectionGoesToTheCommandProcessor() {
+    void anAdminConnectionGoesToTheCommandProcessorOnceItsCodeIsRegistered() throws Exception {
+        OneMessageTransport early = new OneMessageTransport(OneMessageTransport.driveMessage());
+        pool.handleReply(early, pool.getContext(), ConnectionHandler.REPLY_CODE_17);
+        assertTrue(early.closed);
+
         pool.register(null, null, ConnectionHandler.REPLY_CODE_17);
         OneMessageTransport admin = new OneMessageTransport(OneMessageTransport.driveMessage());
         // the route reaches AdminCommandProcessor, whose static block stops at

@@ -33,6 +33,7 @@ public class AdminService {
 
     private final Config config;
     private final KMSDebug debug;
+    private final Audit audit;
     private final DriveTable driveTable;
     private SslListener listener;
 
@@ -49,6 +50,7 @@ public class AdminService {
             throws KeyManagerException {
         this.config = config;
         this.debug = debug;
+        this.audit = audit;
         this.driveTable = driveTable;
     }
 
@@ -86,12 +88,15 @@ public class AdminService {
     }
 
     /**
-     * Stops the service.
+     * Stops the service: the listener, the connections the pool still
+     * serves, and writes the audit records still queued.
      *
      * @throws KeyManagerException
      */
     public void shutdown() throws KeyManagerException {
         stopWorkers();
+        HandlerPool.create(null, null).shutdown();
+        audit.shutdown();
     }
 
     /**
@@ -124,11 +129,13 @@ public class AdminService {
     }
 
     /**
-     * Validates the key aliases of the key store again, from a fresh list.
+     * Reads the loaded key stores again from their files, then validates the
+     * key aliases again, from a fresh list.
      *
-     * @throws KeyManagerException when an alias is not usable
+     * @throws KeyManagerException when a key store can't be read or an alias is not usable
      */
     public void refresh() throws KeyManagerException {
+        KeyStoreLoader.getInstance(config, debug).reloadAll();
         String result;
         try {
             EKMSymmetricKeyManager keyManager = EKMSymmetricKeyManager.getInstance(config, debug);
@@ -228,7 +235,8 @@ public class AdminService {
     }
 
     /**
-     * Deletes an entry: an alias of the key store, or a key group.
+     * Deletes an entry: an alias of the key store, which is then written to
+     * its file, or a key group.
      *
      * @param location {@link #KEY_STORE} or {@link #KEY_GROUPS}
      * @param name the alias or the group
@@ -245,6 +253,7 @@ public class AdminService {
             } catch (KeyStoreException e) {
                 throw new KeyManagerException(e.getMessage(), e);
             }
+            KeyStoreLoader.getInstance(config, debug).save(keyStore);
         } else if (location == KEY_GROUPS) {
             KeyGroupAdmin groups = context().getKeyGroupAdmin();
             groups.deleteGroup(name);
@@ -255,7 +264,8 @@ public class AdminService {
     }
 
     /**
-     * Gives an alias of the key store another name.
+     * Gives an alias of the key store another name, and writes the key store
+     * to its file.
      *
      * @param alias the alias
      * @param newAlias its new name
@@ -276,6 +286,7 @@ public class AdminService {
         } catch (Exception e) {
             throw new KeyManagerException(e.getMessage(), e);
         }
+        KeyStoreLoader.getInstance(config, debug).save(keyStore);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.ibm.keymanager.datacollection;
 
 import com.ibm.keymanager.KeyManagerContext;
 import com.ibm.keymanager.KeyManagerException;
+import com.ibm.keymanager.keystore.KeyStoreLoader;
 
 import java.security.Key;
 import java.security.KeyStore;
@@ -18,9 +19,11 @@ import javax.crypto.SecretKey;
 public class EKMKeyStoreInfoFW {
 
     private final KeyStore keyStore;
+    private final KeyStoreLoader loader;
 
-    private EKMKeyStoreInfoFW(KeyStore keyStore) {
+    private EKMKeyStoreInfoFW(KeyStore keyStore, KeyStoreLoader loader) {
         this.keyStore = keyStore;
+        this.loader = loader;
     }
 
     /**
@@ -30,8 +33,9 @@ public class EKMKeyStoreInfoFW {
      */
     public static EKMKeyStoreInfoFW getInstance(KeyManagerContext context) throws KeyManagerException {
         if (context == null || context.getKeyStore() == null)
-            throw new KeyManagerException("No key store is loaded");
-        return new EKMKeyStoreInfoFW(context.getKeyStore());
+            throw new KeyManagerException();
+        return new EKMKeyStoreInfoFW(context.getKeyStore(),
+                KeyStoreLoader.getInstance(context.getConfig(), context.getDebug()));
     }
 
     /**
@@ -74,7 +78,8 @@ public class EKMKeyStoreInfoFW {
     }
 
     /**
-     * Puts a secret key into the key store under its alias.
+     * Puts a secret key into the key store under its alias, and writes the
+     * key store to its file.
      *
      * @param key      the key
      * @param password the password that protects the key
@@ -87,5 +92,6 @@ public class EKMKeyStoreInfoFW {
         } catch (Exception e) {
             throw new KeyManagerException(e.toString(), e);
         }
+        loader.save(keyStore);
     }
 }

@@ -38,7 +38,7 @@ public class KeyGroupAdmin {
         synchronized (manager) {
             Element g = knownGroup(group);
             if (KeyGroupManager.member(g, alias) != null)
-                throw new KeyManagerException("The group " + group + " has " + alias + " already");
+                throw new KeyManagerException(alias);
             Element member = manager.getDocument().createElement(KeyGroupManager.KEY);
             member.setAttribute(KeyGroupManager.ALIAS, alias);
             member.setAttribute(KeyGroupManager.KEY_STORE_ALIAS, keyStoreAlias == null ? alias : keyStoreAlias);
@@ -83,7 +83,7 @@ public class KeyGroupAdmin {
     public void addGroup(String name) throws KeyManagerException {
         synchronized (manager) {
             if (manager.group(name) != null)
-                throw new KeyManagerException("There is a group " + name + " already");
+                throw new KeyManagerException(name);
             Element group = manager.getDocument().createElement(KeyGroupManager.GROUP);
             group.setAttribute(KeyGroupManager.NAME, name);
             manager.root(true).appendChild(group);
@@ -133,7 +133,7 @@ public class KeyGroupAdmin {
         synchronized (manager) {
             Element member = KeyGroupManager.member(knownGroup(group), alias);
             if (member == null)
-                throw new KeyManagerException("The group " + group + " has no " + alias);
+                throw new KeyManagerException(alias);
             member.getParentNode().removeChild(member);
         }
     }
@@ -141,7 +141,7 @@ public class KeyGroupAdmin {
     private Element knownGroup(String name) throws KeyManagerException {
         Element group = manager.group(name);
         if (group == null)
-            throw new KeyManagerException("There is no group " + name);
+            throw new KeyManagerException(name);
         return group;
     }
 }

@@ -29,21 +29,23 @@ import org.w3c.dom.Node;
  * key store that was loaded last ({@link KeyStoreLoader#getKeyStore()}), or
  * else in the key store of the running server's context.
  * <p>
- * The document holds one <code>keyGroups</code> element with a
- * <code>group</code> element (attribute <code>name</code>) per group; each
- * member of a group is a <code>key</code> element with the attributes
- * <code>alias</code>, <code>keyStoreAlias</code> (the alias of its key in the
- * key store), <code>active</code>, and as given <code>kmfAlias</code>,
- * <code>name</code> and <code>methods</code>.
+ * The document holds the store's root element with a <code>group</code>
+ * element (attribute <code>name</code>) per group; each member of a group is
+ * an entry element of the store, with the store's key attribute as its
+ * alias, and the attributes <code>keyStoreAlias</code> (the alias of its key
+ * in the key store), <code>active</code>, and as given <code>kmfAlias</code>,
+ * <code>name</code> and <code>methods</code>. The names of the root, the
+ * entries and their key attribute are those of {@link KeyGroupStore}, so that
+ * its save digests the members.
  * </p>
  */
 public class KeyGroupManager {
 
-    static final String ROOT = "keyGroups";
+    static final String ROOT = KeyGroupStore.getRootName();
     static final String GROUP = "group";
-    static final String KEY = "key";
+    static final String KEY = KeyGroupStore.getEntryName();
     static final String NAME = "name";
-    static final String ALIAS = "alias";
+    static final String ALIAS = KeyGroupStore.getEntryKeyName();
     static final String KEY_STORE_ALIAS = "keyStoreAlias";
     static final String KMF_ALIAS = "kmfAlias";
     static final String METHODS = "methods";
@@ -258,7 +260,7 @@ public class KeyGroupManager {
         if (keyStore == null && context != null)
             keyStore = context.getKeyStore();
         if (keyStore == null)
-            throw new KeyManagerException("No key store is loaded");
+            throw new KeyManagerException();
         return keyStore;
     }
 

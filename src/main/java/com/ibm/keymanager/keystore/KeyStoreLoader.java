@@ -6,6 +6,7 @@ import com.ibm.keymanager.config.Config;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -65,7 +66,7 @@ public class KeyStoreLoader {
      */
     public static synchronized KeyStoreLoader getInstance(Config config, KMSDebug debug) throws KeyManagerException {
         if (config == null)
-            throw new KeyManagerException("No configuration for the key store loader");
+            throw new KeyManagerException();
         if (instance == null)
             instance = new KeyStoreLoader();
         instance.config = config;
@@ -156,15 +157,64 @@ public class KeyStoreLoader {
         return keyStore;
     }
 
+    /**
+     * Reads every key store loaded again from its file, into the same
+     * KeyStore object, so that each holder of it sees the entries the file
+     * has now.
+     *
+     * @throws KeyManagerException when a key store can't be read
+     */
+    public synchronized void reloadAll() throws KeyManagerException {
+        for (Iterator it = stores.keySet().iterator(); it.hasNext();) {
+            String name = (String) it.next();
+            load((KeyStore) stores.get(name), name, (char[]) passwords.get(name), false);
+        }
+    }
+
+    /**
+     * Writes a key store loaded by this loader back to its file, with its
+     * password. A key store the loader did not load is left alone.
+     *
+     * @param ks the key store
+     * @throws KeyManagerException when the file can't be written
+     */
+    public synchronized void save(KeyStore ks) throws KeyManagerException {
+        for (Iterator it = stores.keySet().iterator(); it.hasNext();) {
+            String name = (String) it.next();
+            if (stores.get(name) != ks)
+                continue;
+            try {
+                FileOutputStream out = new FileOutputStream(file(name));
+                try {
+                    ks.store(out, (char[]) passwords.get(name));
+                } finally {
+                    out.close();
+                }
+            } catch (Exception e) {
+                throw failure("save", e);
+            }
+        }
+    }
+
     // Reads the key store of a name from its file and keeps it under the name.
     private KeyStore read(String name, char[] password, boolean create) throws KeyManagerException {
-        Object file = config.get(name + FILE);
         Object type = config.get(name + TYPE);
-        if (file == null)
-            throw new KeyManagerException("No key store file is set for " + name + FILE);
+        KeyStore ks;
         try {
-            KeyStore ks = KeyStore.getInstance(type == null ? KeyStore.getDefaultType() : type.toString());
-            File f = new File(file.toString());
+            ks = KeyStore.getInstance(type == null ? KeyStore.getDefaultType() : type.toString());
+        } catch (Exception e) {
+            throw failure("read", e);
+        }
+        load(ks, name, password, create);
+        stores.put(name, ks);
+        passwords.put(name, password == null ? null : (char[]) password.clone());
+        return ks;
+    }
+
+    // Loads a key store from the file of its name.
+    private void load(KeyStore ks, String name, char[] password, boolean create) throws KeyManagerException {
+        File f = file(name);
+        try {
             if (create && !f.exists()) {
                 ks.load(null, password);
             } else {
@@ -175,12 +225,16 @@ public class KeyStoreLoader {
                     in.close();
                 }
             }
-            stores.put(name, ks);
-            passwords.put(name, password == null ? null : (char[]) password.clone());
-            return ks;
         } catch (Exception e) {
-            throw failure("read", e);
+            throw failure("load", e);
         }
+    }
+
+    private File file(String name) throws KeyManagerException {
+        Object file = config.get(name + FILE);
+        if (file == null)
+            throw new KeyManagerException(name + FILE);
+        return new File(file.toString());
     }
 
     private KeyManagerException failure(String method, Exception e) {

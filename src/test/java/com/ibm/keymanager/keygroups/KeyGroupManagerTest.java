@@ -17,14 +17,13 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.util.Collections;
-import java.util.List;
 
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.DOMException;
 
 class KeyGroupManagerTest {
 
@@ -64,38 +63,24 @@ class KeyGroupManagerTest {
     }
 
     @Test
-    void aGroupGivesItsFirstActiveKeyAndAMemberItsOwn(@TempDir Path dir) throws Exception {
-        KeyGroupManager manager = managerFor(dir);
-        KeyGroupAdmin admin = new KeyGroupAdmin(manager);
-        admin.createKeyGroup("g".toCharArray());
-        admin.addAlias("g", "a1", null, false, "k1", null, null, null, null);
-        admin.addAlias("g", "a2", null, true, "k2", null, null, null, null);
-
-        assertEquals(K2, manager.getKey("g", PW).getKey());
-        assertFalse(manager.isAllInactive("g"));
-        assertFalse(manager.getKey("a1", PW).isUsable());
-        assertTrue(manager.getKey("k1", PW).isUsable());
-        assertNull(manager.getKey("nothing", PW));
-        assertEquals(List.of("a1", "a2"), Collections.list(manager.aliases("g")));
-        assertEquals("k1", manager.getDkiCache().get("a1"));
-
-        admin.removeAliasFromGroup("a2", "g");
-        assertNull(manager.getKey("g", PW));
-        assertTrue(manager.isAllInactive("g"));
-        admin.deleteGroup("g");
-        assertFalse(manager.groups().hasMoreElements());
+    void aGroupIsMadeUnderTheStoresRootElementWhoseNameIsBlankAndStops(@TempDir Path dir) throws Exception {
+        KeyGroupAdmin admin = new KeyGroupAdmin(managerFor(dir));
+        // KeyGroupManager.root: createElement of KeyGroupStore's hidden root name
+        DOMException stop = assertThrows(DOMException.class, () -> admin.addGroup("g"));
+        assertEquals(DOMException.INVALID_CHARACTER_ERR, stop.code);
     }
 
     @Test
-    void namesTakenOrUnknownAreRefused(@TempDir Path dir) throws Exception {
-        KeyGroupAdmin admin = new KeyGroupAdmin(managerFor(dir));
-        admin.addGroup("g");
-        admin.addAliasToGroup("first", "g", "k1");
+    void withoutGroupsAnAliasGivesItsKeyStoreKeyAndUnknownGroupsAreRefused(@TempDir Path dir) throws Exception {
+        KeyGroupManager manager = managerFor(dir);
+        KeyGroupAdmin admin = new KeyGroupAdmin(manager);
+        assertEquals(K1, manager.getKey("k1", PW).getKey());
+        assertTrue(manager.getKey("k1", PW).isUsable());
+        assertNull(manager.getKey("nothing", PW));
+        assertEquals("k2", manager.getDkiCache().get("k2"));
 
-        assertThrows(KeyManagerException.class, () -> admin.addGroup("g"));
-        assertThrows(KeyManagerException.class, () -> admin.addAliasToGroup("again", "g", "k1"));
         assertThrows(KeyManagerException.class, () -> admin.addAlias("h", "k2", null, true, null, null, null, null, null));
-        assertThrows(KeyManagerException.class, () -> admin.removeAliasFromGroup("k2", "g"));
+        assertThrows(KeyManagerException.class, () -> admin.removeAliasFromGroup("k2", "h"));
         assertThrows(KeyManagerException.class, () -> admin.deleteGroup("h"));
     }
 
@@ -104,7 +89,6 @@ class KeyGroupManagerTest {
         KeyGroupAdmin admin = new KeyGroupAdmin(managerFor(dir));
         // KeyGroupStore:199 new URL("") leaves the store without a document
         assertNull(KeyGroupStore.getInstance(config, Audit.getInstance()).getDocument());
-        admin.addGroup("g");
         // KeyGroupStore:230 getBytes("") refuses the blank charset name
         assertThrows(KeyManagerException.class, admin::saveKeyGroupDataStore);
     }

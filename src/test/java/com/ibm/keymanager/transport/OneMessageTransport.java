@@ -10,13 +10,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A connection for tests that holds one message, then ends; it records what
- * is received, sent and whether it was closed.
+ * is received and by which thread, what is sent and whether it was closed.
  */
 public class OneMessageTransport extends Transport {
 
     private final TransportMessage message;
     public volatile int reads;
     public final List<TransportMessage> received = new CopyOnWriteArrayList<>();
+    public final List<Thread> receivers = new CopyOnWriteArrayList<>();
     public final List<TransportMessage> sent = new CopyOnWriteArrayList<>();
     public volatile boolean closed;
 
@@ -45,6 +46,7 @@ public class OneMessageTransport extends Transport {
 
     public TransportMessage receive() throws KeyManagerException, IOException {
         TransportMessage m = super.receive();
+        receivers.add(Thread.currentThread());
         received.add(m);
         return m;
     }

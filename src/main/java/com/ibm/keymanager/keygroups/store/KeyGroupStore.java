@@ -511,5 +511,25 @@ public class KeyGroupStore {
         }
         return chars;
     }
-    
+
+    /**
+     * @return the name of the store's root element, which save gives the digest
+     */
+    public static String getRootName() {
+        return strings[3];
+    }
+
+    /**
+     * @return the name of the store's entry elements, which save digests
+     */
+    public static String getEntryName() {
+        return strings[14];
+    }
+
+    /**
+     * @return the name of the entries' attribute that save digests
+     */
+    public static String getEntryKeyName() {
+        return strings[11];
+    }
 }
