@@ -2,6 +2,8 @@ package com.ibm.keymanager.logic;
 
 import com.ibm.keymanager.KeyManagerException;
 
+import java.math.BigInteger;
+
 /**
  * The header that goes before the key bundles of an envelope message and
  * a key record: a label, a version, flags, a parameter list and the
@@ -33,17 +35,19 @@ class Header
    * @param reserved - byte[] (reserved data, or null)
    * @param parmList - byte[] (parameter list, or null)
    * @param initData - byte[] (initialization data of the bundles, or null)
+   * @throws KeyManagerException if a number does not fit its two bytes
    */
   Header (byte[] label, int version, int flags, byte[] reserved,
           byte[] parmList, byte[] initData)
+    throws KeyManagerException
   {
     int length = 6 + fieldLength (label) + fieldLength (reserved)
                + fieldLength (parmList) + fieldLength (initData);
     data = new byte[length];
-    int index = writeShort (data, 0, length);
-    index = writeShort (data, index, version);
-    index = writeShort (data, index, flags);
-    index = writeField (data, index, label);
+    System.arraycopy (Logic.IntToByteArray (length, 2), 0, data, 0, 2);
+    System.arraycopy (Logic.IntToByteArray (version, 2), 0, data, 2, 2);
+    System.arraycopy (Logic.IntToByteArray (flags, 2), 0, data, 4, 2);
+    int index = writeField (data, 6, label);
     index = writeField (data, index, reserved);
     index = writeField (data, index, parmList);
     writeField (data, index, initData);
@@ -61,7 +65,9 @@ class Header
   {
     if (offset < 0 || offset > buffer.length - 2)
       throw new KeyManagerException (2, 1, null);
-    int length = ((buffer[offset] & 0xFF) << 8) | (buffer[offset + 1] & 0xFF);
+    byte[] temp = new byte[2];
+    System.arraycopy (buffer, offset, temp, 0, 2);
+    int length = new BigInteger (temp).intValue();
     if (length < 6 || offset > buffer.length - length)
       throw new KeyManagerException (2, 1, null);
     data = new byte[length];
@@ -73,17 +79,12 @@ class Header
     return 2 + (field == null ? 0 : field.length);
   }
 
-  static int writeShort (byte[] out, int index, int value)
-  {
-    out[index] = (byte) (value >>> 8);
-    out[index + 1] = (byte) value;
-    return index + 2;
-  }
-
   static int writeField (byte[] out, int index, byte[] field)
+    throws KeyManagerException
   {
     int length = field == null ? 0 : field.length;
-    index = writeShort (out, index, length);
+    System.arraycopy (Logic.IntToByteArray (length, 2), 0, out, index, 2);
+    index += 2;
     if (length > 0)
       System.arraycopy (field, 0, out, index, length);
     return index + length;

@@ -2,6 +2,7 @@ package com.ibm.keymanager.logic;
 
 import com.ibm.keymanager.KeyManagerException;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -39,8 +40,10 @@ class KeyData
    * @param flags - int (flags of the key data)
    * @param label - byte[] (label of the key, or null)
    * @param extraData - byte[] (extra data from the key building area)
+   * @throws KeyManagerException if a number does not fit its two bytes
    */
   KeyData (byte[] wrappedKey, int keyType, int flags, byte[] label, byte[] extraData)
+    throws KeyManagerException
   {
     this.wrappedKey = wrappedKey;
     this.keyType = keyType;
@@ -56,8 +59,10 @@ class KeyData
    * @param flags - int (flags of the key data)
    * @param label - byte[] (label of the key, or null)
    * @param name - String (name of the key)
+   * @throws KeyManagerException if a number does not fit its two bytes
    */
   KeyData (byte[] wrappedKey, int keyType, int flags, byte[] label, String name)
+    throws KeyManagerException
   {
     this.wrappedKey = wrappedKey;
     this.keyType = keyType;
@@ -83,9 +88,12 @@ class KeyData
     System.arraycopy (buffer, offset, encoded, 0, length);
     try
     {
-      keyType = readShort (encoded, 0);
+      byte[] temp = new byte[2];
+      System.arraycopy (encoded, 0, temp, 0, 2);
+      keyType = new BigInteger (temp).intValue();
       int index = 4;
-      index += 2 + readShort (encoded, index);
+      System.arraycopy (encoded, index, temp, 0, 2);
+      index += 2 + new BigInteger (temp).intValue();
       wrappedKey = readField (encoded, index);
       index += 2 + wrappedKey.length;
       byte kind = encoded[index++];
@@ -102,29 +110,26 @@ class KeyData
   }
 
   private byte[] build (int flags, byte[] label, byte kind, byte[] value)
+    throws KeyManagerException
   {
     int labelLength = label == null ? 0 : label.length;
     int keyLength = wrappedKey == null ? 0 : wrappedKey.length;
     int valueLength = value == null ? 0 : value.length;
     byte[] out = new byte[4 + 2 + labelLength + 2 + keyLength + 1 + 2 + valueLength];
-    int index = 0;
-    index = Header.writeShort (out, index, keyType);
-    index = Header.writeShort (out, index, flags);
-    index = Header.writeField (out, index, label);
+    System.arraycopy (Logic.IntToByteArray (keyType, 2), 0, out, 0, 2);
+    System.arraycopy (Logic.IntToByteArray (flags, 2), 0, out, 2, 2);
+    int index = Header.writeField (out, 4, label);
     index = Header.writeField (out, index, wrappedKey);
     out[index++] = kind;
     Header.writeField (out, index, value);
     return out;
   }
 
-  private static int readShort (byte[] in, int index)
-  {
-    return ((in[index] & 0xFF) << 8) | (in[index + 1] & 0xFF);
-  }
-
   private static byte[] readField (byte[] in, int index)
   {
-    byte[] field = new byte[readShort (in, index)];
+    byte[] temp = new byte[2];
+    System.arraycopy (in, index, temp, 0, 2);
+    byte[] field = new byte[new BigInteger (temp).intValue()];
     System.arraycopy (in, index + 2, field, 0, field.length);
     return field;
   }

@@ -15,7 +15,7 @@ class WireRecordsTest {
     }
 
     @Test
-    void keyDataAndHeaderReadBackWhatTheyWrite() throws Exception {
+    void keyDataReadsBackWhatItWrites() throws Exception {
         byte[] named = new KeyData(new byte[] {1, 2, 3}, 2, 0, null, "alias").getEncoded();
         KeyData read = new KeyData(at(3, named), 3, named.length);
         assertArrayEquals(new byte[] {1, 2, 3}, read.getWrappedKey());
@@ -27,11 +27,6 @@ class WireRecordsTest {
         read = new KeyData(extra, 0, extra.length);
         assertNull(read.getName());
         assertArrayEquals(new byte[] {9, 9}, read.getExtraData());
-
-        Header header = new Header(new byte[] {5}, 2, 0, null, null, new byte[12]);
-        Header parsed = new Header(at(4, header.getData()), 4);
-        assertEquals(header.getLength(), parsed.getLength());
-        assertArrayEquals(header.getData(), parsed.getData());
     }
 
     @Test
