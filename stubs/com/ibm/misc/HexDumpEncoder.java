@@ -7,10 +7,10 @@ package com.ibm.misc;
 public class HexDumpEncoder {
 
     public String encode(byte[] data) {
-        StringBuilder sb = new StringBuilder();
+        StringBuffer sb = new StringBuffer();
         for (int off = 0; off < data.length; off += 16) {
             sb.append(String.format("%04X: ", off));
-            StringBuilder text = new StringBuilder();
+            StringBuffer text = new StringBuffer();
             for (int i = off; i < off + 16; i++) {
                 if (i < data.length) {
                     sb.append(String.format("%02X ", data[i] & 0xFF));

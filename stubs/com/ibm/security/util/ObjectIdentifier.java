@@ -17,7 +17,7 @@ public class ObjectIdentifier {
     public ObjectIdentifier(int[] components) throws IOException {
         if (components.length < 2)
             throw new IOException("an object identifier needs at least two components");
-        StringBuilder sb = new StringBuilder();
+        StringBuffer sb = new StringBuffer();
         for (int i = 0; i < components.length; i++) {
             if (i > 0)
                 sb.append('.');

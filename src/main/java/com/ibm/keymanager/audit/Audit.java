@@ -29,7 +29,7 @@ public class Audit {
     private Config config;
 
     // records made before the server opened the audit log, oldest first
-    private final List<Properties> held = new ArrayList<Properties>();
+    private final List held = new ArrayList();
 
     private Audit() {
     }
@@ -94,7 +94,7 @@ public class Audit {
             return;
         }
         while (!held.isEmpty()) {
-            log.append2(held.remove(0));
+            log.append2((Properties) held.remove(0));
         }
     }
 
@@ -110,7 +110,7 @@ public class Audit {
             return;
         }
         while (!held.isEmpty()) {
-            log.append2(held.remove(0));
+            log.append2((Properties) held.remove(0));
         }
         log.flushAndWait();
     }

@@ -1,9 +1,11 @@
 package com.ibm.keymanager.audit;
 
-import java.time.Instant;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.TimeZone;
 
 /**
  * An event of the audit log. Each kind of event (command, key store, key,
@@ -21,7 +23,7 @@ public abstract class AuditEvent {
     private final AuditAttribute attribute;
     private final AuditOutcome outcome;
     private String message;
-    private final List<String> details = new ArrayList<String>();
+    private final List details = new ArrayList();
 
     /**
      * @param origin    the object that raised the event; its class is recorded
@@ -62,7 +64,10 @@ public abstract class AuditEvent {
     Properties toProperties() {
         Properties record = new Properties();
         put(record, "event", getClass().getSimpleName());
-        put(record, "time", Instant.ofEpochMilli(time).toString());
+        SimpleDateFormat format = new SimpleDateFormat(time % 1000 == 0
+                ? "yyyy-MM-dd'T'HH:mm:ss'Z'" : "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        put(record, "time", format.format(new Date(time)));
         put(record, "component", component);
         put(record, "action", action);
         put(record, "target", target);
@@ -71,7 +76,13 @@ public abstract class AuditEvent {
         put(record, "outcome", outcome == null ? null : outcome.toString());
         put(record, "message", message);
         if (!details.isEmpty()) {
-            put(record, "detail", String.join("; ", details));
+            StringBuffer detail = new StringBuffer();
+            for (int i = 0; i < details.size(); i++) {
+                if (i > 0)
+                    detail.append("; ");
+                detail.append((String) details.get(i));
+            }
+            put(record, "detail", detail.toString());
         }
         return record;
     }

@@ -185,8 +185,13 @@ public class DriveTable {
         if (!file.exists())
             return;
         Properties p = new Properties();
-        try (FileInputStream in = new FileInputStream(file)) {
-            p.load(in);
+        try {
+            FileInputStream in = new FileInputStream(file);
+            try {
+                p.load(in);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             throw new KeyManagerException(e.toString(), e);
         }
@@ -235,8 +240,11 @@ public class DriveTable {
         }
         File tmp = new File(file.getPath() + ".new");
         try {
-            try (FileOutputStream out = new FileOutputStream(tmp)) {
+            FileOutputStream out = new FileOutputStream(tmp);
+            try {
                 p.store(out, null);
+            } finally {
+                out.close();
             }
             Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {

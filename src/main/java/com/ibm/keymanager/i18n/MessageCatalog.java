@@ -31,7 +31,9 @@ public class MessageCatalog {
     public static MessageCatalog getInstance(String name) {
         try {
             return new MessageCatalog(ResourceBundle.getBundle(name));
-        } catch (MissingResourceException | NullPointerException e) {
+        } catch (MissingResourceException e) {
+            return new MessageCatalog(null);
+        } catch (NullPointerException e) {
             return new MessageCatalog(null);
         }
     }

@@ -40,8 +40,11 @@ public class SecureAndSmudgePWs {
 
     private void smudgeFile() throws IOException {
         Properties props = new Properties();
-        try (InputStream in = new FileInputStream(configFile)) {
+        InputStream in = new FileInputStream(configFile);
+        try {
             props.load(in);
+        } finally {
+            in.close();
         }
         boolean changed = false;
         String[][] keys = ConfigImpl.smudgedKeys();
@@ -54,8 +57,11 @@ public class SecureAndSmudgePWs {
             changed = true;
         }
         if (changed) {
-            try (OutputStream out = new FileOutputStream(configFile)) {
+            OutputStream out = new FileOutputStream(configFile);
+            try {
                 props.store(out, null);
+            } finally {
+                out.close();
             }
         }
     }

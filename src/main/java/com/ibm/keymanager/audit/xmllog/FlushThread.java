@@ -46,7 +46,8 @@ class FlushThread extends Thread {
         synchronized (RotatingXmlLog.lockOf(log)) {
             try {
                 File file = RotatingXmlLog.getLogFile();
-                try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+                RandomAccessFile out = new RandomAccessFile(file, "rw");
+                try {
                     // the records go ahead of the last closing tag: the root element's
                     long end = out.length();
                     long at = end - 2;
@@ -69,6 +70,8 @@ class FlushThread extends Thread {
                     }
                     out.write(closing);
                     RotatingXmlLog.setCurrentSize(out.length());
+                } finally {
+                    out.close();
                 }
                 if (RotatingXmlLog.getCurrentSize() > RotatingXmlLog.getMaxFileSize()) {
                     RotatingXmlLog.rotateFile(log, file);

@@ -17,7 +17,7 @@ public class LogFormatter extends Formatter {
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
     public synchronized String format(LogRecord record) {
-        StringBuilder sb = new StringBuilder();
+        StringBuffer sb = new StringBuffer();
         sb.append(dateFormat.format(new Date(record.getMillis())));
         sb.append(" [").append(Thread.currentThread().getName()).append("] ");
         sb.append(record.getSourceClassName()).append(' ').append(record.getSourceMethodName());
