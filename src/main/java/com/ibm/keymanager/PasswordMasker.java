@@ -2,12 +2,13 @@ package com.ibm.keymanager;
 
 /**
  * Hides what is typed at a password prompt (the server's, the admin
- * client's and the admin console's): while masking, it keeps writing over
- * the last character on the console.
+ * client's and the admin console's): while masking, it keeps printing its
+ * mask, which is blank here as in the author's own masker
+ * (EKMSymmetricKeyManager$PasswordMask).
  */
 public class PasswordMasker extends Thread {
 
-    private static final String MASK = "\b*";
+    private static final String MASK = "";
 
     private volatile boolean masking;
     private volatile boolean finished;
