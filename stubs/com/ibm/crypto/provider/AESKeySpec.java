@@ -13,7 +13,7 @@ public class AESKeySpec implements KeySpec {
 
     public AESKeySpec(byte[] key) throws InvalidKeyException {
         if (key == null || (key.length != 16 && key.length != 24 && key.length != 32))
-            throw new InvalidKeyException("an AES key is 16, 24 or 32 bytes long");
+            throw new InvalidKeyException(key == null ? null : String.valueOf(key.length));
         this.key = key.clone();
     }
 

@@ -23,21 +23,21 @@ public class DerInputStream {
     ASN1Primitive next() throws IOException {
         ASN1Primitive obj = in.readObject();
         if (obj == null)
-            throw new IOException("no more DER data");
+            throw new IOException();
         return obj;
     }
 
     public String getGeneralString() throws IOException {
         ASN1Primitive obj = next();
         if (!(obj instanceof DERGeneralString))
-            throw new IOException("not a GeneralString: " + obj);
+            throw new IOException(String.valueOf(obj));
         return ((DERGeneralString) obj).getString();
     }
 
     public byte[] getOctetString() throws IOException {
         ASN1Primitive obj = next();
         if (!(obj instanceof ASN1OctetString))
-            throw new IOException("not an OCTET STRING: " + obj);
+            throw new IOException(String.valueOf(obj));
         return ((ASN1OctetString) obj).getOctets();
     }
 }

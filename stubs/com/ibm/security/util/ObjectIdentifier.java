@@ -16,7 +16,7 @@ public class ObjectIdentifier {
     /** Builds an identifier from its components; it needs at least two. */
     public ObjectIdentifier(int[] components) throws IOException {
         if (components.length < 2)
-            throw new IOException("an object identifier needs at least two components");
+            throw new IOException(String.valueOf(components.length));
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < components.length; i++) {
             if (i > 0)
@@ -34,7 +34,7 @@ public class ObjectIdentifier {
     public ObjectIdentifier(DerInputStream in) throws IOException {
         ASN1Primitive obj = in.next();
         if (!(obj instanceof ASN1ObjectIdentifier))
-            throw new IOException("not an OBJECT IDENTIFIER: " + obj);
+            throw new IOException(String.valueOf(obj));
         oid = (ASN1ObjectIdentifier) obj;
     }
 

@@ -84,7 +84,7 @@ public class DriveTable {
             throws KeyManagerException {
         String name = new String(serial);
         if (live(name) != null)
-            throw new KeyManagerException("The drive table has " + name + " already");
+            throw new KeyManagerException(name);
         DriveTableEntry entry = new DriveTableEntry(name);
         entry.setWWName(wwn);
         return entry;
@@ -136,7 +136,7 @@ public class DriveTable {
      */
     public synchronized DriveTableEntry add(String name, Map attributes) throws KeyManagerException {
         if (live(name) != null)
-            throw new KeyManagerException("The drive table has " + name + " already");
+            throw new KeyManagerException(name);
         DriveTableEntry entry = new DriveTableEntry(name);
         if (attributes != null)
             entry.getAttributes().putAll(attributes);
@@ -177,7 +177,7 @@ public class DriveTable {
     private DriveTableEntry known(String name) throws KeyManagerException {
         DriveTableEntry entry = live(name);
         if (entry == null)
-            throw new KeyManagerException("The drive table has no " + name);
+            throw new KeyManagerException(name);
         return entry;
     }
 
