@@ -84,7 +84,7 @@ public class DriveTable {
             throws KeyManagerException {
         String name = new String(serial);
         if (live(name) != null)
-            throw new KeyManagerException("The drive table has " + name + " already");
+            throw new KeyManagerException(name);
         DriveTableEntry entry = new DriveTableEntry(name);
         entry.setWWName(wwn);
         return entry;
@@ -136,7 +136,7 @@ public class DriveTable {
      */
     public synchronized DriveTableEntry add(String name, Map attributes) throws KeyManagerException {
         if (live(name) != null)
-            throw new KeyManagerException("The drive table has " + name + " already");
+            throw new KeyManagerException(name);
         DriveTableEntry entry = new DriveTableEntry(name);
         if (attributes != null)
             entry.getAttributes().putAll(attributes);
@@ -177,7 +177,7 @@ public class DriveTable {
     private DriveTableEntry known(String name) throws KeyManagerException {
         DriveTableEntry entry = live(name);
         if (entry == null)
-            throw new KeyManagerException("The drive table has no " + name);
+            throw new KeyManagerException(name);
         return entry;
     }
 
@@ -185,8 +185,13 @@ public class DriveTable {
         if (!file.exists())
             return;
         Properties p = new Properties();
-        try (FileInputStream in = new FileInputStream(file)) {
-            p.load(in);
+        try {
+            FileInputStream in = new FileInputStream(file);
+            try {
+                p.load(in);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             throw new KeyManagerException(e.toString(), e);
         }
@@ -235,8 +240,11 @@ public class DriveTable {
         }
         File tmp = new File(file.getPath() + ".new");
         try {
-            try (FileOutputStream out = new FileOutputStream(tmp)) {
+            FileOutputStream out = new FileOutputStream(tmp);
+            try {
                 p.store(out, null);
+            } finally {
+                out.close();
             }
             Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
