@@ -64,8 +64,7 @@ public abstract class AuditEvent {
     Properties toProperties() {
         Properties record = new Properties();
         put(record, "event", getClass().getSimpleName());
-        SimpleDateFormat format = new SimpleDateFormat(time % 1000 == 0
-                ? "yyyy-MM-dd'T'HH:mm:ss'Z'" : "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         put(record, "time", format.format(new Date(time)));
         put(record, "component", component);
