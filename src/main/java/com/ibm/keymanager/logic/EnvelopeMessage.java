@@ -142,7 +142,7 @@ class EnvelopeMessage {
 
         int ptr = offset;
 
-        if (offset < 0 || data.length - offset < 3) {
+        if (offset < 0 || data.length - offset < 4) {
             this.debug.exit(strings[1], className, strings[6], "Invalid message length");
 
             throw (new KeyManagerException(2, 14, "Invalid message length"));
@@ -151,7 +151,8 @@ class EnvelopeMessage {
         // version
         byte v = data[ptr];
 
-        this.version = (byte) ((byte) (data[ptr++] << 6) >> 6);
+        this.version = (byte) ((byte) (data[ptr] << 6) >> 6);
+        ptr += 2;
 
         // length of message
         byte[] lenb = new byte[2];

@@ -405,8 +405,8 @@ boolean verifyWithKey( byte[] patch, int offset, int length, ProviderCryptoHelpe
 		
 		if( keyIDByte.byteValue() == 0x00 )
 		{
-			// Default key id. So don't verify MAC.
-			return true;
+			// Default key id. Verify the MAC with the default key.
+			key = KeyTypeFilter.emptyBytes1;
 		}
 		
 		else

@@ -511,6 +511,7 @@ public class KeyMessage {
         // Message record marker (2nd byte is the message type)
         System.arraycopy(input, position, marker, 0, 2);
         position += 2;
+        type = marker[1];
 
         // Message header size (16 bits)
         byte[] mLength = new byte[2];
@@ -565,14 +566,14 @@ public class KeyMessage {
 
 
     /**
-     * This method returns the record tag as well.
+     * This method returns the message type.
      *
-     * @return     Tag of the record.
+     * @return     Type of the message.
      */
     byte getType() {
         logger.entry(strings[1], logTag, strings[14]);
         logger.exit(strings[1], logTag, strings[14]);
-        return tag;
+        return type;
     }
 
 

@@ -73,7 +73,7 @@ KeyPacket(
 		
 		build( credentialID, keyData, credentialHeader, requestType, filter, descriptor, descriptor2, bundle, bundleSect, edgeKeyBytes, edge3KeyIndex, hubSignature, nonce, dek, adapter );
 
-		debugger.entry( strings[ 2 ] , className, strings[ 0 ]  );
+		debugger.exit( strings[ 2 ] , className, strings[ 0 ]  );
 	}
 
 /**
@@ -201,6 +201,7 @@ void parse( byte[] patch, ProviderCryptoHelper adapter )throws KeyManagerExcepti
 
 		// =============== Envelope Length ===================================================
 		envelope = new MessageEnvelope( patch );
+		prefix = envelope.getPayload();
 		position = envelope.getTotalSize();
 		
 		// =============== KeyMessge Length ===================================================

@@ -146,10 +146,10 @@ class KeyRecord2
 
     index = offset;
     checkRange(buffer, index, 6);
-    firstFlag =(byte)(buffer[index] >> 7);
-    secondFlag =(byte)((buffer[index] << 1) >> 7);
-    thirdFlag =(byte)((buffer[index] << 2) >> 7);
-    fourthFlag =(byte)((buffer[index] << 3) >> 7);
+    firstFlag =(byte)((buffer[index] >> 7) & 1);
+    secondFlag =(byte)(((buffer[index] << 1) >> 7) & 1);
+    thirdFlag =(byte)(((buffer[index] << 2) >> 7) & 1);
+    fourthFlag =(byte)(((buffer[index] << 3) >> 7) & 1);
     index++;    
     status = buffer[index];
     index++;
@@ -174,6 +174,7 @@ class KeyRecord2
         System.arraycopy(buffer,index,iv,0,iv.length);
       }
       index += ivLength.intValue();
+      keyLength = BigInteger.ZERO;
  
       if (offset + length > (index + 1))
       {

@@ -85,12 +85,11 @@ class KeyRecord4 {
 
         int index = offset;
         
-        index += 2;
         byte flgs = b[index];
-		highBit = (byte)(flgs >> 7);
-		midBit = (byte)(flgs << 1 >> 7);
-		lowBits = (byte)((byte)(flgs << 5) >> 5);
-        index++;
+		highBit = (byte)(flgs >> 7 & 1);
+		midBit = (byte)(flgs << 1 >> 7 & 1);
+		lowBits = (byte)((byte)(flgs << 5) >> 5 & 7);
+        index += 2;
 		
 		byte[] tempCount = new byte[2];
         tempCount[0] = b[index++];

@@ -46,6 +46,8 @@ public class MessageEnvelope
 
 
         this.payloadBlock     = body;
+        this.first            = BigInteger.valueOf( first );
+        this.second           = BigInteger.valueOf( second );
 
         data = new byte[ body.getLength() + 8 ];
 
@@ -88,6 +90,8 @@ public class MessageEnvelope
         int     off = 0;
         byte[]  array = new byte[ 4 ];
 
+        if( data.length < 8 )
+            throw new KeyManagerException( 2, 1, String.valueOf( data.length ) );
         debug.entry( nlsTextEN[0], nlsLoggingClass, nlsTextEN[3] );
         System.arraycopy( data, off, array, 0, 4 );
         this.first = new BigInteger( array );

@@ -52,6 +52,13 @@ class MessageHeader3
     MessageHeader3( byte[] data, int off ) throws KeyManagerException
     {
         debug.entry( nlsTextEN[0], nlsLoggingClass, nlsTextEN[9] );
+        if( data.length - off < 4 )
+        {
+            debug.exit( nlsTextEN[0], nlsLoggingClass, nlsTextEN[8], nlsTextEN[6] );
+            throw new KeyManagerException(  2,
+                                             14,
+                                             nlsTextEN[10]  );
+        }
         if( ( data[ off ] != 13 ) ||
             ( data[ off + 1 ] != 0 ) )
         {

@@ -185,6 +185,7 @@ public class SecureMessage
         byte[]  controlLength       = new byte[ 2 ];
 
         this.envelope   = new MessageEnvelope( data );
+        this.payload    = this.envelope.getPayload();
         off += this.envelope.getTotalSize();
 
         if( ( data[ off ] != 0x21 ) ||

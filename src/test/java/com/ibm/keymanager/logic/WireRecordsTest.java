@@ -2,6 +2,7 @@ package com.ibm.keymanager.logic;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
@@ -35,5 +36,62 @@ class WireRecordsTest {
         key[0] = 7;
         byte[] record = new KeyRecord2(new byte[12], key, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0).getEncoded();
         assertArrayEquals(key, new KeyRecord2(at(40, record), 40, record.length).getKey());
+    }
+
+    private static final byte[] EMPTY_BUNDLE = {0x18, 0, 0, 0, 0, 0, 0, 0};
+
+    private static byte[] join(byte[]... parts) {
+        int length = 0;
+        for (byte[] part : parts)
+            length += part.length;
+        byte[] out = new byte[length];
+        int index = 0;
+        for (byte[] part : parts) {
+            System.arraycopy(part, 0, out, index, part.length);
+            index += part.length;
+        }
+        return out;
+    }
+
+    @Test
+    void aBlockWithoutAMacFailsTheCheckWithTheDefaultKeyId() throws Exception {
+        byte[] patch = {1, 2, 3, 4};
+        KeyBlock unsigned = new KeyBlock(patch, 0, patch.length, 0, null, (byte) 0);
+        assertFalse(unsigned.verifyWithKey(patch, 0, patch.length, null, (byte) 0));
+    }
+
+    @Test
+    void anEnvelopeMessageReadsItsBlocksPastTheFourBytePrefix() throws Exception {
+        byte[] header = new Header(new byte[] {7}, 2, 0, null, null, null).getData();
+        byte[] message = join(new byte[] {1, 0, 0, 1}, header, EMPTY_BUNDLE, EMPTY_BUNDLE);
+        EnvelopeMessage read = new EnvelopeMessage(at(2, message), 2);
+        assertEquals(1, read.getVersion());
+        assertArrayEquals(header, read.getKeyBlock().getData());
+        assertEquals(EMPTY_BUNDLE.length, read.getFirstBlock().getEncodedLength());
+        assertArrayEquals(message, read.getBytes());
+    }
+
+    @Test
+    void aKeyRecordWithAHeaderReadsItsFlagsCountAndBlocksWhereTheyAreWritten() throws Exception {
+        byte[] header = new Header(new byte[] {7}, 2, 0, null, null, null).getData();
+        byte[] record = join(new byte[] {(byte) 0xC1, 0, 0, 1}, header, EMPTY_BUNDLE);
+        KeyRecord4 read = new KeyRecord4(at(3, record), 3);
+        assertEquals(1, read.getHighBit());
+        assertEquals(1, read.getMidBit());
+        assertEquals(1, read.getLowBit());
+        assertEquals(1, read.getCount());
+        assertArrayEquals(header, read.getHeader().getData());
+        assertEquals(EMPTY_BUNDLE.length, read.getSegment().getEncodedLength());
+        assertArrayEquals(record, read.getData());
+    }
+
+    @Test
+    void aKeyRecordReadsBackTheFlagsItWrites() throws Exception {
+        byte[] record = new KeyRecord2(new byte[12], new byte[16], (byte) 1, (byte) 0, (byte) 1, (byte) 1, (byte) 0).getEncoded();
+        KeyRecord2 read = new KeyRecord2(record, 0, record.length);
+        assertEquals(1, read.getFirstFlag());
+        assertEquals(0, read.getSecondFlag());
+        assertEquals(1, read.getThirdFlag());
+        assertEquals(1, read.getFourthFlag());
     }
 }
