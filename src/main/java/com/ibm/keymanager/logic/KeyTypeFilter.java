@@ -82,7 +82,7 @@ public class KeyTypeFilter {
 					debugLog.trace(strings[4], strings[6], strings[14], keyTypes[i]);
 					Integer index = indexOfName(keyTypes[i]);
 					debugLog.trace(strings[4], strings[6], strings[12], index.toString());
-					if (index.intValue() < 16) {
+					if (index.intValue() < allowedMask.length) {
 						allowedMask[index.intValue()]=1;
 						validEntries.add(keyTypes[i]);
 					} else {

@@ -37,7 +37,7 @@ public class Logic extends Thread {
 
         Hashtable table = new Hashtable(10);
 
-        boolean run = true;
+        volatile boolean run = true;
 
         ProviderCryptoHelper crypto = null;
 
@@ -225,6 +225,14 @@ public class Logic extends Thread {
 
                             statusMessage(b, (byte) -18, (byte) 2);
 
+                            try {
+                                trans.close();
+                            } catch (IOException ioe) {
+                                debug.trace(strings[2],
+                                            className, strings[31],
+                                            strings[28] + ioe.getMessage());
+                            }
+
                             return;
                         }
 
@@ -401,6 +409,15 @@ public class Logic extends Thread {
                                             }
 
                                             statusMessage(b, (byte) -18, (byte) 2);
+
+                                            dispose();
+                                            try {
+                                                trans.close();
+                                            } catch (IOException ioe) {
+                                                debug.trace(strings[2],
+                                                            className, strings[31],
+                                                            strings[28] + ioe.getMessage());
+                                            }
 
                                             return;
                                         }
