@@ -233,6 +233,12 @@ public class SslListener extends ServerService {
                 // try to rebind the server socket
                 if (e instanceof SocketException) {
 
+                    // close the old socket, which may still hold the port
+                    try {
+                        serverSocket.close();
+                    } catch (Exception ignore) {
+                    }
+
                     // wait for a moment
                     boolean test_done = true;
                     while(test_done) {
@@ -253,6 +259,13 @@ public class SslListener extends ServerService {
                                 if (state == -1 ) {
                                     // state interrupt ... exit server
                                     debug.trace(strings[3],strings[0],strings[19],strings[17]);
+                                    return;
+                                }
+                                if (!test_done) {
+                                    // bound, but its settings failed: stop as a failed start does
+                                    debug.trace(strings[3],strings[0],strings[19],n);
+                                    stop();
+                                    pool.notifyAll();
                                     return;
                                 }
                                 continue;
