@@ -1,8 +1,8 @@
 package com.ibm.keymanager.datacollection;
 
 class EKMSymmetricKeyManager$PasswordMask extends Thread {
-   private boolean done;
-   private boolean mask;
+   private volatile boolean done;
+   private volatile boolean mask;
    private static String maskChars;
    private final EKMSymmetricKeyManager manager;
 
