@@ -89,6 +89,7 @@ public class EKMSymmetricKeyManager {
 		}catch(Exception e){
 			
 			e.printStackTrace();
+			return sucessfullyObtainedPassword;
 		}
 		
 		ks = this.keyStore;
@@ -141,12 +142,10 @@ public class EKMSymmetricKeyManager {
 				
 				keyGroupManager.init(config, audit);
 				
-				
+				KeyManagerContext.keyGroupManager = keyGroupManager;
 			}catch(Exception e) {
 				
 			}
-			
-			KeyManagerContext.keyGroupManager = keyGroupManager;
 		}
 		
 		String keyType = null;
@@ -434,6 +433,12 @@ public class EKMSymmetricKeyManager {
 			
 			try {
 				
+				if (keyGroupManager == null) {
+					keyGroupManager = new KeyGroupManager();
+					keyGroupManager.init(config, audit);
+					KeyManagerContext.keyGroupManager = keyGroupManager;
+				}
+				
 				keyGroupAliases = keyGroupManager.groups();
 				
 			}catch(Exception e) {
@@ -496,6 +501,7 @@ public class EKMSymmetricKeyManager {
 				try {
 					
 					keyGroupManager.init(config, audit);					
+					KeyManagerContext.keyGroupManager = keyGroupManager;
 					
 					e_groups = keyGroupManager.groups();
 					
@@ -503,8 +509,6 @@ public class EKMSymmetricKeyManager {
 				}catch(Exception n_s) {
 					
 				}
-				
-				KeyManagerContext.keyGroupManager = keyGroupManager;
 			}
 			
 			HashMap groupAliasMap = new HashMap();
@@ -668,7 +672,7 @@ public class EKMSymmetricKeyManager {
 				
 				if ( accountInudex.length() == 18 ) {
 
-					if ( ! accountInudex.substring(3,2).equals(strings[61]) ){
+					if ( ! accountInudex.substring(2,3).equals(strings[61]) ){
 					is_valid = false;
 					}
 
