@@ -32,6 +32,7 @@ import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -305,7 +306,7 @@ public class EKMServer implements Runnable {
 	public static InputStream stdIn = System.in;
     public static OutputStream stdOut = System.out;
     private static boolean initialized = false;
-    private static OutputStream fallbackOut;
+    private static OutputStream fallbackOut = stdOut;
     private static InputStream fallbackIn;
     
 	private AdminSession keyService;
@@ -452,7 +453,7 @@ public class EKMServer implements Runnable {
         debug.init(config);
                 
         //check to see if we're running as a client or as a server only
-        runMode=System.getProperty(strings[165]);
+        runMode=System.getProperty(strings[165], "");
         
         // redirect the output and error streams
         if(!runMode.equalsIgnoreCase(EKMServer.serverRunMode) &&
@@ -664,7 +665,7 @@ public class EKMServer implements Runnable {
         	if(debug!=null)
         		debug.trace(strings[7],strings[5],strings[140],e1);
         }
-        if(state == 1 && state == 2) {
+        if(state != 1 && state != 2) {
 	        return messages.getMessage(strings[2]);
         }
 
@@ -1283,8 +1284,11 @@ public class EKMServer implements Runnable {
             out.putGeneralString(symmetricKey.getAlgorithm());
             out.putOctetString(keyBytes[0]);
             FileOutputStream fos = new FileOutputStream(fileName);
-            out.writeTo(fos);
-            fos.close();
+            try {
+            	out.writeTo(fos);
+            } finally {
+            	fos.close();
+            }
     
     	} catch (Exception e) {
     		debug.trace(strings[7],strings[5],strings[9],e);
@@ -1297,17 +1301,21 @@ public class EKMServer implements Runnable {
     	String options = "";
  	    
  	    FileInputStream in = new FileInputStream(fileName);
-
- 	    //Determine the size of the key material file
- 	    int size = in.available();
- 	    if (size == 0) {
- 	    	messages.getMessage(strings[181]);
- 	    	throw new Exception(fileName + strings[179]);
- 	    }
+ 	    byte[] inBytes;
+ 	    try {
+ 	    	//Determine the size of the key material file
+ 	    	int size = in.available();
+ 	    	if (size == 0) {
+ 	    		messages.getMessage(strings[181]);
+ 	    		throw new Exception(fileName + strings[179]);
+ 	    	}
  	        
- 	    // Read the contents of the key material file
- 	    byte[] inBytes = new byte[size];
- 	    in.read(inBytes);
+ 	    	// Read the contents of the key material file
+ 	    	inBytes = new byte[size];
+ 	    	new DataInputStream(in).readFully(inBytes);
+ 	    } finally {
+ 	    	in.close();
+ 	    }
  	        
  	    // Parse out the original alias, the wrapped symmetric key algorithm, and the wrapped symmetric key.
  	    DerInputStream derIn = new DerInputStream(inBytes);
@@ -1591,6 +1599,9 @@ public class EKMServer implements Runnable {
         		do {
         			cachedPassword = promptForInput(strings[32] + messages.getMessage(strings[15]) +
         					strings[20]);
+        			if (cachedPassword == null) {
+        				return false;
+        			}
         			if (cachedPassword.length() >= 128) {
         				System.out.println(messages.getMessage(strings[34]));
         			}
@@ -1868,7 +1879,7 @@ public class EKMServer implements Runnable {
             			catch(Exception ex){ }
             		String test=keypointer + Logic.byteArrayToHexString(w);
             			boolean AESRange = true;
-            			if ((timestamp.length() == 18) && !timestamp.substring(3,2).equals(strings[82])){
+            			if ((timestamp.length() == 18) && !timestamp.substring(2,3).equals(strings[82])){
             				AESRange = false;
             			}
             			if(AESRange == true){
