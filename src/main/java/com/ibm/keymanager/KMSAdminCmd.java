@@ -810,7 +810,7 @@ public class KMSAdminCmd
     public void execute(String command) throws Exception 
     {
         if(command == null || command.equals("") || 
-           command.equals(" "))
+           command.trim().equals(""))
         {
             return;
         }
@@ -964,15 +964,17 @@ public class KMSAdminCmd
             if ( interactive ) 
             {
                 boolean doExit = false;
+                BufferedReader bufferedReader = 
+                  new BufferedReader ( 
+                    new InputStreamReader(System.in)); 
+                eObj.stdinReader = bufferedReader;
                 while (!doExit)
                 {
                     String input = null;
                     System.out.print(strings[22]);
-                    BufferedReader bufferedReader = 
-                      new BufferedReader ( 
-                        new InputStreamReader(System.in)); 
                     input = bufferedReader.readLine();
-                    if(input.equalsIgnoreCase(strings[18]) 
+                    if(input == null
+                      || input.equalsIgnoreCase(strings[18]) 
                       || input.equalsIgnoreCase(strings[11]))
                     {
                         doExit = true;

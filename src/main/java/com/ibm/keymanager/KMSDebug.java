@@ -147,7 +147,7 @@ public class KMSDebug {
      *
      * @return the singleton logger
      */
-    public static KMSDebug getInstance() {
+    public static synchronized KMSDebug getInstance() {
 
         if (debug == null) {
             debug = new KMSDebug();
@@ -216,7 +216,6 @@ public class KMSDebug {
 
         if (propertyValue != null) { // the configuration names a handler
             if (propertyValue.equalsIgnoreCase(TYPE_SIMPLE_FILE)) { // make a file handler
-                logger.removeHandler(handler); // get rid of the existing console handler
                 String fileName;
                 try {
                     fileName = (String) key_mgr_props.get(HANDLER_FILE);
@@ -236,7 +235,9 @@ public class KMSDebug {
                             parent.mkdirs();
                         }
                     }
-                    handler = new FileHandler(fileName, true);
+                    Handler fileHandler = new FileHandler(fileName, true);
+                    logger.removeHandler(handler); // get rid of the existing console handler
+                    handler = fileHandler;
                 } catch (IOException ioe) {
                     throw (KeyManagerException) (new KeyManagerException()).initCause(ioe);
                 }
@@ -593,7 +594,7 @@ public class KMSDebug {
             StringTokenizer st = new StringTokenizer(propertyValue, comma);
 
             synchronized (args) {
-                args = new ArrayList();
+                args.clear();
 
                 while (st.hasMoreTokens()) {
                     String s = st.nextToken().trim();

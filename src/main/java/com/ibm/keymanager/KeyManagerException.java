@@ -31,7 +31,7 @@ public class KeyManagerException extends Exception {
      */
     public final static int LOGIC_COMPONENT_ERR = 2;
 
-    private static final int LAST_MAJOR_CODE = 200;
+    private static final int LAST_MAJOR_CODE = LOGIC_COMPONENT_ERR;
 
     private int major = TEST_MESSAGE; // <-- this the default
 
