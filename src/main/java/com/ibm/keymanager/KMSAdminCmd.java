@@ -996,11 +996,18 @@ public class KMSAdminCmd
                   new BufferedReader ( 
                     new InputStreamReader(fileInputStream));
                 String input; 
-                while( (input = bufferedReader.readLine()) != null)
+                try
                 {
-                    System.out.println(strings[17]);
-                    eObj.execute(input);
-                    System.out.println(strings[17]);
+                    while( (input = bufferedReader.readLine()) != null)
+                    {
+                        System.out.println(strings[17]);
+                        eObj.execute(input);
+                        System.out.println(strings[17]);
+                    }
+                }
+                finally
+                {
+                    bufferedReader.close();
                 }
             }
             else
