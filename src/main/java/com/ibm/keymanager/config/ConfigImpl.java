@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -122,9 +123,13 @@ public class ConfigImpl extends Config {
             DEBUG.trace(strings[1], CLASS_NAME, strings[28], ConfigImpl.configFile);
 
             fileInput = new FileInputStream(ConfigImpl.configFile);
-            properties.clear();
-            properties.load(fileInput);
-            fileInput.close();
+            try {
+                properties.clear();
+                properties.load(fileInput);
+            }
+            finally {
+                fileInput.close();
+            }
         }
         catch (FileNotFoundException e) {
             throw new KeyManagerException(e);
@@ -236,9 +241,13 @@ public class ConfigImpl extends Config {
         try {
             DEBUG.trace(strings[1], CLASS_NAME, strings[13], configFile);
             fileInput = new FileInputStream(configFile);
-            properties.clear();
-            properties.load(fileInput);
-            fileInput.close();
+            try {
+                properties.clear();
+                properties.load(fileInput);
+            }
+            finally {
+                fileInput.close();
+            }
         }
         catch (FileNotFoundException e) {
             throw new KeyManagerException(e);
@@ -513,23 +522,30 @@ public class ConfigImpl extends Config {
             }
             fileOutput = new FileOutputStream(newFile);
 
-            Enumeration enumeration = configInMemory.keys();
-            Object copyKey =  null;
-            while (enumeration.hasMoreElements()) {
-                copyKey = enumeration.nextElement();
-                String newLine = copyKey + strings[3] + configInMemory.get(copyKey) + "\n";
-                if (newLine.toLowerCase().indexOf(strings[2]) == 0)
-                    DEBUG.trace(strings[1], CLASS_NAME, strings[5], "" + newLine);
-                if (configInMemory.get(copyKey) != null) {
-                    fileOutput.write(newLine.getBytes());
-                    fileOutput.flush();
+            try {
+                Enumeration enumeration = configInMemory.keys();
+                Object copyKey =  null;
+                while (enumeration.hasMoreElements()) {
+                    copyKey = enumeration.nextElement();
+                    // Properties.load reads a backslash as an escape
+                    String newLine = copyKey + strings[3] + String.valueOf(configInMemory.get(copyKey)).replace("\\", "\\\\") + "\n";
+                    if (newLine.toLowerCase().indexOf(strings[2]) == 0)
+                        DEBUG.trace(strings[1], CLASS_NAME, strings[5], "" + newLine);
+                    if (configInMemory.get(copyKey) != null) {
+                        // in the charset Properties.load reads
+                        fileOutput.write(newLine.getBytes(StandardCharsets.ISO_8859_1));
+                        fileOutput.flush();
+                    }
                 }
             }
-            fileOutput.close();
+            finally {
+                fileOutput.close();
+            }
 
             if(oldFile.exists())
                 oldFile.delete();
-            newFile.renameTo(oldFile);
+            if (!newFile.renameTo(oldFile))
+                throw new KeyManagerException(newFile.getPath());
         }
 
         DEBUG.exit(strings[1], CLASS_NAME, strings[5]);
@@ -547,14 +563,16 @@ public class ConfigImpl extends Config {
     throws KeyManagerException {
         DEBUG.entry(strings[1], CLASS_NAME, strings[5]);
 
+        String savedConfigFile = configFile;
         try {
-            String savedConfigFile = configFile;
             configFile = config;
             write();
-            configFile = savedConfigFile;
         }
         catch (Exception e) {
             throw new KeyManagerException(e);
+        }
+        finally {
+            configFile = savedConfigFile;
         }
 
         DEBUG.exit(strings[1], CLASS_NAME, strings[5]);
@@ -579,9 +597,13 @@ public class ConfigImpl extends Config {
             try {
                 properties = new Properties();
                 fileInput = new FileInputStream(cf);
-                properties.load(fileInput);
-                mergeConfig(properties);
-                fileInput.close();
+                try {
+                    properties.load(fileInput);
+                    mergeConfig(properties);
+                }
+                finally {
+                    fileInput.close();
+                }
             }
             catch (IOException e) {
                 throw new KeyManagerException(e);
@@ -610,9 +632,13 @@ public class ConfigImpl extends Config {
 
                 properties = new Properties();
                 fileInput = new FileInputStream(cf);
-                properties.load(fileInput);
-                buildConfig(properties);
-                fileInput.close();
+                try {
+                    properties.load(fileInput);
+                    buildConfig(properties);
+                }
+                finally {
+                    fileInput.close();
+                }
             }
             catch (IOException e) {
                 throw new KeyManagerException(e);
