@@ -13,6 +13,7 @@ import com.ibm.keymanager.config.Config;
 import com.ibm.keymanager.keygroups.store.KeyGroupStore;
 import com.ibm.keymanager.keystore.KeyStoreLoader;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -91,5 +92,12 @@ class KeyGroupManagerTest {
         assertNull(KeyGroupStore.getInstance(config, Audit.getInstance()).getDocument());
         // KeyGroupStore:230 getBytes("") refuses the blank charset name
         assertThrows(KeyManagerException.class, admin::saveKeyGroupDataStore);
+    }
+
+    @Test
+    void aTruncatedStoreIsRefusedNotReadAsAnEmptyOne(@TempDir Path dir) throws Exception {
+        managerFor(dir);
+        byte[] truncated = "<groups><group name=\"g\"><key alias=\"k1\"/>".getBytes();
+        assertThrows(KeyManagerException.class, () -> KeyGroupStore.parseDocument(new ByteArrayInputStream(truncated)));
     }
 }

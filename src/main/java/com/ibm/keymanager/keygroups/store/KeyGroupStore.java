@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.AccessController;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -120,6 +122,7 @@ public class KeyGroupStore {
             document = parseDocument(stream);
         } catch (Exception e){
             debug.trace(strings[0], logSource,strings[24], strings[23], e);
+            throw new KeyManagerException(e);
         }
     }
    
@@ -143,9 +146,14 @@ public class KeyGroupStore {
             input = (FileInputStream)AccessController.doPrivileged(new FileStreamAction(this,path));
         }
         stream = input;
-        if (stream!=null)
-            parseStream(stream);
-        
+        if (stream!=null) {
+            try {
+                parseStream(stream);
+            }
+            finally {
+                stream.close();
+            }
+        }
         else {
             debug.trace(strings[0], logSource, strings[19],strings[21]);
             if (document==null)
@@ -155,6 +163,8 @@ public class KeyGroupStore {
         }
         catch (Exception e) {
             debug.trace(strings[0], logSource, strings[19],strings[20] , e);        
+            if (e instanceof KeyManagerException)
+                throw (KeyManagerException) e;
         }
         debug.exit(strings[0],this.logSource,strings[19]);
     }
@@ -189,7 +199,8 @@ public class KeyGroupStore {
                 try {
                     // Create a URL based off the location of the config file provided.
                     URL url = new URL(location);
-                    Path = url.getFile();
+                    // the path with its %-escapes decoded; a '+' in a path is no escape
+                    Path = URLDecoder.decode(url.getFile().replace("+", "%2B"), StandardCharsets.UTF_8);
                 }catch(Exception e){
                     e.printStackTrace();
                     Path = null;
@@ -299,7 +310,8 @@ public class KeyGroupStore {
                file.delete();
                
             }
-           newFile.renameTo(file);
+           if (!newFile.renameTo(file))
+               throw new KeyManagerException(newFile.getPath());
     
         }
         catch(Exception e){
@@ -429,7 +441,8 @@ public class KeyGroupStore {
             }
         }
         catch(Throwable e){
-
+            // a store that can't be read isn't an empty one: saving it would lose its entries
+            throw new KeyManagerException(e);
         }
         if(document==null)
             document = builder.newDocument();
