@@ -544,6 +544,9 @@ public class AdminCommandProcessor
 			}
 			while ((password == null) || (password.length() == 0)) {
 				password = promptPassword();
+				// end of the input: no password will come
+				if (password == null)
+					throw new KeyManagerException();
 			}
 
 			AdminCommandProcessor.password = password;
@@ -1088,8 +1091,7 @@ public class AdminCommandProcessor
 				message.append(lineSeparator);
 			}
 			else {
-				message.append(this.messages.getMessage(
-						this.messages.getMessage(stringTable[48])));
+				message.append(this.messages.getMessage(stringTable[48]));
 				message.append(lineSeparator);
 			}
 		}
@@ -1438,7 +1440,7 @@ public class AdminCommandProcessor
 			this.keyStore = this.context.getKeyStore();
 		}
 
-		if (this.keyStore != null) {
+		if ((this.keyStore != null) && (groupName != null)) {
 			try {
 				if ((!this.keyStore.containsAlias(groupName)) || (!this.keyStore.isKeyEntry(groupName))) {
 					message = this.messages.getMessage(stringTable[231]) + 
@@ -2892,11 +2894,13 @@ public class AdminCommandProcessor
 		{
 			message = fileName + stringTable[268] + this.messages.getMessage(stringTable[266]);
 
+			fin.close();
 			throw new Exception(fileName + stringTable[264]);
 		}
 
 		byte[] fileData = new byte[fileLen];
 		fin.read(fileData);
+		fin.close();
 
 		DerInputStream in = new DerInputStream(fileData);
 		String s_label = in.getGeneralString();
