@@ -428,10 +428,10 @@ public class KeyGroupStore {
     /**
      * Turns an input stream of data into a document
      * @param is the stream to parse
-     * @return the parsed document, or a new empty one if nothing could be parsed
+     * @return the parsed document, or a new empty one if the stream is empty
      * @throws SAXException
      * @throws IOException
-     * @throws KeyManagerException if no document could be created
+     * @throws KeyManagerException if the stream can't be parsed or no document could be created
      */
     public static Document parseDocument(InputStream is) throws SAXException, IOException, KeyManagerException{
         Document document = null;
