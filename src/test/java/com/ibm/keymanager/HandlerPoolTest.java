@@ -65,7 +65,7 @@ class HandlerPoolTest {
         pool.register(null, null, ConnectionHandler.REPLY_CODE_17);
         OneMessageTransport admin = new OneMessageTransport(OneMessageTransport.driveMessage());
         // the route reaches AdminCommandProcessor, whose static block stops at
-        // AdminCommandProcessor.java:496 System.getProperty("")
+        // AdminCommandProcessor.java:497 System.getProperty("")
         LinkageError stop = assertThrows(LinkageError.class,
                 () -> pool.handleReply(admin, pool.getContext(), ConnectionHandler.REPLY_CODE_17));
         assertTrue(stop.toString().contains(AdminCommandProcessor.class.getName())

@@ -101,7 +101,7 @@ class AdminServiceTest {
     void refreshReadsTheKeyStoreFileAgainBeforeItChecksTheAliases(@TempDir Path dir) throws Exception {
         AdminService admin = serverFor(dir);
         addToFile("k2");
-        // the alias check stops at EKMSymmetricKeyManager.java:886 System.getProperty("")
+        // the alias check stops at EKMSymmetricKeyManager.java:890 System.getProperty("")
         assertThrows(LinkageError.class, admin::refresh);
         assertTrue(context.getKeyStore().containsAlias("k2"));
     }
