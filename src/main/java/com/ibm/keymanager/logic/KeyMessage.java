@@ -20,7 +20,7 @@ public class KeyMessage {
     KeyRecord header;
 
     // Message body
-    MessageHeader3 info;
+    MessageInfo info;
     byte[] marker = new byte[2];
     BigInteger headerSize;
     KeyBlock checksum;
@@ -45,7 +45,7 @@ public class KeyMessage {
      * @param type     The message type.
      * @param helper   The helper used for the checksum, or null.
      */
-    KeyMessage(KeyRecord h, MessageHeader3 i, byte type,
+    KeyMessage(KeyRecord h, MessageInfo i, byte type,
                String[] name, byte[][] actions, byte[][] users,
                KeyBundle bundle,
                byte scope, byte[] data,
@@ -77,7 +77,7 @@ public class KeyMessage {
                          messageInfo, 
                          0, 
                          messageInfo.length);
-        MessageHeader3 tmpInfo = new MessageHeader3(messageInfo, 0);
+        MessageInfo tmpInfo = new MessageInfo(messageInfo, 0);
 
         totalSize += tmpInfo.getSize();
         totalSize += 4;
@@ -374,8 +374,8 @@ public class KeyMessage {
             header = new KeyRecord(input, position);
             position += header.getLength();
 
-            // Header 3
-            info = new MessageHeader3(input, position);
+            // Message info
+            info = new MessageInfo(input, position);
             position += info.getSize();
 
             // Message record marker (2nd byte is the message type)
@@ -505,7 +505,7 @@ public class KeyMessage {
         position += header.getLength();
 
         // record info
-        info = new MessageHeader3(input, position);
+        info = new MessageInfo(input, position);
         position += info.getSize();
 
         // Message record marker (2nd byte is the message type)
@@ -626,11 +626,11 @@ public class KeyMessage {
 
 
     /**
-     * This method returns the message header 3 section.
+     * This method returns the message information section.
      *
      * @return          The message information section.
      */
-    MessageHeader3 getInfo() {
+    MessageInfo getInfo() {
         logger.entry(strings[1], logTag, strings[18]);
         logger.exit(strings[1], logTag, strings[18]);
         return info;

@@ -54,7 +54,7 @@ public class KeyPacket
 KeyPacket( 
 		KeyHeader credentialID,
 		KeyRecord keyData,
-		MessageHeader3 credentialHeader,
+		MessageInfo credentialHeader,
 		byte requestType,
 		String[] filter,
 		byte[][] descriptor,
@@ -95,7 +95,7 @@ KeyPacket( byte[] patch, ProviderCryptoHelper adapter )throws KeyManagerExceptio
 void build( 
 		KeyHeader credentialID,
 		KeyRecord keyData,
-		MessageHeader3 credentialHeader,
+		MessageInfo credentialHeader,
 		byte requestType,
 		String[] filter,
 		byte[][] descriptor,

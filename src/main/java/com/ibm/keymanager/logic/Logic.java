@@ -583,7 +583,7 @@ public class Logic extends Thread {
 
                 KeyHeader secureKeyHeader = null;
                 KeyRecord secureKeyRecord = null;
-                MessageHeader3 secureMessageHeader3 = null;
+                MessageInfo secureMessageInfo = null;
 
                 try {
 
@@ -608,7 +608,7 @@ public class Logic extends Thread {
                         offset += 12;
                         secureKeyRecord = new KeyRecord(b, offset);
                         offset += ((int) secureKeyRecord.getLength());
-                        secureMessageHeader3 = new MessageHeader3(b, offset);
+                        secureMessageInfo = new MessageInfo(b, offset);
                 } catch (Exception kme) {
                     debug.trace(strings[2],
                                 className, strings[7],
@@ -623,7 +623,7 @@ public class Logic extends Thread {
                     reply =
                             new SecureMessage( secureKeyHeader,
                                                 secureKeyRecord,
-                                                secureMessageHeader3,
+                                                secureMessageInfo,
                                                 (byte) -2,
                                                 (byte) 112,
                                                 (byte) 5,

@@ -45,7 +45,7 @@ public class SecureMessage
 
     SecureMessage(  KeyHeader    existing,
                     KeyRecord    body,
-                    MessageHeader3    replyHeader,
+                    MessageInfo    replyHeader,
                     byte    objectType,
                     byte    sysopOp,
                     byte    sysopStatus,

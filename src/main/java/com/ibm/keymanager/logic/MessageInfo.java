@@ -5,7 +5,7 @@ import com.ibm.keymanager.KeyManagerException;
 
 import java.math.BigInteger;
 
-class MessageHeader3
+class MessageInfo
 {
     private KMSDebug debug                      = KMSDebug.getInstance();
     private static String nlsLoggingClass;
@@ -49,7 +49,7 @@ class MessageHeader3
     byte[] tag = new byte[ 6 ];
     byte[] block;
  
-    MessageHeader3( byte[] data, int off ) throws KeyManagerException
+    MessageInfo( byte[] data, int off ) throws KeyManagerException
     {
         debug.entry( nlsTextEN[0], nlsLoggingClass, nlsTextEN[9] );
         if( data.length - off < 4 )
