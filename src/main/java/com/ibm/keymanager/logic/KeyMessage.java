@@ -98,10 +98,10 @@ public class KeyMessage {
             tmp = record.getData();
 
         } else if (type == (byte) 0xFE) {
-            MessageHeader2 megHeader2 = new MessageHeader2(a, s, m, ah);
-            totalSize += megHeader2.getSize();
-            body = megHeader2;
-            tmp = megHeader2.getData();
+            ShortFormHeader shortFormHeader = new ShortFormHeader(a, s, m, ah);
+            totalSize += shortFormHeader.getSize();
+            body = shortFormHeader;
+            tmp = shortFormHeader.getData();
 
         } else if(type == (byte) 0xE1) {
             EnvelopeMessage envelope = new EnvelopeMessage(name, 
@@ -407,7 +407,7 @@ public class KeyMessage {
                 break;
                 // Short-form header -- 0xFE
                 case (byte) 0xFE:
-                    body = new MessageHeader2(input, position);
+                    body = new ShortFormHeader(input, position);
                 break;
                 // Key data -- 0xE3
                 case (byte) 0xE3:
@@ -526,7 +526,7 @@ public class KeyMessage {
         switch (marker[1]) {
             // Short-form header
             case (byte) 0xFE:
-                body = new MessageHeader2(input, position);
+                body = new ShortFormHeader(input, position);
 
                 position += headerSize.intValue();
 
@@ -653,7 +653,7 @@ public class KeyMessage {
      * This method returns the body of the message, which can be one of
      * the following:
      * <ul><li>KeyRecord4</li>
-     * <li>MessageHeader2</li>
+     * <li>ShortFormHeader</li>
      * <li>EnvelopeMessage</li>
      * <li>EntryTable</li>
      * <li>KeyEntry</li>

@@ -9,7 +9,7 @@ import java.math.BigInteger;
  * A class to maintain and parse data for a message header
  * 
  */
-class MessageHeader2 {
+class ShortFormHeader {
 
     byte[]          marker = new byte[2];     // 0x2200
 
@@ -65,7 +65,7 @@ class MessageHeader2 {
      * @param sequence
      * @param checksum
      */
-    MessageHeader2(byte type, byte version, byte sequence, byte checksum)
+    ShortFormHeader(byte type, byte version, byte sequence, byte checksum)
             throws KeyManagerException
     {
         debug.entry(strings[2], className, strings[13]);
@@ -111,7 +111,7 @@ class MessageHeader2 {
      * @param data
      * @param offset
      */
-    MessageHeader2(byte[] data, int offset) throws KeyManagerException {
+    ShortFormHeader(byte[] data, int offset) throws KeyManagerException {
         this.debug.entry(strings[2], className, strings[16]);
 
         parse(data, offset);
