@@ -9,7 +9,7 @@ public class KeyBundle
 {   
     byte[] header = new byte[2];
     BigInteger recordLength;
-    KeyRecord2 record = null;
+    IvKeyRecord record = null;
     BigInteger itemCount;
     KeyContainer[] items = null;
     byte[] encoded;
@@ -41,7 +41,7 @@ public class KeyBundle
 		}
 		items = new KeyContainer[itemCount.intValue()];
 
-		record = new KeyRecord2(initialization, null, (byte) 0, (byte) 0, (byte) 0,
+		record = new IvKeyRecord(initialization, null, (byte) 0, (byte) 0, (byte) 0,
 				(byte) 0, (byte) 0);
 		recordLength = new BigInteger(""+record.getEncodedLength() );
 		debug.trace(strings[1],sourceName, strings[6],
@@ -113,7 +113,7 @@ public class KeyBundle
           recordLength = new BigInteger(temp);
           if (recordLength.intValue() > 0)
           {
-             record = new KeyRecord2(buffer,offset+index,
+             record = new IvKeyRecord(buffer,offset+index,
                                              recordLength.intValue());
              index += recordLength.intValue();
           }
@@ -170,7 +170,7 @@ public class KeyBundle
        }
     }
 
-    KeyRecord2 getRecord()
+    IvKeyRecord getRecord()
     {
        debug.entry(strings[1],sourceName,strings[8]);
        

@@ -153,7 +153,7 @@ class MessageWorker extends Thread {
                 byte[] iv = null;
                 int keyType = 0;
                 for (int i = 0; i < bundles.length; i++) {
-                        KeyRecord2 record = bundles[i].getRecord();
+                        IvKeyRecord record = bundles[i].getRecord();
                         if (iv == null && record != null && record.getIvLength() > 0) {
                                 iv = record.getIv();
                         }

@@ -34,8 +34,8 @@ class WireRecordsTest {
     void aKeyRecordPastTheStartOfItsBufferKeepsItsKey() throws Exception {
         byte[] key = new byte[16];
         key[0] = 7;
-        byte[] record = new KeyRecord2(new byte[12], key, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0).getEncoded();
-        assertArrayEquals(key, new KeyRecord2(at(40, record), 40, record.length).getKey());
+        byte[] record = new IvKeyRecord(new byte[12], key, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0).getEncoded();
+        assertArrayEquals(key, new IvKeyRecord(at(40, record), 40, record.length).getKey());
     }
 
     private static final byte[] EMPTY_BUNDLE = {0x18, 0, 0, 0, 0, 0, 0, 0};
@@ -87,8 +87,8 @@ class WireRecordsTest {
 
     @Test
     void aKeyRecordReadsBackTheFlagsItWrites() throws Exception {
-        byte[] record = new KeyRecord2(new byte[12], new byte[16], (byte) 1, (byte) 0, (byte) 1, (byte) 1, (byte) 0).getEncoded();
-        KeyRecord2 read = new KeyRecord2(record, 0, record.length);
+        byte[] record = new IvKeyRecord(new byte[12], new byte[16], (byte) 1, (byte) 0, (byte) 1, (byte) 1, (byte) 0).getEncoded();
+        IvKeyRecord read = new IvKeyRecord(record, 0, record.length);
         assertEquals(1, read.getFirstFlag());
         assertEquals(0, read.getSecondFlag());
         assertEquals(1, read.getThirdFlag());

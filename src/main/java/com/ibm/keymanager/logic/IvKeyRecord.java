@@ -5,7 +5,7 @@ import com.ibm.keymanager.KeyManagerException;
 
 import java.math.BigInteger;
 
-class KeyRecord2
+class IvKeyRecord
 {
   byte firstFlag;
   byte secondFlag;
@@ -13,17 +13,17 @@ class KeyRecord2
   byte fourthFlag;
   byte status;
 
-  byte tag[] = new byte[2];
+  byte ivTag[] = new byte[2];
   BigInteger ivLength;
   byte[] iv;
-  byte[] tag2 = new byte[2];
+  byte[] keyTag = new byte[2];
   BigInteger keyLength;
   byte[] key;
   byte[] encoded;
   BigInteger encodedLength;
   private KMSDebug debug = KMSDebug.getInstance();
   
-  KeyRecord2(byte[] iv, byte[] key, byte firstFlag, 
+  IvKeyRecord(byte[] iv, byte[] key, byte firstFlag, 
                      byte secondFlag, byte thirdFlag, 
                      byte fourthFlag, byte status)
       throws KeyManagerException
@@ -53,8 +53,8 @@ class KeyRecord2
     this.fourthFlag = fourthFlag;
     this.status = status;
 
-    tag[0] = 0x1a;
-    tag[1] = 0; 
+    ivTag[0] = 0x1a;
+    ivTag[1] = 0; 
     int size = 8;
     if ( iv == null )
     {
@@ -87,8 +87,8 @@ class KeyRecord2
     index++;
     encoded[index++] = 0;
     encoded[index++] = 0;
-    System.arraycopy(tag,0,encoded,index,tag.length);
-    index += tag.length;
+    System.arraycopy(ivTag,0,encoded,index,ivTag.length);
+    index += ivTag.length;
     if (iv != null)
     {
       encoded[index] = (byte) ((12 >> 8) & 255 );
@@ -106,10 +106,10 @@ class KeyRecord2
       index++;
     }    
 
-    tag2[0] = 0x1b;
-    tag2[1] = 0;
-    System.arraycopy(tag2,0,encoded,index,tag2.length);
-    index += tag2.length;
+    keyTag[0] = 0x1b;
+    keyTag[1] = 0;
+    System.arraycopy(keyTag,0,encoded,index,keyTag.length);
+    index += keyTag.length;
     if (key != null)
     {
       encoded[index] = 0;
@@ -128,7 +128,7 @@ class KeyRecord2
     debug.exit(strings[0],sourceName,strings[6]);
   }
 
-  KeyRecord2(byte[] buffer, int offset, int length)
+  IvKeyRecord(byte[] buffer, int offset, int length)
       throws KeyManagerException
   {
     debug.entry(strings[0],sourceName,strings[10]);
@@ -156,9 +156,9 @@ class KeyRecord2
 
     index += 2; //reserved bytes
 
-    System.arraycopy(buffer,index,tag, 0, tag.length);
-    index += tag.length;
-    if ( (tag[0] == 0x1a) && ( tag[1] == 0 ) )
+    System.arraycopy(buffer,index,ivTag, 0, ivTag.length);
+    index += ivTag.length;
+    if ( (ivTag[0] == 0x1a) && ( ivTag[1] == 0 ) )
     {
       checkRange(buffer, index, 2);
       temp = new byte[2];
@@ -180,9 +180,9 @@ class KeyRecord2
       {
         //parse the key itself
         checkRange(buffer, index, 4);
-        System.arraycopy(buffer,index,tag2, 0, tag2.length);
-        index += tag2.length;        
-        if ( (tag2[0] != 0x1b) || ( tag2[1] != 0 ) )
+        System.arraycopy(buffer,index,keyTag, 0, keyTag.length);
+        index += keyTag.length;        
+        if ( (keyTag[0] != 0x1b) || ( keyTag[1] != 0 ) )
         {
           debug.exit(strings[0],sourceName,strings[19],
                      strings[17]);
@@ -263,11 +263,11 @@ class KeyRecord2
     return fourthFlag;
   }  
 
-  byte[] getTag()
+  byte[] getIvTag()
   {
     debug.entry(strings[0],sourceName,strings[1]);        
     debug.exit(strings[0],sourceName,strings[1]);
-    return tag;
+    return ivTag;
   }  
 
   int getIvLength()
@@ -284,11 +284,11 @@ class KeyRecord2
     return iv;
   }  
 
-  byte[] getTag2()
+  byte[] getKeyTag()
   {
     debug.entry(strings[0],sourceName,strings[11]);    
     debug.exit(strings[0],sourceName,strings[11]);
-    return tag2;
+    return keyTag;
   }  
 
   int getKeyLength()
