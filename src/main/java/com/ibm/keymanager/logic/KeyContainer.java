@@ -15,7 +15,7 @@ public class KeyContainer
   private KMSDebug debug = KMSDebug.getInstance();
 
   KeyEnvelope envelope; // holds the envelope record information
-  KeyRecord3 record; // holds the instance of a record class
+  NameRecord record; // holds the instance of a record class
   byte[] buffer; // the internal data buffer
   BigInteger length;
 
@@ -43,7 +43,7 @@ public class KeyContainer
 				wrappedKey,
 				type);
 
-    record = new KeyRecord3 (name,
+    record = new NameRecord (name,
 			     extraData);
 
     buffer = new byte[envelope.getTotalLength() + record.getLength()];
@@ -97,7 +97,7 @@ public class KeyContainer
 
     dataOffset += envelope.getTotalLength();
 
-    record = new KeyRecord3 (dataBuffer,
+    record = new NameRecord (dataBuffer,
 		     dataOffset);
 
     buffer = new byte[envelope.getTotalLength() + record.getLength()];
@@ -130,11 +130,11 @@ public class KeyContainer
   }
 
   /**
-   * Returns a local KeyRecord3
+   * Returns a local NameRecord
    *
-   * @return KeyRecord3
+   * @return NameRecord
    */
-  KeyRecord3 getRecord ()
+  NameRecord getRecord ()
   {
     debug.entry (strings[0], tag, strings[6]);
     debug.exit (strings[0], tag, strings[6]);

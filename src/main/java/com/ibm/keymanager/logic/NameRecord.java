@@ -6,23 +6,23 @@ import com.ibm.keymanager.KeyManagerException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 
-public class KeyRecord3
+public class NameRecord
 {
-    public KeyRecord3(String password, byte[]salt) throws KeyManagerException
+    public NameRecord(String keyName, byte[]extraData) throws KeyManagerException
     {
         debug.entry(strings[0],
                     className,
                     strings[13]);
-        if (password != null)
+        if (keyName != null)
         {
             header[0]=(byte)0x19;
-            if (salt != null)
+            if (extraData != null)
                 header[1]=(byte)0x14;
             else
                 header[1]=(byte)0x10;
-            name=password;
-            length=new BigInteger(""+password.length());
-            int l = 2 + 2 + password.length();
+            name=keyName;
+            length=new BigInteger(""+keyName.length());
+            int l = 2 + 2 + keyName.length();
             totalLength=new BigInteger(""+l);
             encoded = new byte[l];
             System.arraycopy(header,0,encoded,0,header.length);
@@ -31,27 +31,27 @@ public class KeyRecord3
             off+=2;
             try
             {
-                System.arraycopy( password.getBytes(strings[14]), 0, encoded, off, password.length() );
+                System.arraycopy( keyName.getBytes(strings[14]), 0, encoded, off, keyName.length() );
             }
             catch( UnsupportedEncodingException uee )
             {
-                System.arraycopy( password.getBytes(), 0, encoded, off, password.length() );
+                System.arraycopy( keyName.getBytes(), 0, encoded, off, keyName.length() );
             }
         }
         else
         {
             header[0]=(byte)0x19;
             header[1]=(byte)0x12;
-            data=salt;
-            length=new BigInteger(""+salt.length);
-            int l = 2+ 2 + salt.length;
+            data=extraData;
+            length=new BigInteger(""+extraData.length);
+            int l = 2+ 2 + extraData.length;
             totalLength=new BigInteger(""+l);
             encoded=new byte[l];
             System.arraycopy(header,0,encoded,0,header.length);
             int off=2;
             System.arraycopy(Logic.IntToByteArray(length.intValue(),2),0,encoded,off,2);
             off+=2;
-            System.arraycopy(salt,0,encoded,off,salt.length);
+            System.arraycopy(extraData,0,encoded,off,extraData.length);
         }
 
         debug.exit(strings[0],
@@ -60,14 +60,14 @@ public class KeyRecord3
     }
 
     /**
-     * Constructor for the KeyRecord3 object
+     * Constructor for the NameRecord object
      *
      * @param source
      * @param index
      *
      * @throws KeyManagerException
      */
-    public KeyRecord3(byte[] source,int index) throws KeyManagerException
+    public NameRecord(byte[] source,int index) throws KeyManagerException
     {
         debug.entry(strings[0],
                     className,
