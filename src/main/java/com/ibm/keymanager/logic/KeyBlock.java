@@ -119,17 +119,17 @@ KeyBlock( byte[] keys, int offset, int length, int keyType, ProviderCryptoHelper
 			{
 				case 0x00:
 				{
-					key = KeyTypeFilter.emptyBytes1;
+					key = KeyTypeFilter.macKey0;
 					break;
 				}
 				case 0x01:
 				{
-					key = KeyTypeFilter.emptyBytes2;
+					key = KeyTypeFilter.macKey1;
 					break;
 				}
 				case 0x02:
 				{
-					key = KeyTypeFilter.emptyBytes3;
+					key = KeyTypeFilter.macKey2;
 					break;
 				}
 				default:
@@ -406,7 +406,7 @@ boolean verifyWithKey( byte[] patch, int offset, int length, ProviderCryptoHelpe
 		if( keyIDByte.byteValue() == 0x00 )
 		{
 			// Default key id. Verify the MAC with the default key.
-			key = KeyTypeFilter.emptyBytes1;
+			key = KeyTypeFilter.macKey0;
 		}
 		
 		else
@@ -415,17 +415,17 @@ boolean verifyWithKey( byte[] patch, int offset, int length, ProviderCryptoHelpe
 			{
 				case 0x00:
 				{
-					key = KeyTypeFilter.emptyBytes1;
+					key = KeyTypeFilter.macKey0;
 					break;
 				}
 				case 0x01:
 				{
-					key = KeyTypeFilter.emptyBytes2;
+					key = KeyTypeFilter.macKey1;
 					break;
 				}
 				case 0x02:
 				{
-					key = KeyTypeFilter.emptyBytes3;
+					key = KeyTypeFilter.macKey2;
 					break;
 				}
 				default:

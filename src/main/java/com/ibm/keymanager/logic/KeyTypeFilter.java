@@ -28,9 +28,9 @@ public class KeyTypeFilter {
 	private static KeyTypeFilter instance = null;
 	public static Vector validEntries = new Vector(20, 20);
 
-	public static final byte[] emptyBytes1 = new byte[] {};
-	public static final byte[] emptyBytes2 = new byte[] {};
-	public static final byte[] emptyBytes3 = new byte[] {};
+	public static final byte[] macKey0 = new byte[] {};
+	public static final byte[] macKey1 = new byte[] {};
+	public static final byte[] macKey2 = new byte[] {};
 
 	private static final String[] keyNames = { unscrambleString(unscrambleChars("")),
 			unscrambleString(unscrambleChars("")), unscrambleString(unscrambleChars("")),
