@@ -195,14 +195,12 @@ KeyBlock( byte[] block, int offset )throws KeyManagerException
 		if( header[0] == ( byte )0x04 && header[1] == ( byte )0x31 )
 		{
 			// KeyBlock Contains an HMAC signature.
-			BigInteger bi;
-			byte[] bytes2 = new byte[2];
-			bytes2[0] = block[arrayIndex];
+			byte[] lengthBytes = new byte[2];
+			lengthBytes[0] = block[arrayIndex];
 			arrayIndex++;
-			bytes2[1] = block[arrayIndex];
+			lengthBytes[1] = block[arrayIndex];
 			arrayIndex++;
-			bi = new BigInteger( bytes2 );
-			length = bi;
+			length = new BigInteger( lengthBytes );
 			
 			if( length.intValue() != 0 )
 			{
@@ -233,15 +231,12 @@ KeyBlock( byte[] block, int offset )throws KeyManagerException
 		
 		else
 		{
-			BigInteger bi;
-			byte[] bytes2 = new byte[2];
-			bytes2[0] = block[arrayIndex];
+			byte[] lengthBytes = new byte[2];
+			lengthBytes[0] = block[arrayIndex];
 			arrayIndex++;
-			bytes2[1] = block[arrayIndex];
+			lengthBytes[1] = block[arrayIndex];
 			arrayIndex++;
-			bi = new BigInteger( bytes2 );
-			
-			length = bi;
+			length = new BigInteger( lengthBytes );
 			
 			if( length.intValue() != 0 )
 			{
