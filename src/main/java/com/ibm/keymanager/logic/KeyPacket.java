@@ -254,20 +254,20 @@ void parse( byte[] patch, ProviderCryptoHelper adapter )throws KeyManagerExcepti
 		if( patch[position] == ( byte )0x30 && patch[position + 0x01] == ( byte )0x10 )	// Signature
 		{
 			// Get signature length.
-			byte[] bytes3 = new byte[2];
+			byte[] signatureLengthBytes = new byte[2];
 			byte keyIDByte = patch[position + 19];
-			BigInteger bi3;
+			BigInteger signatureLength;
 			position += 2;
-			System.arraycopy( patch, position, bytes3, 0, 2 );
-			bi3 = new BigInteger( bytes3 );
+			System.arraycopy( patch, position, signatureLengthBytes, 0, 2 );
+			signatureLength = new BigInteger( signatureLengthBytes );
 			position += 2;
 		
 			// Process 0x0431 KeyBlock computing a mac
-			KeyBlock signatureKeyBlock = new KeyBlock( patch, position + bi3.intValue() );
+			KeyBlock signatureKeyBlock = new KeyBlock( patch, position + signatureLength.intValue() );
 			
-			boolean validat = signatureKeyBlock.verifyWithKey( patch, 8, envelope.getSecond().intValue(), adapter, keyIDByte );
+			boolean valid = signatureKeyBlock.verifyWithKey( patch, 8, envelope.getSecond().intValue(), adapter, keyIDByte );
 			
-			if( !validat )
+			if( !valid )
 			{
 				debugger.trace( strings[ 4 ] , className, strings[ 7 ] , strings[ 9 ] + envelope.payloadBlock.getFlagByte2() );
 				
@@ -282,9 +282,9 @@ void parse( byte[] patch, ProviderCryptoHelper adapter )throws KeyManagerExcepti
 		else
 		{
 			KeyBlock signatureKeyBlock = new KeyBlock( patch, position );
-			boolean validat = signatureKeyBlock.verify( patch, 8, envelope.getSecond().intValue(), adapter );
+			boolean valid = signatureKeyBlock.verify( patch, 8, envelope.getSecond().intValue(), adapter );
 			
-			if( !validat )
+			if( !valid )
 			{
 				debugger.trace( strings[ 4 ] , className, strings[ 7 ] , strings[ 11 ] );
 				
