@@ -76,10 +76,10 @@ public class KeyBundle
 		ndx ++;
 		ndx ++;
 
-		for (int ndx2 = 0; ndx2 < itemCount.intValue(); ndx2++)
+		for (int i = 0; i < itemCount.intValue(); i++)
 		{
-			System.arraycopy( items[ndx2].getBuffer(),0,encoded,ndx,items[ndx2].getLength());
-			ndx += items[ndx2].getLength();
+			System.arraycopy( items[i].getBuffer(),0,encoded,ndx,items[i].getLength());
+			ndx += items[i].getLength();
 		}
 
 		debug.exit(strings[1],sourceName, strings[5]);
