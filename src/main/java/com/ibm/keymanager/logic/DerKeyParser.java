@@ -308,12 +308,12 @@ public class DerKeyParser {
         }
         else totalLength = (int)value[indexB + 1] & 0xFF;
 
-        byte[] temp1 = new byte[beginIndex + totalLength];
-        System.arraycopy(value, indexB, temp1, 0, temp1.length);
+        byte[] encodedKey = new byte[beginIndex + totalLength];
+        System.arraycopy(value, indexB, encodedKey, 0, encodedKey.length);
 
         if (debug.isOn(strings[1]))
         {
-            String tmp = ( new HexDumpEncoder() ).encode( temp1 );
+            String tmp = ( new HexDumpEncoder() ).encode( encodedKey );
             debug.trace(strings[1],
                         className,
                         strings[27],
@@ -322,7 +322,7 @@ public class DerKeyParser {
         debug.exit(strings[1],
                    className,
                    strings[27]);
-        return temp1;
+        return encodedKey;
     }
 
     /**
