@@ -196,8 +196,8 @@ public class ProviderCryptoHelper {
 					debug.exit(encodedStrings[0], className, encodedStrings[31], encodedStrings[1] + e.getMessage());
 					throw new KeyManagerException(e.getMessage());
 				}
-				catch (Error e0) {
-					StackTraceElement[] stackElements = e0.getStackTrace();
+				catch (Error e) {
+					StackTraceElement[] stackElements = e.getStackTrace();
 					String stackTrace = null;
 					for (int i = 0; i < stackElements.length; i++) {
 						if (stackTrace == null) {
@@ -208,17 +208,17 @@ public class ProviderCryptoHelper {
 						}
 					}
 					debug.trace(encodedStrings[0], className, encodedStrings[29], encodedStrings[4] + stackTrace);
-					debug.exit(encodedStrings[0], className, encodedStrings[29], encodedStrings[1] + e0.getMessage());
-					throw new KeyManagerException(stackTrace + "\n" + e0.getMessage());
+					debug.exit(encodedStrings[0], className, encodedStrings[29], encodedStrings[1] + e.getMessage());
+					throw new KeyManagerException(stackTrace + "\n" + e.getMessage());
 				}
 				for (int i=0; i<pKeys.length; i++) {
 					try {
 						cWrap.init(Cipher.WRAP_MODE, pKeys[i]);
 						encSecretKey[i] = cWrap.wrap(secretKey);
 					}
-					catch (Exception e2) {
-						debug.exit(encodedStrings[0], className, encodedStrings[34], encodedStrings[1] + e2.getMessage());
-						throw new KeyManagerException(e2.getMessage());
+					catch (Exception e) {
+						debug.exit(encodedStrings[0], className, encodedStrings[34], encodedStrings[1] + e.getMessage());
+						throw new KeyManagerException(e.getMessage());
 					}
 				}
 			}
@@ -227,12 +227,12 @@ public class ProviderCryptoHelper {
 			try {
 				cWrap = Cipher.getInstance(encodedStrings[32], providerName);
 			}
-			catch (Exception e3) {
-				debug.exit(encodedStrings[0], className, encodedStrings[33], encodedStrings[1] + e3.getMessage());
-				throw new KeyManagerException(e3.getMessage());
+			catch (Exception e) {
+				debug.exit(encodedStrings[0], className, encodedStrings[33], encodedStrings[1] + e.getMessage());
+				throw new KeyManagerException(e.getMessage());
 			}
-			catch (Error e0) {
-				StackTraceElement[] stackElements = e0.getStackTrace();
+			catch (Error e) {
+				StackTraceElement[] stackElements = e.getStackTrace();
 				String stackTrace = null;
 				for (int i = 0; i < stackElements.length; i++) {
 					if (stackTrace == null) {
@@ -243,17 +243,17 @@ public class ProviderCryptoHelper {
 					}
 				}
 				debug.trace(encodedStrings[0], className, encodedStrings[30], encodedStrings[4] + stackTrace);
-				debug.exit(encodedStrings[0], className, encodedStrings[30], encodedStrings[1] + e0.getMessage());
-				throw new KeyManagerException(stackTrace + "\n" + e0.getMessage());
+				debug.exit(encodedStrings[0], className, encodedStrings[30], encodedStrings[1] + e.getMessage());
+				throw new KeyManagerException(stackTrace + "\n" + e.getMessage());
 			}
 			for (int i=0; i<pKeys.length; i++) {
 				try {
 					cWrap.init(Cipher.WRAP_MODE, pKeys[i]);
 					encSecretKey[i] = cWrap.wrap(secretKey);
 				}
-				catch (Exception e2) {
-					debug.exit(encodedStrings[0], className, encodedStrings[28], encodedStrings[1] + e2.getMessage());
-					throw new KeyManagerException(e2.getMessage());
+				catch (Exception e) {
+					debug.exit(encodedStrings[0], className, encodedStrings[28], encodedStrings[1] + e.getMessage());
+					throw new KeyManagerException(e.getMessage());
 				}
 			}
 		}
@@ -271,12 +271,12 @@ public class ProviderCryptoHelper {
 				try {
 					cWrap = Cipher.getInstance(encodedStrings[32], provider);
 				}
-				catch (Exception e5) {
-					debug.exit(encodedStrings[0], className, encodedStrings[63], encodedStrings[1] + e5.getMessage());
-					throw new KeyManagerException(e5.getMessage());
+				catch (Exception e) {
+					debug.exit(encodedStrings[0], className, encodedStrings[63], encodedStrings[1] + e.getMessage());
+					throw new KeyManagerException(e.getMessage());
 				}
-				catch (Error e1) {
-					StackTraceElement[] stackElements = e1.getStackTrace();
+				catch (Error e) {
+					StackTraceElement[] stackElements = e.getStackTrace();
 					String stackTrace = null;
 					for (int i = 0; i < stackElements.length; i++) {
 						if (stackTrace == null) {
@@ -287,16 +287,16 @@ public class ProviderCryptoHelper {
 						}
 					}
 					debug.trace(encodedStrings[0], className, encodedStrings[61], encodedStrings[4] + stackTrace);
-					debug.exit(encodedStrings[0], className, encodedStrings[61], encodedStrings[1] + e1.getMessage());
-					throw new KeyManagerException(stackTrace + "\n" + e1.getMessage());
+					debug.exit(encodedStrings[0], className, encodedStrings[61], encodedStrings[1] + e.getMessage());
+					throw new KeyManagerException(stackTrace + "\n" + e.getMessage());
 				}
 				try {
 					cWrap.init(Cipher.UNWRAP_MODE, privateKey);
 					secretKey = (SecretKey) cWrap.unwrap(wrappedKey, keyType, Cipher.SECRET_KEY);
 				}
-				catch (Exception e6) {
-					debug.exit(encodedStrings[0], className, encodedStrings[60], encodedStrings[1] + e6.getMessage());
-					throw new KeyManagerException(e6.getMessage());
+				catch (Exception e) {
+					debug.exit(encodedStrings[0], className, encodedStrings[60], encodedStrings[1] + e.getMessage());
+					throw new KeyManagerException(e.getMessage());
 				}
 			}
 		}
@@ -304,12 +304,12 @@ public class ProviderCryptoHelper {
 			try {
 				cWrap = Cipher.getInstance(encodedStrings[32], providerName);
 			}
-			catch (Exception e5) {
-				debug.exit(encodedStrings[0], className, encodedStrings[58], encodedStrings[1] + e5.getMessage());
-				throw new KeyManagerException(e5.getMessage());
+			catch (Exception e) {
+				debug.exit(encodedStrings[0], className, encodedStrings[58], encodedStrings[1] + e.getMessage());
+				throw new KeyManagerException(e.getMessage());
 			}
-			catch (Error e1) {
-				StackTraceElement[] stackElements = e1.getStackTrace();
+			catch (Error e) {
+				StackTraceElement[] stackElements = e.getStackTrace();
 				String stackTrace = null;
 				for (int i = 0; i < stackElements.length; i++) {
 					if (stackTrace == null) {
@@ -320,8 +320,8 @@ public class ProviderCryptoHelper {
 					}
 				}
 				debug.trace(encodedStrings[0], className, encodedStrings[56], encodedStrings[4] + stackTrace);
-				debug.exit(encodedStrings[0], className, encodedStrings[56], encodedStrings[1] + e1.getMessage());
-				throw new KeyManagerException(stackTrace + "\n" + e1.getMessage());
+				debug.exit(encodedStrings[0], className, encodedStrings[56], encodedStrings[1] + e.getMessage());
+				throw new KeyManagerException(stackTrace + "\n" + e.getMessage());
 			}
 			try {
 				if ((providerName.equalsIgnoreCase(encodedStrings[9]) ||
@@ -337,9 +337,9 @@ public class ProviderCryptoHelper {
 				}
 				secretKey = (SecretKey) cWrap.unwrap(wrappedKey, keyType, Cipher.SECRET_KEY);
 			}
-			catch (Exception e6) {
-				debug.exit(encodedStrings[0], className, encodedStrings[57], encodedStrings[1] + e6.getMessage());
-				throw new KeyManagerException(e6.getMessage());
+			catch (Exception e) {
+				debug.exit(encodedStrings[0], className, encodedStrings[57], encodedStrings[1] + e.getMessage());
+				throw new KeyManagerException(e.getMessage());
 			}
 		}
 		return secretKey;
@@ -386,7 +386,7 @@ public class ProviderCryptoHelper {
 
 
 	public byte[] digest(String algorithm, byte[] data,
-			int offset1,
+			int offset,
 			int len) throws KeyManagerException {
 		MessageDigest md = null;
 		byte[] outMsg;
@@ -404,7 +404,7 @@ public class ProviderCryptoHelper {
 						throw new KeyManagerException(e1);
 					}
 				}
-				md.update(data, offset1, len);
+				md.update(data, offset, len);
 				outMsg = md.digest();
 			}
 		}
@@ -422,7 +422,7 @@ public class ProviderCryptoHelper {
 					throw new KeyManagerException(e1);
 				}
 			}
-			md.update(data, offset1, len);
+			md.update(data, offset, len);
 			outMsg = md.digest();
 		}
 		return outMsg;
@@ -443,8 +443,8 @@ public class ProviderCryptoHelper {
 					debug.exit(encodedStrings[0], className, encodedStrings[13], encodedStrings[1] + e.getMessage());
 					throw new NoSuchAlgorithmException(e.getMessage());
 				}
-				catch (Error e3) {
-					StackTraceElement[] stackElements = e3.getStackTrace();
+				catch (Error e) {
+					StackTraceElement[] stackElements = e.getStackTrace();
 					String stackTrace = null;
 					for (int i = 0; i < stackElements.length; i++) {
 						if (stackTrace == null) {
@@ -455,8 +455,8 @@ public class ProviderCryptoHelper {
 						}
 					}
 					debug.trace(encodedStrings[0], className, encodedStrings[16], encodedStrings[4] + stackTrace);
-					debug.exit(encodedStrings[0], className, encodedStrings[16], encodedStrings[1] + e3.getMessage());
-					throw new NoSuchAlgorithmException(stackTrace + "\n" + e3.getMessage());
+					debug.exit(encodedStrings[0], className, encodedStrings[16], encodedStrings[1] + e.getMessage());
+					throw new NoSuchAlgorithmException(stackTrace + "\n" + e.getMessage());
 				}
 				if (keyGen.getAlgorithm().equals(encodedStrings[7])) {
 					keyGen.init(256);
@@ -473,8 +473,8 @@ public class ProviderCryptoHelper {
 				debug.exit(encodedStrings[0], className, encodedStrings[18], encodedStrings[1] + e.getMessage());
 				throw new NoSuchAlgorithmException(e.getMessage());
 			}
-			catch (Error e3) {
-				StackTraceElement[] stackElements = e3.getStackTrace();
+			catch (Error e) {
+				StackTraceElement[] stackElements = e.getStackTrace();
 				String stackTrace = null;
 				for (int i = 0; i < stackElements.length; i++) {
 					if (stackTrace == null) {
@@ -485,8 +485,8 @@ public class ProviderCryptoHelper {
 					}
 				}
 				debug.trace(encodedStrings[0], className, encodedStrings[10], encodedStrings[4] + stackTrace);
-				debug.exit(encodedStrings[0], className, encodedStrings[10], encodedStrings[1] + e3.getMessage());
-				throw new NoSuchAlgorithmException(stackTrace + "\n" + e3.getMessage());
+				debug.exit(encodedStrings[0], className, encodedStrings[10], encodedStrings[1] + e.getMessage());
+				throw new NoSuchAlgorithmException(stackTrace + "\n" + e.getMessage());
 			}
 
 			AlgorithmParameterSpec aps = null;
@@ -499,8 +499,8 @@ public class ProviderCryptoHelper {
 					debug.trace(encodedStrings[0], className, encodedStrings[21], encodedStrings[3] + providerName);
 					try {
 						Class c = Class.forName(encodedStrings[11]);
-						Object[] objsArray0 = { new Integer(256) };
-						aps = (AlgorithmParameterSpec) c.getConstructor(int.class).newInstance(objsArray0);
+						Object[] args = { new Integer(256) };
+						aps = (AlgorithmParameterSpec) c.getConstructor(int.class).newInstance(args);
 					}
 					catch (Exception e) {
 						debug.exit(encodedStrings[0], className, encodedStrings[5], encodedStrings[1] + e.getMessage());
@@ -511,8 +511,8 @@ public class ProviderCryptoHelper {
 					debug.trace(encodedStrings[0], className, encodedStrings[15], encodedStrings[19] + providerName);
 					try {
 						Class c = Class.forName(encodedStrings[11]);
-						Object[] objsArray0 = { };
-						aps = (AlgorithmParameterSpec) c.getConstructor().newInstance(objsArray0);
+						Object[] args = { };
+						aps = (AlgorithmParameterSpec) c.getConstructor().newInstance(args);
 					}
 					catch (Exception e) {
 						debug.exit(encodedStrings[0], className, encodedStrings[6], encodedStrings[1] + e.getMessage());
@@ -525,9 +525,9 @@ public class ProviderCryptoHelper {
 				try {
 					keyGen.init(aps, null);
 				}
-				catch (InvalidAlgorithmParameterException e2) {
-					debug.exit(encodedStrings[0], className, encodedStrings[20], encodedStrings[1] + e2.getMessage());
-					throw new KeyManagerException(e2);
+				catch (InvalidAlgorithmParameterException e) {
+					debug.exit(encodedStrings[0], className, encodedStrings[20], encodedStrings[1] + e.getMessage());
+					throw new KeyManagerException(e);
 				}
 			}
 			else {
