@@ -80,7 +80,7 @@ public class DerKeyParser {
 
             byte versionLength = (byte)is.read();
 
-            int version = (int)(((byte)is.read()) & 0xFF);
+            int version = ((byte)is.read()) & 0xFF;
 
             if (version != this.index)
                 throw new KeyManagerException(2, 1, strings[15]);
@@ -154,7 +154,7 @@ public class DerKeyParser {
             if (newlength == 0)
             {
                 byte shortLength = (byte)is.read();
-                byte[] bytesArray = new byte[(int)(shortLength & 0xFF)];
+                byte[] bytesArray = new byte[shortLength & 0xFF];
                 is.read(bytesArray, 0, bytesArray.length);
                 params = new byte[bytesArray.length+3];
                 params[0] = (byte)0x30;
@@ -227,7 +227,7 @@ public class DerKeyParser {
                     newlength = readLength(keyLength, is);
                     if (newlength == 0)
                     {
-                        keyData = new byte[(int)(keyLength & 0xFF)];
+                        keyData = new byte[keyLength & 0xFF];
                         is.read(keyData, 0, (keyLength & 0xFF));
                     }
                     else
@@ -276,7 +276,7 @@ public class DerKeyParser {
                     className,
                     strings[27]);
 
-        int lenOciD = ((int)value[1] & 0xFF);
+        int lenOciD = value[1] & 0xFF;
         int octets;
         if ( (lenOciD & 0x80) == 0)
             octets = 0;
@@ -286,7 +286,7 @@ public class DerKeyParser {
         int indexB = 2 + octets;
         indexB = indexB + 3;
 
-        lenOciD = ((int)value[indexB + 1] & 0xFF);
+        lenOciD = value[indexB + 1] & 0xFF;
         if ( (lenOciD & 0x80) == 0)
             octets = 0;
         else
@@ -306,7 +306,7 @@ public class DerKeyParser {
                 octets--;
             }
         }
-        else totalLength = (int)value[indexB + 1] & 0xFF;
+        else totalLength = value[indexB + 1] & 0xFF;
 
         byte[] encodedKey = new byte[beginIndex + totalLength];
         System.arraycopy(value, indexB, encodedKey, 0, encodedKey.length);
@@ -431,7 +431,7 @@ public class DerKeyParser {
     private int readLength(byte tag, InputStream in) throws KeyManagerException
     {
         int itemLen = 0, n;
-        int re = (int)tag & 0xFF;
+        int re = tag & 0xFF;
 
         if ( (re & 0x80) == 0)
             return 0;

@@ -607,7 +607,7 @@ public class Logic extends Thread {
                         }
                         offset += 12;
                         secureKeyRecord = new KeyRecord(b, offset);
-                        offset += ((int) secureKeyRecord.getLength());
+                        offset += secureKeyRecord.getLength();
                         secureMessageInfo = new MessageInfo(b, offset);
                 } catch (Exception kme) {
                     debug.trace(strings[2],

@@ -54,7 +54,7 @@ public class RecordHeader
     flags = 0x00;
     size = new BigInteger (strings[2]);
     int offset = 0;
-    data = new byte[(int)size.intValue()];
+    data = new byte[size.intValue()];
     data[offset++] = magic;
     data[offset++] = version;
     offset += 5;

@@ -49,7 +49,7 @@ public class TrailerHeader
     debug.entry (strings[0], tag, strings[7]);
 
     size = new BigInteger (strings[6]);
-    bytes = new byte[(int)size.intValue()];
+    bytes = new byte[size.intValue()];
     bytes[0] = 0x5A;
     type = 0x5A;
     bytes[1] = 0x08;
