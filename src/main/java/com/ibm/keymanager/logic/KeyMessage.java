@@ -60,14 +60,14 @@ public class KeyMessage {
         logger.entry(strings[1], logTag, methodName);
 
         int totalSize = 4;
-        boolean shortForm = true;
+        boolean increment = true;
 
         if (type == (byte) 0xFE) {
-            shortForm = false;
+            increment = false;
         }
 
         // add header
-        header = new KeyRecord(h, k, shortForm);
+        header = new KeyRecord(h, k, increment);
         totalSize += header.getLength();
 
         // add message info section
