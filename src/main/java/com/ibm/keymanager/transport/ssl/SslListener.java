@@ -240,8 +240,8 @@ public class SslListener extends ServerService {
                     }
 
                     // wait for a moment
-                    boolean test_done = true;
-                    while(test_done) {
+                    boolean rebinding = true;
+                    while(rebinding) {
                         try {
                             Thread.sleep(1000);
                         } catch (Exception ignore) {
@@ -251,7 +251,7 @@ public class SslListener extends ServerService {
                             SSLServerSocketFactory factory = sslContext.getServerSocketFactory();
                             try {
                                 serverSocket = (SSLServerSocket)factory.createServerSocket(port);
-                                test_done = false;
+                                rebinding = false;
                                 configureSocket(serverSocket);
                                 state = 1;
                             } catch (Exception n) {
@@ -261,7 +261,7 @@ public class SslListener extends ServerService {
                                     debug.trace(strings[3],strings[0],strings[19],strings[17]);
                                     return;
                                 }
-                                if (!test_done) {
+                                if (!rebinding) {
                                     // bound, but its settings failed: stop as a failed start does
                                     debug.trace(strings[3],strings[0],strings[19],n);
                                     stop();
