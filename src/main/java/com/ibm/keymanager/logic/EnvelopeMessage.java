@@ -51,26 +51,26 @@ class EnvelopeMessage {
      * Constructor for a new Envelope message
      * 
      */
-    EnvelopeMessage(String[] receiverNames,
-                           byte[][] modulus,
-                           byte[][] exponent,
+    EnvelopeMessage(String[] keyNames,
+                           byte[][] extraData,
+                           byte[][] wrappedKeys,
                            KeyBundle firstBlock,
-                           byte sequence,
-                           int results,
-                           byte[] wnKeyLabel,
-                           byte[] rParmList)
+                           byte version,
+                           int keyType,
+                           byte[] label,
+                           byte[] parmList)
             throws KeyManagerException
     {
         this.debug.entry(strings[1], className, strings[7]);
 
         // Version
-        version = sequence;
+        this.version = version;
         this.firstBlock = firstBlock;
         length = new BigInteger("");
 
         // result key block
         keyBlock =
-                new Header(wnKeyLabel, 2, 0, null, rParmList, firstBlock
+                new Header(label, 2, 0, null, parmList, firstBlock
                         .getRecord()
                         .getIv());
 
@@ -78,9 +78,9 @@ class EnvelopeMessage {
 
         // second set of data
         secondBlock =
-                new KeyBundle(receiverNames, modulus, exponent, firstBlock
+                new KeyBundle(keyNames, extraData, wrappedKeys, firstBlock
                         .getRecord()
-                        .getIv(), results);
+                        .getIv(), keyType);
 
         // total message size
         int total =

@@ -16,8 +16,8 @@ public class KeyBundle
     BigInteger encodedLength;
     private KMSDebug debug = KMSDebug.getInstance();
 
-    KeyBundle(String[] keyNames,byte[][] wrappedKeyData,
-                      byte[][] keyBundles,byte[] initialization,
+    KeyBundle(String[] keyNames,byte[][] extraData,
+                      byte[][] wrappedKeys,byte[] initialization,
                       int keyType)         
         throws KeyManagerException
     {
@@ -26,8 +26,8 @@ public class KeyBundle
 		int ndx;
 		header[0] = 0x18;
 		header[1] = 0;
-		if ((keyNames == null) && (wrappedKeyData == null) &&
-				(keyBundles == null))
+		if ((keyNames == null) && (extraData == null) &&
+				(wrappedKeys == null))
 		{
 			itemCount = BigInteger.ZERO;
 		}
@@ -48,8 +48,8 @@ public class KeyBundle
 				strings[4]+recordLength);
 		for (ndx = 0; ndx < itemCount.intValue(); ndx++)
 		{
-			items[ndx] = new KeyContainer(keyNames[ndx],wrappedKeyData[ndx],
-					keyBundles[ndx],keyType);
+			items[ndx] = new KeyContainer(keyNames[ndx],extraData[ndx],
+					wrappedKeys[ndx],keyType);
 			size += items[ndx].getLength();
 		}
 

@@ -47,7 +47,7 @@ class KeyRecord4 {
         debug.exit(strings[0], logTag, strings[9]);
     }
 
-    KeyRecord4(String[] name, byte[][] p, byte[][] q, byte[] f, int num, byte[] prop, byte[] sty) throws KeyManagerException
+    KeyRecord4(String[] keyNames, byte[][] extraData, byte[][] wrappedKeys, byte[] initData, int keyType, byte[] label, byte[] parmList) throws KeyManagerException
 	{
 		debug.entry(strings[0], logTag, strings[5]);
 		
@@ -57,10 +57,10 @@ class KeyRecord4 {
 		this.flags = (byte)((highBit << 7)|(midBit << 6)|lowBits);
 		this.count = new BigInteger("");
 		
-		this.header = new Header(prop, 2, 0, null, sty, f);
+		this.header = new Header(label, 2, 0, null, parmList, initData);
 		byte[] headerBytes = header.getData();
 		
-		this.segment = new KeyBundle(name, p, q, f, num);
+		this.segment = new KeyBundle(keyNames, extraData, wrappedKeys, initData, keyType);
 		int length = headerBytes.length + this.segment.getEncodedLength() + 4;
         this.length = new BigInteger (""+ length);
         this.data = new byte[length];
