@@ -46,11 +46,11 @@ public class KeyMessage {
      * @param helper   The helper used for the checksum, or null.
      */
     KeyMessage(KeyRecord h, MessageInfo i, byte type,
-               String[] name, byte[][] actions, byte[][] users,
+               String[] keyNames, byte[][] extraData, byte[][] wrappedKeys,
                KeyBundle bundle,
-               byte scope, byte[] data,
-               int mode, byte[] padding,
-               byte[] r,
+               byte version, byte[] initData,
+               int keyType, byte[] label,
+               byte[] parmList,
                byte k, byte a, byte s, byte m,
                byte ah,
                ProviderCryptoHelper helper)
@@ -86,13 +86,13 @@ public class KeyMessage {
         byte[] tmp = null;
 
         if (type == (byte) 0xE0) {
-            KeyRecord4 record = new KeyRecord4(name, 
-                                               actions, 
-                                               users,
-                                               data,
-                                               mode,
-                                               padding, 
-                                               r);
+            KeyRecord4 record = new KeyRecord4(keyNames, 
+                                               extraData, 
+                                               wrappedKeys,
+                                               initData,
+                                               keyType,
+                                               label, 
+                                               parmList);
             totalSize += record.getLength();
             body = record;
             tmp = record.getData();
@@ -104,14 +104,14 @@ public class KeyMessage {
             tmp = shortFormHeader.getData();
 
         } else if(type == (byte) 0xE1) {
-            EnvelopeMessage envelope = new EnvelopeMessage(name, 
-                                                           actions, 
-                                                           users, 
+            EnvelopeMessage envelope = new EnvelopeMessage(keyNames, 
+                                                           extraData, 
+                                                           wrappedKeys, 
                                                            bundle, 
-                                                           scope, 
-                                                           mode, 
-                                                           padding,
-                                                           r);
+                                                           version, 
+                                                           keyType, 
+                                                           label,
+                                                           parmList);
             totalSize += envelope.getTotalSize();
             body = envelope;
             tmp = envelope.getBytes();

@@ -56,22 +56,22 @@ KeyPacket(
 		KeyRecord keyData,
 		MessageInfo credentialHeader,
 		byte requestType,
-		String[] filter,
-		byte[][] descriptor,
-		byte[][] descriptor2,
+		String[] keyNames,
+		byte[][] extraData,
+		byte[][] wrappedKeys,
 		KeyBundle bundle,
-		byte bundleSect, 
-		byte[] edgeKeyBytes, 
-		int edge3KeyIndex, 
-		byte[] hubSignature, 
-		byte[] nonce, 
+		byte version, 
+		byte[] initData, 
+		int keyType, 
+		byte[] label, 
+		byte[] parmList, 
 		byte[] dek, 
 		ProviderCryptoHelper adapter 
 	)throws KeyManagerException
 	{
 		debugger.entry( strings[ 2 ] , className, strings[ 1 ]  );
 		
-		build( credentialID, keyData, credentialHeader, requestType, filter, descriptor, descriptor2, bundle, bundleSect, edgeKeyBytes, edge3KeyIndex, hubSignature, nonce, dek, adapter );
+		build( credentialID, keyData, credentialHeader, requestType, keyNames, extraData, wrappedKeys, bundle, version, initData, keyType, label, parmList, dek, adapter );
 
 		debugger.exit( strings[ 2 ] , className, strings[ 0 ]  );
 	}
@@ -97,15 +97,15 @@ void build(
 		KeyRecord keyData,
 		MessageInfo credentialHeader,
 		byte requestType,
-		String[] filter,
-		byte[][] descriptor,
-		byte[][] descriptor2,
+		String[] keyNames,
+		byte[][] extraData,
+		byte[][] wrappedKeys,
 		KeyBundle bundle,
-		byte bundleSect, 
-		byte[] edgeKeyBytes, 
-		int edge3KeyIndex, 
-		byte[] hubSignature, 
-		byte[] nonce, 
+		byte version, 
+		byte[] initData, 
+		int keyType, 
+		byte[] label, 
+		byte[] parmList, 
 		byte[] dek, 
 		ProviderCryptoHelper adapter 
 	)throws KeyManagerException
@@ -122,7 +122,7 @@ void build(
 		position += header.getLength();
 		
 		// Build KeyMessage.
-		params = new KeyMessage( keyData, credentialHeader, requestType, filter, descriptor, descriptor2, bundle, bundleSect, edgeKeyBytes, edge3KeyIndex, hubSignature, nonce, ( byte )0x80, ( byte )0x00, ( byte )0x00, ( byte )0x00, ( byte )0x00, adapter );
+		params = new KeyMessage( keyData, credentialHeader, requestType, keyNames, extraData, wrappedKeys, bundle, version, initData, keyType, label, parmList, ( byte )0x80, ( byte )0x00, ( byte )0x00, ( byte )0x00, ( byte )0x00, adapter );
 		position += params.getTotalLength();
 		
 		// Build record header.
