@@ -149,8 +149,6 @@ class EnvelopeMessage {
         }
 
         // version
-        byte v = data[ptr];
-
         this.version = (byte) ((byte) (data[ptr] << 6) >> 6);
         ptr += 2;
 
