@@ -119,17 +119,17 @@ KeyBlock( byte[] keys, int offset, int length, int keyType, ProviderCryptoHelper
 			{
 				case 0x00:
 				{
-					key = KeyTypeFilter.emptyBytes1;
+					key = KeyTypeFilter.macKey0;
 					break;
 				}
 				case 0x01:
 				{
-					key = KeyTypeFilter.emptyBytes2;
+					key = KeyTypeFilter.macKey1;
 					break;
 				}
 				case 0x02:
 				{
-					key = KeyTypeFilter.emptyBytes3;
+					key = KeyTypeFilter.macKey2;
 					break;
 				}
 				default:
@@ -195,14 +195,12 @@ KeyBlock( byte[] block, int offset )throws KeyManagerException
 		if( header[0] == ( byte )0x04 && header[1] == ( byte )0x31 )
 		{
 			// KeyBlock Contains an HMAC signature.
-			BigInteger bi;
-			byte[] bytes2 = new byte[2];
-			bytes2[0] = block[arrayIndex];
+			byte[] lengthBytes = new byte[2];
+			lengthBytes[0] = block[arrayIndex];
 			arrayIndex++;
-			bytes2[1] = block[arrayIndex];
+			lengthBytes[1] = block[arrayIndex];
 			arrayIndex++;
-			bi = new BigInteger( bytes2 );
-			length = bi;
+			length = new BigInteger( lengthBytes );
 			
 			if( length.intValue() != 0 )
 			{
@@ -233,15 +231,12 @@ KeyBlock( byte[] block, int offset )throws KeyManagerException
 		
 		else
 		{
-			BigInteger bi;
-			byte[] bytes2 = new byte[2];
-			bytes2[0] = block[arrayIndex];
+			byte[] lengthBytes = new byte[2];
+			lengthBytes[0] = block[arrayIndex];
 			arrayIndex++;
-			bytes2[1] = block[arrayIndex];
+			lengthBytes[1] = block[arrayIndex];
 			arrayIndex++;
-			bi = new BigInteger( bytes2 );
-			
-			length = bi;
+			length = new BigInteger( lengthBytes );
 			
 			if( length.intValue() != 0 )
 			{
@@ -406,7 +401,7 @@ boolean verifyWithKey( byte[] patch, int offset, int length, ProviderCryptoHelpe
 		if( keyIDByte.byteValue() == 0x00 )
 		{
 			// Default key id. Verify the MAC with the default key.
-			key = KeyTypeFilter.emptyBytes1;
+			key = KeyTypeFilter.macKey0;
 		}
 		
 		else
@@ -415,17 +410,17 @@ boolean verifyWithKey( byte[] patch, int offset, int length, ProviderCryptoHelpe
 			{
 				case 0x00:
 				{
-					key = KeyTypeFilter.emptyBytes1;
+					key = KeyTypeFilter.macKey0;
 					break;
 				}
 				case 0x01:
 				{
-					key = KeyTypeFilter.emptyBytes2;
+					key = KeyTypeFilter.macKey1;
 					break;
 				}
 				case 0x02:
 				{
-					key = KeyTypeFilter.emptyBytes3;
+					key = KeyTypeFilter.macKey2;
 					break;
 				}
 				default:

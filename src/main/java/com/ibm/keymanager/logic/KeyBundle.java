@@ -9,15 +9,15 @@ public class KeyBundle
 {   
     byte[] header = new byte[2];
     BigInteger recordLength;
-    KeyRecord2 record = null;
+    IvKeyRecord record = null;
     BigInteger itemCount;
     KeyContainer[] items = null;
     byte[] encoded;
     BigInteger encodedLength;
     private KMSDebug debug = KMSDebug.getInstance();
 
-    KeyBundle(String[] keyNames,byte[][] wrappedKeyData,
-                      byte[][] keyBundles,byte[] initialization,
+    KeyBundle(String[] keyNames,byte[][] extraData,
+                      byte[][] wrappedKeys,byte[] initialization,
                       int keyType)         
         throws KeyManagerException
     {
@@ -26,8 +26,8 @@ public class KeyBundle
 		int ndx;
 		header[0] = 0x18;
 		header[1] = 0;
-		if ((keyNames == null) && (wrappedKeyData == null) &&
-				(keyBundles == null))
+		if ((keyNames == null) && (extraData == null) &&
+				(wrappedKeys == null))
 		{
 			itemCount = BigInteger.ZERO;
 		}
@@ -41,15 +41,15 @@ public class KeyBundle
 		}
 		items = new KeyContainer[itemCount.intValue()];
 
-		record = new KeyRecord2(initialization, null, (byte) 0, (byte) 0, (byte) 0,
+		record = new IvKeyRecord(initialization, null, (byte) 0, (byte) 0, (byte) 0,
 				(byte) 0, (byte) 0);
 		recordLength = new BigInteger(""+record.getEncodedLength() );
 		debug.trace(strings[1],sourceName, strings[6],
 				strings[4]+recordLength);
 		for (ndx = 0; ndx < itemCount.intValue(); ndx++)
 		{
-			items[ndx] = new KeyContainer(keyNames[ndx],wrappedKeyData[ndx],
-					keyBundles[ndx],keyType);
+			items[ndx] = new KeyContainer(keyNames[ndx],extraData[ndx],
+					wrappedKeys[ndx],keyType);
 			size += items[ndx].getLength();
 		}
 
@@ -76,10 +76,10 @@ public class KeyBundle
 		ndx ++;
 		ndx ++;
 
-		for (int ndx2 = 0; ndx2 < itemCount.intValue(); ndx2++)
+		for (int i = 0; i < itemCount.intValue(); i++)
 		{
-			System.arraycopy( items[ndx2].getBuffer(),0,encoded,ndx,items[ndx2].getLength());
-			ndx += items[ndx2].getLength();
+			System.arraycopy( items[i].getBuffer(),0,encoded,ndx,items[i].getLength());
+			ndx += items[i].getLength();
 		}
 
 		debug.exit(strings[1],sourceName, strings[5]);
@@ -113,7 +113,7 @@ public class KeyBundle
           recordLength = new BigInteger(temp);
           if (recordLength.intValue() > 0)
           {
-             record = new KeyRecord2(buffer,offset+index,
+             record = new IvKeyRecord(buffer,offset+index,
                                              recordLength.intValue());
              index += recordLength.intValue();
           }
@@ -170,7 +170,7 @@ public class KeyBundle
        }
     }
 
-    KeyRecord2 getRecord()
+    IvKeyRecord getRecord()
     {
        debug.entry(strings[1],sourceName,strings[8]);
        

@@ -20,7 +20,7 @@ public class KeyMessage {
     KeyRecord header;
 
     // Message body
-    MessageHeader3 info;
+    MessageInfo info;
     byte[] marker = new byte[2];
     BigInteger headerSize;
     KeyBlock checksum;
@@ -45,12 +45,12 @@ public class KeyMessage {
      * @param type     The message type.
      * @param helper   The helper used for the checksum, or null.
      */
-    KeyMessage(KeyRecord h, MessageHeader3 i, byte type,
-               String[] name, byte[][] actions, byte[][] users,
+    KeyMessage(KeyRecord h, MessageInfo i, byte type,
+               String[] keyNames, byte[][] extraData, byte[][] wrappedKeys,
                KeyBundle bundle,
-               byte scope, byte[] data,
-               int mode, byte[] padding,
-               byte[] r,
+               byte version, byte[] initData,
+               int keyType, byte[] label,
+               byte[] parmList,
                byte k, byte a, byte s, byte m,
                byte ah,
                ProviderCryptoHelper helper)
@@ -60,14 +60,14 @@ public class KeyMessage {
         logger.entry(strings[1], logTag, methodName);
 
         int totalSize = 4;
-        boolean shortForm = true;
+        boolean increment = true;
 
         if (type == (byte) 0xFE) {
-            shortForm = false;
+            increment = false;
         }
 
         // add header
-        header = new KeyRecord(h, k, shortForm);
+        header = new KeyRecord(h, k, increment);
         totalSize += header.getLength();
 
         // add message info section
@@ -77,7 +77,7 @@ public class KeyMessage {
                          messageInfo, 
                          0, 
                          messageInfo.length);
-        MessageHeader3 tmpInfo = new MessageHeader3(messageInfo, 0);
+        MessageInfo tmpInfo = new MessageInfo(messageInfo, 0);
 
         totalSize += tmpInfo.getSize();
         totalSize += 4;
@@ -86,32 +86,32 @@ public class KeyMessage {
         byte[] tmp = null;
 
         if (type == (byte) 0xE0) {
-            KeyRecord4 record = new KeyRecord4(name, 
-                                               actions, 
-                                               users,
-                                               data,
-                                               mode,
-                                               padding, 
-                                               r);
+            KeyRecord4 record = new KeyRecord4(keyNames, 
+                                               extraData, 
+                                               wrappedKeys,
+                                               initData,
+                                               keyType,
+                                               label, 
+                                               parmList);
             totalSize += record.getLength();
             body = record;
             tmp = record.getData();
 
         } else if (type == (byte) 0xFE) {
-            MessageHeader2 megHeader2 = new MessageHeader2(a, s, m, ah);
-            totalSize += megHeader2.getSize();
-            body = megHeader2;
-            tmp = megHeader2.getData();
+            ShortFormHeader shortFormHeader = new ShortFormHeader(a, s, m, ah);
+            totalSize += shortFormHeader.getSize();
+            body = shortFormHeader;
+            tmp = shortFormHeader.getData();
 
         } else if(type == (byte) 0xE1) {
-            EnvelopeMessage envelope = new EnvelopeMessage(name, 
-                                                           actions, 
-                                                           users, 
+            EnvelopeMessage envelope = new EnvelopeMessage(keyNames, 
+                                                           extraData, 
+                                                           wrappedKeys, 
                                                            bundle, 
-                                                           scope, 
-                                                           mode, 
-                                                           padding,
-                                                           r);
+                                                           version, 
+                                                           keyType, 
+                                                           label,
+                                                           parmList);
             totalSize += envelope.getTotalSize();
             body = envelope;
             tmp = envelope.getBytes();
@@ -374,8 +374,8 @@ public class KeyMessage {
             header = new KeyRecord(input, position);
             position += header.getLength();
 
-            // Header 3
-            info = new MessageHeader3(input, position);
+            // Message info
+            info = new MessageInfo(input, position);
             position += info.getSize();
 
             // Message record marker (2nd byte is the message type)
@@ -407,7 +407,7 @@ public class KeyMessage {
                 break;
                 // Short-form header -- 0xFE
                 case (byte) 0xFE:
-                    body = new MessageHeader2(input, position);
+                    body = new ShortFormHeader(input, position);
                 break;
                 // Key data -- 0xE3
                 case (byte) 0xE3:
@@ -505,7 +505,7 @@ public class KeyMessage {
         position += header.getLength();
 
         // record info
-        info = new MessageHeader3(input, position);
+        info = new MessageInfo(input, position);
         position += info.getSize();
 
         // Message record marker (2nd byte is the message type)
@@ -526,7 +526,7 @@ public class KeyMessage {
         switch (marker[1]) {
             // Short-form header
             case (byte) 0xFE:
-                body = new MessageHeader2(input, position);
+                body = new ShortFormHeader(input, position);
 
                 position += headerSize.intValue();
 
@@ -626,11 +626,11 @@ public class KeyMessage {
 
 
     /**
-     * This method returns the message header 3 section.
+     * This method returns the message information section.
      *
      * @return          The message information section.
      */
-    MessageHeader3 getInfo() {
+    MessageInfo getInfo() {
         logger.entry(strings[1], logTag, strings[18]);
         logger.exit(strings[1], logTag, strings[18]);
         return info;
@@ -653,7 +653,7 @@ public class KeyMessage {
      * This method returns the body of the message, which can be one of
      * the following:
      * <ul><li>KeyRecord4</li>
-     * <li>MessageHeader2</li>
+     * <li>ShortFormHeader</li>
      * <li>EnvelopeMessage</li>
      * <li>EntryTable</li>
      * <li>KeyEntry</li>

@@ -54,24 +54,24 @@ public class KeyPacket
 KeyPacket( 
 		KeyHeader credentialID,
 		KeyRecord keyData,
-		MessageHeader3 credentialHeader,
+		MessageInfo credentialHeader,
 		byte requestType,
-		String[] filter,
-		byte[][] descriptor,
-		byte[][] descriptor2,
+		String[] keyNames,
+		byte[][] extraData,
+		byte[][] wrappedKeys,
 		KeyBundle bundle,
-		byte bundleSect, 
-		byte[] edgeKeyBytes, 
-		int edge3KeyIndex, 
-		byte[] hubSignature, 
-		byte[] nonce, 
+		byte version, 
+		byte[] initData, 
+		int keyType, 
+		byte[] label, 
+		byte[] parmList, 
 		byte[] dek, 
 		ProviderCryptoHelper adapter 
 	)throws KeyManagerException
 	{
 		debugger.entry( strings[ 2 ] , className, strings[ 1 ]  );
 		
-		build( credentialID, keyData, credentialHeader, requestType, filter, descriptor, descriptor2, bundle, bundleSect, edgeKeyBytes, edge3KeyIndex, hubSignature, nonce, dek, adapter );
+		build( credentialID, keyData, credentialHeader, requestType, keyNames, extraData, wrappedKeys, bundle, version, initData, keyType, label, parmList, dek, adapter );
 
 		debugger.exit( strings[ 2 ] , className, strings[ 0 ]  );
 	}
@@ -95,17 +95,17 @@ KeyPacket( byte[] patch, ProviderCryptoHelper adapter )throws KeyManagerExceptio
 void build( 
 		KeyHeader credentialID,
 		KeyRecord keyData,
-		MessageHeader3 credentialHeader,
+		MessageInfo credentialHeader,
 		byte requestType,
-		String[] filter,
-		byte[][] descriptor,
-		byte[][] descriptor2,
+		String[] keyNames,
+		byte[][] extraData,
+		byte[][] wrappedKeys,
 		KeyBundle bundle,
-		byte bundleSect, 
-		byte[] edgeKeyBytes, 
-		int edge3KeyIndex, 
-		byte[] hubSignature, 
-		byte[] nonce, 
+		byte version, 
+		byte[] initData, 
+		int keyType, 
+		byte[] label, 
+		byte[] parmList, 
 		byte[] dek, 
 		ProviderCryptoHelper adapter 
 	)throws KeyManagerException
@@ -122,7 +122,7 @@ void build(
 		position += header.getLength();
 		
 		// Build KeyMessage.
-		params = new KeyMessage( keyData, credentialHeader, requestType, filter, descriptor, descriptor2, bundle, bundleSect, edgeKeyBytes, edge3KeyIndex, hubSignature, nonce, ( byte )0x80, ( byte )0x00, ( byte )0x00, ( byte )0x00, ( byte )0x00, adapter );
+		params = new KeyMessage( keyData, credentialHeader, requestType, keyNames, extraData, wrappedKeys, bundle, version, initData, keyType, label, parmList, ( byte )0x80, ( byte )0x00, ( byte )0x00, ( byte )0x00, ( byte )0x00, adapter );
 		position += params.getTotalLength();
 		
 		// Build record header.
@@ -254,20 +254,20 @@ void parse( byte[] patch, ProviderCryptoHelper adapter )throws KeyManagerExcepti
 		if( patch[position] == ( byte )0x30 && patch[position + 0x01] == ( byte )0x10 )	// Signature
 		{
 			// Get signature length.
-			byte[] bytes3 = new byte[2];
+			byte[] signatureLengthBytes = new byte[2];
 			byte keyIDByte = patch[position + 19];
-			BigInteger bi3;
+			BigInteger signatureLength;
 			position += 2;
-			System.arraycopy( patch, position, bytes3, 0, 2 );
-			bi3 = new BigInteger( bytes3 );
+			System.arraycopy( patch, position, signatureLengthBytes, 0, 2 );
+			signatureLength = new BigInteger( signatureLengthBytes );
 			position += 2;
 		
 			// Process 0x0431 KeyBlock computing a mac
-			KeyBlock signatureKeyBlock = new KeyBlock( patch, position + bi3.intValue() );
+			KeyBlock signatureKeyBlock = new KeyBlock( patch, position + signatureLength.intValue() );
 			
-			boolean validat = signatureKeyBlock.verifyWithKey( patch, 8, envelope.getSecond().intValue(), adapter, keyIDByte );
+			boolean valid = signatureKeyBlock.verifyWithKey( patch, 8, envelope.getSecond().intValue(), adapter, keyIDByte );
 			
-			if( !validat )
+			if( !valid )
 			{
 				debugger.trace( strings[ 4 ] , className, strings[ 7 ] , strings[ 9 ] + envelope.payloadBlock.getFlagByte2() );
 				
@@ -282,9 +282,9 @@ void parse( byte[] patch, ProviderCryptoHelper adapter )throws KeyManagerExcepti
 		else
 		{
 			KeyBlock signatureKeyBlock = new KeyBlock( patch, position );
-			boolean validat = signatureKeyBlock.verify( patch, 8, envelope.getSecond().intValue(), adapter );
+			boolean valid = signatureKeyBlock.verify( patch, 8, envelope.getSecond().intValue(), adapter );
 			
-			if( !validat )
+			if( !valid )
 			{
 				debugger.trace( strings[ 4 ] , className, strings[ 7 ] , strings[ 11 ] );
 				
