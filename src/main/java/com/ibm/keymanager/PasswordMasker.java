@@ -4,7 +4,7 @@ package com.ibm.keymanager;
  * Hides what is typed at a password prompt (the server's, the admin
  * client's and the admin console's): while masking, it keeps printing its
  * mask, which is blank here as in the author's own masker
- * (EKMSymmetricKeyManager$PasswordMask).
+ * (EKMSymmetricKeyManager.PasswordMask).
  */
 public class PasswordMasker extends Thread {
 
