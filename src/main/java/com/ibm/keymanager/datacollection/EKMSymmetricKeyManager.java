@@ -393,7 +393,7 @@ public class EKMSymmetricKeyManager {
 		
 		String retStr = "";
 		String accountPrefix = null;
-		String accountInudex = null;
+		String accountIndex = null;
 		String dk_index_aliases  = null;
 		boolean UsableAlias = true;
 		KeyGroupManager keyGroupManager = null;			
@@ -482,7 +482,7 @@ public class EKMSymmetricKeyManager {
 			
 			keyGroupManager = null;
 			
-			Enumeration e_groups = null;
+			Enumeration keyGroupAliases = null;
 			
 			if (KeyManagerContext.keyGroupManager != null){
 				
@@ -490,7 +490,7 @@ public class EKMSymmetricKeyManager {
 				
 				try {
 					
-					e_groups = keyGroupManager.groups();
+					keyGroupAliases = keyGroupManager.groups();
 				}catch(Exception exc) {
 					
 				}
@@ -503,10 +503,10 @@ public class EKMSymmetricKeyManager {
 					keyGroupManager.init(config, audit);					
 					KeyManagerContext.keyGroupManager = keyGroupManager;
 					
-					e_groups = keyGroupManager.groups();
+					keyGroupAliases = keyGroupManager.groups();
 					
 					
-				}catch(Exception n_s) {
+				}catch(Exception e) {
 					
 				}
 			}
@@ -515,11 +515,11 @@ public class EKMSymmetricKeyManager {
 			
 			String key = null;
 			
-			if (e_groups != null) {
+			if (keyGroupAliases != null) {
 				
-				while(e_groups.hasMoreElements()) {
+				while(keyGroupAliases.hasMoreElements()) {
 					 
-					key =  (String)e_groups.nextElement();
+					key =  (String)keyGroupAliases.nextElement();
 					groupAliasMap.put(key, key);
 				}				
 			}
@@ -589,7 +589,7 @@ public class EKMSymmetricKeyManager {
         			
         			accountPrefix = aliases[i].substring(0,acct_index_prefix_length);	
         			
-        			accountInudex ="";
+        			accountIndex ="";
         			
         			
         		}else{
@@ -598,11 +598,11 @@ public class EKMSymmetricKeyManager {
         	    	
         	    	if (acct_index_prefix_length<=4) {
         	    	
-        	    		accountInudex ="";
+        	    		accountIndex ="";
         	    		
         	    	}else {
         	    		
-        	    		accountInudex = aliases[i].substring(3, aliases[i].length());
+        	    		accountIndex = aliases[i].substring(3, aliases[i].length());
         	    		
         	    	}
         	    	
@@ -625,7 +625,7 @@ public class EKMSymmetricKeyManager {
         Matcher matcher;
              
         
-		matcher = pattern.matcher(accountInudex);
+		matcher = pattern.matcher(accountIndex);
 
 
 
@@ -634,14 +634,14 @@ public class EKMSymmetricKeyManager {
 			//split the range into its start and end values
 			byte[] encodedAccount = null;
 
-			String[] accounts = accountInudex.split("");
+			String[] accounts = accountIndex.split("");
 
 			
-			BigInteger bi_n_e = new BigInteger(accounts[1],16);
-			BigInteger bi_n_s = new BigInteger(accounts[0],16);
+			BigInteger rangeEnd = new BigInteger(accounts[1],16);
+			BigInteger rangeStart = new BigInteger(accounts[0],16);
 
 			
-			if (bi_n_e.longValue() <= bi_n_s.longValue()){
+			if (rangeEnd.longValue() <= rangeStart.longValue()){
 
 				
 				System.out.println(messages.getMessage(strings[49]));
@@ -652,15 +652,15 @@ public class EKMSymmetricKeyManager {
 			
 			String prefixAccountAndLength = new StringBuffer().append(accountPrefix).append(accounts[0]).toString();
 
-			for (long start =bi_n_s.longValue();start<=bi_n_e.longValue();start++) {
+			for (long start =rangeStart.longValue();start<=rangeEnd.longValue();start++) {
 
 				try {
 
 					encodedAccount = EKMKeyStoreInfoProvider.LongToByteArray(start,9);
 
-				}catch (Exception e1){
+				}catch (Exception e){
 
-					e1.printStackTrace();
+					e.printStackTrace();
 
 				}
 
@@ -670,9 +670,9 @@ public class EKMSymmetricKeyManager {
 				boolean is_valid = true;
 				
 				
-				if ( accountInudex.length() == 18 ) {
+				if ( accountIndex.length() == 18 ) {
 
-					if ( ! accountInudex.substring(2,3).equals(strings[61]) ){
+					if ( ! accountIndex.substring(2,3).equals(strings[61]) ){
 					is_valid = false;
 					}
 
@@ -692,9 +692,9 @@ public class EKMSymmetricKeyManager {
 			        	
 			        	
 			        	System.out.println(messages.getMessage(strings[51]));			        
-				        String errMsg1 = new StringBuffer().append(retStr).append(LINE_SEP).append(messages.getMessage(strings[51])).toString();				        
+				        String errMsg = new StringBuffer().append(retStr).append(LINE_SEP).append(messages.getMessage(strings[51])).toString();				        
 				        QuickAndDirtyAudit(strings[65], strings[52], INV_DK);		       				        
-						return errMsg1; 
+						return errMsg; 
 			        			        			        
 			        }	
 				}
@@ -707,9 +707,9 @@ public class EKMSymmetricKeyManager {
 			if (!retStr.equals("")) {
 								
 				System.out.println(messages.getMessage(strings[51]));			        
-		        String errMsg1 = new StringBuffer().append(retStr).append(LINE_SEP).append(messages.getMessage(strings[51])).toString();				        
+		        String errMsg = new StringBuffer().append(retStr).append(LINE_SEP).append(messages.getMessage(strings[51])).toString();				        
 		        QuickAndDirtyAudit(strings[70], strings[52], INV_DK);		       				        
-				return errMsg1;
+				return errMsg;
 		        
 		    
 			}					
@@ -723,9 +723,9 @@ public class EKMSymmetricKeyManager {
     	if (refreshedvectorOfAliases.size() == 0) {
 			
 			System.out.println(messages.getMessage(strings[64]));			        
-	        String errMsg1 = messages.getMessage(strings[64]);				        
+	        String errMsg = messages.getMessage(strings[64]);				        
 	        QuickAndDirtyAudit(strings[67], strings[50], INV_DK);		       				        
-			return errMsg1;
+			return errMsg;
 		}
     	
     	
@@ -751,9 +751,9 @@ public class EKMSymmetricKeyManager {
 
 	 	try {
 	 		pw = br.readLine();
-	 	}catch (IOException ioe2) {
+	 	}catch (IOException ioe) {
 
-	 		ioe2.printStackTrace();
+	 		ioe.printStackTrace();
 	 	}
 	 		ekmpm.setMask(false);
 	 		ekmpm.setDone(true);
