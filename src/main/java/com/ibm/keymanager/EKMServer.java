@@ -379,7 +379,7 @@ public class EKMServer implements Runnable {
         try {
             driveTable = DriveTable.getInstance(this.config, this.audit, null);
 
-        } catch (Exception p) {
+        } catch (Exception e) {
         	System.out.println(messages.getMessage(strings[1]));
             System.exit(-1);
         }
@@ -389,7 +389,7 @@ public class EKMServer implements Runnable {
 
         try {
             timeout = 1000L * (new Long((String) config.get(auditTimeoutKey)).longValue());
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
         try {
             rollover = (new Integer((String) config.get(auditCountKey))).intValue();
@@ -399,8 +399,8 @@ public class EKMServer implements Runnable {
 
         try {
             auditLog = RotatingXmlLog.getInstance((String)config.get(auditLogKey),timeout,rollover);
-        } catch (Exception e2) {
-            System.out.println(messages.getMessage(strings[2]) + strings[0] + e2.getMessage());
+        } catch (Exception e) {
+            System.out.println(messages.getMessage(strings[2]) + strings[0] + e.getMessage());
             System.exit(-3);
         }
         
@@ -428,10 +428,10 @@ public class EKMServer implements Runnable {
         try {
         	SecureAndSmudgePWs securePWs=null;
             securePWs = SecureAndSmudgePWs.getInstance(args[0],true);
-        } catch (Exception e1) {
+        } catch (Exception e) {
         	System.out.println(strings[172]);
 
-        	e1.printStackTrace();
+        	e.printStackTrace();
         }
 
         config = Config.getInstance(strings[169]);
@@ -500,8 +500,8 @@ public class EKMServer implements Runnable {
         try {
             audit = Audit.getInstance();
             audit.init(config);
-        } catch (Exception e2) {
-            System.out.println(e2.getMessage());
+        } catch (Exception e) {
+            System.out.println(e.getMessage());
             System.exit(-2);
         }
 
@@ -511,15 +511,15 @@ public class EKMServer implements Runnable {
                 audit.record(new CommandAuditEvent(this, strings[43], new AuditSource(strings[51]),
                                              new AuditAttribute(strings[51], strings[61]),
                                              new AuditOutcome(true)));
-        } catch (KeyManagerException e1) {
-        	debug.trace(strings[7],strings[5],strings[50],e1);
+        } catch (KeyManagerException auditE) {
+        	debug.trace(strings[7],strings[5],strings[50],auditE);
         }
 
         try {
             keyGroupManager = new KeyGroupManager();
             keyGroupManager.init(this.config, this.audit);
-        } catch (Exception e2) {
-            System.out.println(e2.getMessage());
+        } catch (Exception e) {
+            System.out.println(e.getMessage());
             System.exit(-2);
         }
         initialized=true;
@@ -592,9 +592,9 @@ public class EKMServer implements Runnable {
 							debug.trace(strings[7],strings[5],strings[48],strings[44]);
 	        			}
         			}
-				}catch(Exception eee){
+				}catch(Exception e){
 	        		debug.entry(strings[7],strings[5],strings[52]);
-	        		debug.trace(strings[7],strings[5],strings[50], eee);
+	        		debug.trace(strings[7],strings[5],strings[50], e);
 	        	}
         	}
         	debug.entry(strings[7],strings[5],strings[56]);
@@ -628,18 +628,18 @@ public class EKMServer implements Runnable {
 				stop();	
 			}
 	        
-        } catch (Exception e2) {
-        	debug.trace(strings[7],strings[5],strings[50],e2);
+        } catch (Exception e) {
+        	debug.trace(strings[7],strings[5],strings[50],e);
             try {
                 if (audit.isOn(strings[62], strings[54])) {
                     audit.record(new CommandAuditEvent(this, strings[43], new AuditSource(strings[51]),
                                                        new AuditAttribute(strings[51], strings[61]),
                                                        new AuditOutcome(false)));                   
                 }
-            } catch (KeyManagerException e1) {
-            	debug.trace(strings[7],strings[5],strings[50],e1);
+            } catch (KeyManagerException auditE) {
+            	debug.trace(strings[7],strings[5],strings[50],auditE);
             }
-            if (e2.getLocalizedMessage() != null) {
+            if (e.getLocalizedMessage() != null) {
             }
             System.exit(-1);
         }
@@ -661,9 +661,9 @@ public class EKMServer implements Runnable {
                                                    new AuditAttribute(strings[113], strings[61]),
                                                    new AuditOutcome(true)));
             }
-        } catch (KeyManagerException e1) {
+        } catch (KeyManagerException auditE) {
         	if(debug!=null)
-        		debug.trace(strings[7],strings[5],strings[140],e1);
+        		debug.trace(strings[7],strings[5],strings[140],auditE);
         }
         if(state != 1 && state != 2) {
 	        return messages.getMessage(strings[2]);
@@ -806,8 +806,8 @@ public class EKMServer implements Runnable {
         			}
         			audit.record(event);
         		}
-	        } catch (KeyManagerException e1) {
-        		debug.trace(strings[7],strings[5],pingMethod,e1);
+	        } catch (KeyManagerException auditE) {
+        		debug.trace(strings[7],strings[5],pingMethod,auditE);
         	}
          	return;
         }
@@ -869,8 +869,8 @@ public class EKMServer implements Runnable {
         			}
         			audit.record(event);
         		}
-	        } catch (KeyManagerException e1) {
-        		debug.trace(strings[7],strings[5],pingMethod,e1);
+	        } catch (KeyManagerException auditE) {
+        		debug.trace(strings[7],strings[5],pingMethod,auditE);
         	}
 	        return;
         }
@@ -907,8 +907,8 @@ public class EKMServer implements Runnable {
         			}
         			audit.record(event);
         		}
-	        } catch (KeyManagerException e1) {
-        		debug.trace(strings[7],strings[5],pingMethod,e1);
+	        } catch (KeyManagerException auditE) {
+        		debug.trace(strings[7],strings[5],pingMethod,auditE);
         	}
 	        return;
         }
@@ -937,8 +937,8 @@ public class EKMServer implements Runnable {
                              new AuditAttribute(strings[113], strings[61]),
                              new AuditOutcome(false)));
         		}
-	        } catch (KeyManagerException e1) {
-        		debug.trace(strings[7],strings[5],pingMethod,e1);
+	        } catch (KeyManagerException auditE) {
+        		debug.trace(strings[7],strings[5],pingMethod,auditE);
         	}
 	        return;
 	    }
@@ -978,8 +978,8 @@ public class EKMServer implements Runnable {
         			audit.record(event);
         		}
 	        } 
-        	catch (KeyManagerException e1) {
-        		debug.trace(strings[7],strings[5],pingMethod,e1);
+        	catch (KeyManagerException auditE) {
+        		debug.trace(strings[7],strings[5],pingMethod,auditE);
         	}
 	        return;
 		}
@@ -996,8 +996,8 @@ public class EKMServer implements Runnable {
                                 new AuditAttribute(strings[113], strings[61]),
                                 new AuditOutcome(false)));
     				}
-    			} catch (KeyManagerException e1) {
-    				debug.trace(strings[7],strings[5],pingMethod,e1);
+    			} catch (KeyManagerException auditE) {
+    				debug.trace(strings[7],strings[5],pingMethod,auditE);
     			}
     			return;
     		}
@@ -1018,8 +1018,8 @@ public class EKMServer implements Runnable {
 					}
 					audit.record(event);
 				}
-			} catch (KeyManagerException e1) {
-				debug.trace(strings[7],strings[5],pingMethod,e1);
+			} catch (KeyManagerException auditE) {
+				debug.trace(strings[7],strings[5],pingMethod,auditE);
 			}
 			return;
     	}
@@ -1038,8 +1038,8 @@ public class EKMServer implements Runnable {
                                  new AuditAttribute(strings[113], strings[61]),
                                  new AuditOutcome(false)));
 	        		}
-		        } catch (KeyManagerException e1) {
-	        		debug.trace(strings[7],strings[5],pingMethod,e1);
+		        } catch (KeyManagerException auditE) {
+	        		debug.trace(strings[7],strings[5],pingMethod,auditE);
 	        	}
 	        	return;
         	}
@@ -1061,8 +1061,8 @@ public class EKMServer implements Runnable {
 					}
 					audit.record(event);
 				}
-			} catch (KeyManagerException e1) {
-				debug.trace(strings[7],strings[5],pingMethod,e1);
+			} catch (KeyManagerException auditE) {
+				debug.trace(strings[7],strings[5],pingMethod,auditE);
 			}
 			return;
         }
@@ -1211,7 +1211,7 @@ public class EKMServer implements Runnable {
         return password;
     }
 
-    private PublicKey getPublicKey2(String alias) throws Exception {
+    private PublicKey getPublicKey(String alias) throws Exception {
     	PublicKey publicKey = null;
     	try {
     		Object obj = EKMKeyStoreInfoFW.getInstance(connection).getEntry(alias, connection.getPassword());
@@ -1754,8 +1754,8 @@ public class EKMServer implements Runnable {
 	 * @return true if all aliases were loaded successfully
 	 */
 	public boolean loadAllKeys(){
-		String keypointer=null;
-		String timestamp = null;
+		String accountPrefix=null;
+		String accountIndex = null;
         String propertyValue_Copy= EKMKeyStoreInfoProvider.symmetricKeySet;
         try{
         	propertyValue_Copy = (String)config.get(strings[88]);
@@ -1830,8 +1830,8 @@ public class EKMServer implements Runnable {
 
         for(int i=0;i< dmkIDsList.length;i++){
         	dmkIDsList[i]=dmkIDsList[i].trim();
-            keypointer=dmkIDsList[i].split("")[0];
-            int lengthofKey=keypointer.length();
+            accountPrefix=dmkIDsList[i].split("")[0];
+            int lengthofKey=accountPrefix.length();
             if (lengthofKey > 12 && lengthofKey != 21){
             	System.out.println(messages.getMessage(strings[97]));
             	System.out.println(messages.getMessage(strings[76]));
@@ -1841,15 +1841,15 @@ public class EKMServer implements Runnable {
             }
         	try{
                if (lengthofKey <= 3){
-                  keypointer=dmkIDsList[i].substring(0,lengthofKey);
-                  timestamp = "";                  
+                  accountPrefix=dmkIDsList[i].substring(0,lengthofKey);
+                  accountIndex = "";                  
                }
                else{
-                  keypointer=dmkIDsList[i].substring(0,3);
+                  accountPrefix=dmkIDsList[i].substring(0,3);
                   if (lengthofKey > 4 ){
-                     timestamp = dmkIDsList[i].substring(3,dmkIDsList[i].length());
+                     accountIndex = dmkIDsList[i].substring(3,dmkIDsList[i].length());
                   }else{
-                     timestamp = "";
+                     accountIndex = "";
                   }
                }                   
         }
@@ -1857,8 +1857,8 @@ public class EKMServer implements Runnable {
         	System.out.println(messages.getMessage(strings[30]));
         	recordAudit(strings[96],strings[78],symmetricKeyError);                	
         }
-        Pattern p2 = Pattern.compile(strings[86]);
-        Matcher m = p2.matcher(timestamp);
+        Pattern pattern = Pattern.compile(strings[86]);
+        Matcher m = pattern.matcher(accountIndex);
         if(m.matches()==false){
         	if(loadAndCheckKey(dmkIDsList[i])==false){
         		System.out.println(messages.getMessage(strings[76]));
@@ -1867,19 +1867,19 @@ public class EKMServer implements Runnable {
         	}
         }
         else {
-        	byte[] w = null;
-        	String[] timestampList = timestamp.split("");
-        	BigInteger ts2 = new BigInteger(timestampList[1],16);
-            BigInteger ts= new BigInteger(timestampList[0],16);
-            if(ts2.longValue()>ts.longValue()){
+        	byte[] encodedAccount = null;
+        	String[] accounts = accountIndex.split("");
+        	BigInteger rangeEnd = new BigInteger(accounts[1],16);
+            BigInteger rangeStart= new BigInteger(accounts[0],16);
+            if(rangeEnd.longValue()>rangeStart.longValue()){
             	// load every alias of the range
-            	for (long ll=ts.longValue() ; ll<=ts2.longValue(); ll++){
+            	for (long ll=rangeStart.longValue() ; ll<=rangeEnd.longValue(); ll++){
             		try{ 
-            			w = EKMKeyStoreInfoProvider.LongToByteArray(ll, 9); } 
+            			encodedAccount = EKMKeyStoreInfoProvider.LongToByteArray(ll, 9); } 
             			catch(Exception ex){ }
-            		String test=keypointer + Logic.byteArrayToHexString(w);
+            		String test=accountPrefix + Logic.byteArrayToHexString(encodedAccount);
             			boolean AESRange = true;
-            			if ((timestamp.length() == 18) && !timestamp.substring(2,3).equals(strings[82])){
+            			if ((accountIndex.length() == 18) && !accountIndex.substring(2,3).equals(strings[82])){
             				AESRange = false;
             			}
             			if(AESRange == true){
