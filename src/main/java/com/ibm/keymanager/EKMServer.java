@@ -325,7 +325,7 @@ public class EKMServer implements Runnable {
     static Class ownerClass;
 
     static {
-        collator.setStrength(0);
+        collator.setStrength(Collator.PRIMARY);
         Security.addProvider(new IBMJSSEProvider2());
     }
 
@@ -617,14 +617,14 @@ public class EKMServer implements Runnable {
 			}
 			
 			synchronized(stateLock){
-				while(state == 1){
+				while(state == STATE_RUNNING){
 					debug.trace(strings[7],strings[5],strings[50],strings[60]);
 					stateLock.wait();
 					
 				}
 			}
 			
-			if (state == 1 || state == 2){
+			if (state == STATE_RUNNING || state == STATE_HALTING){
 				stop();	
 			}
 	        
@@ -665,7 +665,7 @@ public class EKMServer implements Runnable {
         	if(debug!=null)
         		debug.trace(strings[7],strings[5],strings[140],auditE);
         }
-        if(state != 1 && state != 2) {
+        if(state != STATE_RUNNING && state != STATE_HALTING) {
 	        return messages.getMessage(strings[2]);
         }
 
@@ -712,7 +712,7 @@ public class EKMServer implements Runnable {
         returnString = messages.getMessage(strings[135]);
         
         synchronized(stateLock){
-        	state = 0; // Stopped
+        	state = STATE_STOPPED;
         }
         
         worker=null;
@@ -736,7 +736,7 @@ public class EKMServer implements Runnable {
     public void startKeyManagement() {
         String indexKISPassword = null;
         String pingMethod=strings[100];
-        if(state == 1){
+        if(state == STATE_RUNNING){
         	System.out.println(messages.getMessage(strings[106]));
         	return;
         }
@@ -1948,8 +1948,8 @@ public class EKMServer implements Runnable {
 	public static void halt(){
         try{
             synchronized(stateLock){
-                if(state==1) 
-                    state=2;
+                if(state==STATE_RUNNING) 
+                    state=STATE_HALTING;
             	stateLock.notify();
     		}
 
