@@ -426,8 +426,7 @@ public class EKMServer implements Runnable {
     private void initialize() throws KeyManagerException {
 
         try {
-        	SecureAndSmudgePWs securePWs=null;
-            securePWs = SecureAndSmudgePWs.getInstance(args[0],true);
+            SecureAndSmudgePWs.getInstance(args[0],true);
         } catch (Exception e) {
         	System.out.println(strings[172]);
 
@@ -604,7 +603,6 @@ public class EKMServer implements Runnable {
 				if(this.connection==null){
 					debug.trace(strings[7],strings[5],strings[50],strings[45]);
 					for(int i=0;connection==null && i<3;i++){
-						Thread.currentThread();
 						Thread.sleep(1000L);
 					}
 					debug.trace(strings[7],strings[5],strings[50],strings[58]);

@@ -1013,7 +1013,6 @@ public class EKMSymmetricKeyManager {
 					System.out.print(maskChars);
 
 					try {
-						Thread.currentThread();
 						Thread.sleep(1L);
 					} catch (InterruptedException ie) {
 					}
