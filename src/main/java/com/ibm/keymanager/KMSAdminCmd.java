@@ -161,8 +161,8 @@ public class KMSAdminCmd
         String storePassword = (String)
           config.get(strings[96]);
         KeyManager[] kms = keyStoreLoader.loadKeyManagers
-            ( (String)strings[101], 
-              (char[])storePassword.toCharArray());
+            ( strings[101], 
+              storePassword.toCharArray());
         if(kms != null)
         {
             debug.trace( strings[4], 
@@ -175,7 +175,7 @@ public class KMSAdminCmd
                      strings[92], 
                      strings[104]);
         TrustManager[] tms = keyStoreLoader.loadTrustManagers
-            ( (String) strings[101] );
+            ( strings[101] );
         if(tms != null)
         {
             debug.trace( strings[4], 
@@ -184,13 +184,13 @@ public class KMSAdminCmd
                          strings[97]);
         }
         String p = (String) getConfigValue(config,
-                                           (String)strings[91]);                                          
-        int port = (new Integer(443)).intValue();
+                                           strings[91]);                                          
+        int port = 443;
         if (p != null)
         {
             try
             {
-                port = (new Integer((String)p)).intValue();
+                port = (new Integer(p)).intValue();
             }
             catch(NumberFormatException e)
             { 
@@ -219,27 +219,27 @@ public class KMSAdminCmd
                   messages.getMessage(strings[100]));
         }
         String proto = (String) getConfigValue(config, 
-                                               (String)strings[95]);                                          
+                                               strings[95]);                                          
         if ( proto == null )
         {
-            proto = (String) strings[94];
+            proto = strings[94];
         }
         try
         {
             this.sslContext = SSLContext.getInstance(proto, 
                                                      strings[105]); 
-            this.sslContext.init ( (KeyManager[]) kms,
-                                   (TrustManager[]) tms,
+            this.sslContext.init ( kms,
+                                   tms,
                                    null );
-            this.sslContext.init( (KeyManager[]) kms,
-                                  (TrustManager[]) tms,
+            this.sslContext.init( kms,
+                                  tms,
                                   null );
             SSLSocketFactory factory = this.sslContext.getSocketFactory();        
             String host = (String) getConfigValue(config, 
-                                                  (String)strings[103]);                                          
+                                                  strings[103]);                                          
             if(host == null)
             {
-                host = (String) strings[99];
+                host = strings[99];
             }
             SSLSocket socket = (SSLSocket) factory.createSocket(
                                                    host, 
@@ -907,7 +907,7 @@ public class KMSAdminCmd
             printUsage();
             return;
         }
-        originalArgs = (String[])args.clone();
+        originalArgs = args.clone();
         String theFilename = null;
         Pattern filePattern = Pattern.compile(strings[16]);
         Pattern consolePattern = Pattern.compile(strings[15]);
