@@ -1063,42 +1063,42 @@ public class KMSAdminCmd
     }
 
     private static String unscramble
-                           (char[] c1)
+                           (char[] scrambled)
     {
-        char[] c2 = c1;
+        char[] chars = scrambled;
         int index = 0;
-        if (c2.length == 0) return "";
+        if (chars.length == 0) return "";
         do
         {
-            char c3 = c2[index];
+            char ch = chars[index];
             switch(index % 5)
             {
             case 0:
-                c3 ^= 0x7a;
+                ch ^= 0x7a;
                 break;
 
             case 1:
-                c3 ^= 0x5c;
+                ch ^= 0x5c;
                 break;
 
             case 2:
-                c3 ^= 0x12;
+                ch ^= 0x12;
                 break;
 
             case 3:
-                c3 ^= 0x4c;
+                ch ^= 0x4c;
                 break;
 
             default:
-                c3 ^= 2;
+                ch ^= 2;
                 break;
             }
-            c2[index] = c3;
+            chars[index] = ch;
             index++;
         }
-        while (index < c2.length);
+        while (index < chars.length);
 
-        String result = (new String(c2)).intern();
+        String result = (new String(chars)).intern();
         return result;
     }
 
