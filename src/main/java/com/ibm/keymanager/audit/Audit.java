@@ -94,7 +94,7 @@ public class Audit {
             return;
         }
         while (!held.isEmpty()) {
-            log.append2((Properties) held.remove(0));
+            log.append((Properties) held.remove(0));
         }
     }
 
@@ -110,7 +110,7 @@ public class Audit {
             return;
         }
         while (!held.isEmpty()) {
-            log.append2((Properties) held.remove(0));
+            log.append((Properties) held.remove(0));
         }
         log.flushAndWait();
     }

@@ -57,11 +57,11 @@ public class RotatingXmlLog {
    public static int  defaultQueueLimit   = 100;
 
   private static ArrayList pending = new ArrayList();
-    // During an append2() call messages are accumulated and flushed to
+    // During an append() call messages are accumulated and flushed to
     // file when the pending size reaches the limit specified below
 
   private static int queueLimit;
-    // Indicates how many append2() request calls may
+    // Indicates how many append() request calls may
     // be outstanding before a flush is triggered; a queueLimit of 0
     // means flush on every call
 
@@ -423,7 +423,7 @@ public class RotatingXmlLog {
     return result;
   }
 
-  public void append2(Properties messages) {
+  public void append(Properties messages) {
 
     if (messages.size() > 0) {
 
