@@ -655,7 +655,7 @@ public class AdminCommandProcessor
 				boolean accessAllowed = true;
 				if ((!EKMServer.runMode.equalsIgnoreCase(EKMServer.localMode)) && 
 						(!EKMServer.runMode.equalsIgnoreCase(EKMServer.consoleMode)) && 
-						(this.command != 21))
+						(this.command != CMD_CHECK_STATE))
 				{
 					accessAllowed = checkPermission();
 
@@ -676,107 +676,107 @@ public class AdminCommandProcessor
 						message = null;
 
 						break;
-					case 18:
+					case CMD_SHOW_VERSION:
 						message = getVersion();
 
 						break;
-					case 17:
+					case CMD_SHOW_SERVER_STATE:
 						message = getServerStatus();
 
 						break;
-					case 11:
+					case CMD_SHOW_STATUS:
 						message = showStatus();
 
 						break;
-					case 16:
+					case CMD_RESTART_SERVICE:
 						message = server.getAdmin().getStatusText();
 
 						break;
-					case 14:
+					case CMD_ADMIN:
 						message = KMSAdminCmd.printHelp();
 
 						break;
-					case 30:
+					case CMD_CREATE_GROUP:
 						message = createGroup();
 
 						break;
-					case 31:
+					case CMD_ADD_GROUP:
 						message = addGroup();
 
 						break;
-					case 32:
+					case CMD_ADD_KEY:
 						message = addKey();
 
 						break;
-					case 33:
+					case CMD_ADD_ALIAS_TO_GROUP:
 						message = addAliasToGroup();
 
 						break;
-					case 34:
+					case CMD_DELETE_GROUP:
 						message = deleteGroup();
 
 						break;
-					case 35:
+					case CMD_REMOVE_ALIAS_FROM_GROUP:
 						message = removeAliasFromGroup();
 
 						break;
-					case 36:
+					case CMD_LIST_GROUPS:
 						message = listGroups();
 
 						break;
-					case 0:
+					case CMD_SET_KEYSTORE:
 						message = setKeyStoreConfig();
 
 						break;
-					case 1:
+					case CMD_LIST_KEYS:
 						message = listKeys();
 
 						break;
-					case 19:
+					case CMD_LIST_DKI:
 						message = listDkiEntries();
 
 						break;
-					case 2:
+					case CMD_SHOW_KEY:
 						message = showKeyInfo();
 
 						break;
-					case 5:
+					case CMD_DELETE_ENTRY:
 						message = deleteEntry();
 
 						break;
-					case 4:
+					case CMD_UPDATE_CONFIG:
 						message = updateConfig();
 
 						break;
-					case 3:
+					case CMD_LIST_SETTINGS:
 						message = listSettings();
 
 						break;
-					case 7:
+					case CMD_UPDATE_ENTRY:
 						message = updateEntry();
 
 						break;
-					case 6:
+					case CMD_SET_PROTECTION:
 						message = setAliasProtection();
 
 						break;
-					case 8:
+					case CMD_DISABLE_ALIAS:
 						message = disableAlias();
 
 						break;
-					case 10:
+					case CMD_MANAGE_GROUP:
 						message = manageGroup();
 
 						break;
-					case 12:
+					case CMD_HALT_SERVER:
 						message = haltServer();
 
 						break;
-					case 13:
+					case CMD_CHECK_ACCESS:
 						message = checkAccess();
 
 						break;
-					case 21:
+					case CMD_CHECK_STATE:
 					{
 						int result = authenticate();
 						if (result == this.authenticatedState) {
@@ -787,11 +787,11 @@ public class AdminCommandProcessor
 
 						break;
 					}
-					case 23:
+					case CMD_CHANGE_PASSWORD:
 						message = changePassword();
 
 						break;
-					case 15:
+					case CMD_EXIT:
 						if ((EKMServer.runMode.equalsIgnoreCase(EKMServer.consoleMode)) || 
 								(EKMServer.runMode.equalsIgnoreCase(EKMServer.localMode)))
 						{
@@ -823,7 +823,7 @@ public class AdminCommandProcessor
 						} else {
 							message = "";
 						}break;
-					case 20:
+					case CMD_REFRESH_KEYSTORE:
 						message = refreshKeyStore();
 
 						break;
@@ -943,76 +943,76 @@ public class AdminCommandProcessor
 		String action = "";
 
 		switch (this.command) {
-		case 18:
+		case CMD_SHOW_VERSION:
 			action = stringTable[315];
 			break;
-		case 17:
+		case CMD_SHOW_SERVER_STATE:
 			action = stringTable[305];
 			break;
-		case 16:
+		case CMD_RESTART_SERVICE:
 			action = stringTable[303];
 			break;
-		case 14:
+		case CMD_ADMIN:
 			action = stringTable[304];
 			break;
-		case 30:
+		case CMD_CREATE_GROUP:
 			action = stringTable[307];
 			break;
-		case 31:
+		case CMD_ADD_GROUP:
 			action = stringTable[294];
 			break;
-		case 32:
+		case CMD_ADD_KEY:
 			action = stringTable[298];
 			break;
-		case 33:
+		case CMD_ADD_ALIAS_TO_GROUP:
 			action = stringTable[309];
 			break;
-		case 34:
+		case CMD_DELETE_GROUP:
 			action = stringTable[301];
 			break;
-		case 35:
+		case CMD_REMOVE_ALIAS_FROM_GROUP:
 			action = stringTable[312];
 			break;
-		case 36:
+		case CMD_LIST_GROUPS:
 			action = stringTable[317];
 			break;
-		case 1:
+		case CMD_LIST_KEYS:
 			action = stringTable[308];
 			break;
-		case 19:
+		case CMD_LIST_DKI:
 			action = stringTable[300];
 			break;
-		case 2:
+		case CMD_SHOW_KEY:
 			action = stringTable[295];
 			break;
-		case 5:
+		case CMD_DELETE_ENTRY:
 			action = stringTable[306];
 			break;
-		case 4:
+		case CMD_UPDATE_CONFIG:
 			action = stringTable[302];
 			break;
-		case 3:
+		case CMD_LIST_SETTINGS:
 			action = stringTable[310];
 			break;
-		case 7:
+		case CMD_UPDATE_ENTRY:
 			action = stringTable[311];
 			break;
-		case 8:
+		case CMD_DISABLE_ALIAS:
 			action = stringTable[313];
 			break;
-		case 10:
+		case CMD_MANAGE_GROUP:
 			action = stringTable[316];
 			break;
-		case 12:
+		case CMD_HALT_SERVER:
 			action = stringTable[314];
 			break;
-		case 21:
+		case CMD_CHECK_STATE:
 			action = stringTable[297];
 			break;
-		case 15:
+		case CMD_EXIT:
 			action = stringTable[299];
 			break;
-		case 20:
+		case CMD_REFRESH_KEYSTORE:
 			action = stringTable[296];
 			break;
 		default:
@@ -3588,37 +3588,37 @@ public class AdminCommandProcessor
 		int commandId = 1000;
 		if ((collator.compare(command, stringTable[162]) == 0) || (
 				(collator.compare(command, stringTable[204]) == 0))) {
-			commandId = 0;
+			commandId = CMD_SET_KEYSTORE;
 		} else if ((collator.compare(command, stringTable[173]) == 0) || (
 				(collator.compare(command, stringTable[191]) == 0)))
 		{
-			commandId = 1;
+			commandId = CMD_LIST_KEYS;
 		} else if ((collator.compare(command, stringTable[160]) == 0) || (
 				(collator.compare(command, stringTable[155]) == 0)))
 		{
-			commandId = 2;
+			commandId = CMD_SHOW_KEY;
 		} else if ((collator.compare(command, stringTable[198]) == 0) || (
 				(collator.compare(command, stringTable[216]) == 0)))
 		{
-			commandId = 3;
+			commandId = CMD_LIST_SETTINGS;
 		} else if ((collator.compare(command, stringTable[185]) == 0) || (
 				(collator.compare(command, stringTable[152]) == 0)) || (
 				(collator.compare(command, stringTable[195]) == 0)) || (
 				(collator.compare(command, stringTable[213]) == 0)))
 		{
-			commandId = 4;
+			commandId = CMD_UPDATE_CONFIG;
 		} else if ((collator.compare(command, stringTable[119]) == 0) || (
 				(collator.compare(command, stringTable[182]) == 0)))
 		{
-			commandId = 5;
+			commandId = CMD_DELETE_ENTRY;
 		} else if ((collator.compare(command, stringTable[178]) == 0) || (
 				(collator.compare(command, stringTable[223]) == 0)))
 		{
-			commandId = 6;
+			commandId = CMD_SET_PROTECTION;
 		} else if ((collator.compare(command, stringTable[166]) == 0) || (
 				(collator.compare(command, stringTable[210]) == 0)))
 		{
-			commandId = 7;
+			commandId = CMD_UPDATE_ENTRY;
 		} else if ((collator.compare(command, stringTable[175]) == 0) || (
 				(collator.compare(command, stringTable[220]) == 0)) || (
 				(collator.compare(command, stringTable[163]) == 0)) || (
@@ -3628,7 +3628,7 @@ public class AdminCommandProcessor
 				(collator.compare(command, stringTable[188]) == 0)) || (
 				(collator.compare(command, stringTable[158]) == 0)))
 		{
-			commandId = 8;
+			commandId = CMD_DISABLE_ALIAS;
 		} else if ((collator.compare(command, stringTable[161]) == 0) || (
 				(collator.compare(command, stringTable[205]) == 0)) || (
 				(collator.compare(command, stringTable[224]) == 0)) || (
@@ -3640,88 +3640,88 @@ public class AdminCommandProcessor
 				(collator.compare(command, stringTable[174]) == 0)) || (
 				(collator.compare(command, stringTable[217]) == 0)))
 		{
-			commandId = 10;
+			commandId = CMD_MANAGE_GROUP;
 		} else if ((collator.compare(command, stringTable[183]) == 0) || (
 				(collator.compare(command, stringTable[153]) == 0)))
 		{
-			commandId = 11;
+			commandId = CMD_SHOW_STATUS;
 		} else if ((collator.compare(command, stringTable[171]) == 0) || (
 				(collator.compare(command, stringTable[214]) == 0)) || (
 				(collator.compare(command, stringTable[211]) == 0)) || (
 				(collator.compare(command, stringTable[179]) == 0)))
 		{
-			commandId = 15;
+			commandId = CMD_EXIT;
 		} else if ((collator.compare(command, stringTable[196]) == 0) || (
 				(collator.compare(command, stringTable[167]) == 0)) || (
 				(collator.compare(command, stringTable[208]) == 0)) || (
 				(collator.compare(command, stringTable[176]) == 0)))
 		{
-			commandId = 13;
+			commandId = CMD_CHECK_ACCESS;
 		} else if ((collator.compare(command, stringTable[193]) == 0) || (
 				(collator.compare(command, stringTable[164]) == 0)) || (
 				(collator.compare(command, "") == 0)))
 		{
-			commandId = 14;
+			commandId = CMD_ADMIN;
 		} else if ((collator.compare(command, stringTable[202]) == 0) || (
 				(collator.compare(command, stringTable[221]) == 0)))
 		{
-			commandId = 12;
+			commandId = CMD_HALT_SERVER;
 		} else if ((collator.compare(command, stringTable[189]) == 0) || (
 				(collator.compare(command, stringTable[157]) == 0)))
 		{
-			commandId = 16;
+			commandId = CMD_RESTART_SERVICE;
 		} else if ((collator.compare(command, stringTable[199]) == 0) || (
 				(collator.compare(command, stringTable[218]) == 0)))
 		{
-			commandId = 17;
+			commandId = CMD_SHOW_SERVER_STATE;
 		} else if ((collator.compare(command, stringTable[212]) == 0) || (
 				(collator.compare(command, stringTable[180]) == 0)))
 		{
-			commandId = 18;
+			commandId = CMD_SHOW_VERSION;
 		} else if ((collator.compare(command, stringTable[89]) == 0) || (
 				(collator.compare(command, stringTable[200]) == 0)))
 		{
-			commandId = 19;
+			commandId = CMD_LIST_DKI;
 		} else if ((collator.compare(command, stringTable[169]) == 0) || (
 				(collator.compare(command, stringTable[172]) == 0)))
 		{
-			commandId = 20;
+			commandId = CMD_REFRESH_KEYSTORE;
 		} else if ((collator.compare(command, stringTable[215]) == 0) || (
 				(collator.compare(command, stringTable[159]) == 0)))
 		{
-			commandId = 21;
+			commandId = CMD_CHECK_STATE;
 		} else if ((collator.compare(command, stringTable[203]) == 0) || (
 				(collator.compare(command, stringTable[197]) == 0)))
 		{
-			commandId = 23;
+			commandId = CMD_CHANGE_PASSWORD;
 		} else if ((collator.compare(command, stringTable[168]) == 0) || (
 				(collator.compare(command, stringTable[184]) == 0)))
 		{
-			commandId = 30;
+			commandId = CMD_CREATE_GROUP;
 		} else if ((collator.compare(command, stringTable[154]) == 0) || (
 				(collator.compare(command, stringTable[194]) == 0)))
 		{
-			commandId = 31;
+			commandId = CMD_ADD_GROUP;
 		} else if ((collator.compare(command, stringTable[165]) == 0) || (
 				(collator.compare(command, stringTable[181]) == 0)))
 		{
-			commandId = 32;
+			commandId = CMD_ADD_KEY;
 		} else if ((collator.compare(command, stringTable[151]) == 0) || (
 				(collator.compare(command, stringTable[222]) == 0)))
 		{
-			commandId = 33;
+			commandId = CMD_ADD_ALIAS_TO_GROUP;
 		} else if ((collator.compare(command, stringTable[190]) == 0) || (
 				(collator.compare(command, stringTable[209]) == 0)))
 		{
-			commandId = 34;
+			commandId = CMD_DELETE_GROUP;
 		} else if ((collator.compare(command, stringTable[177]) == 0) || (
 				(collator.compare(command, stringTable[219]) == 0)))
 		{
-			commandId = 35;
+			commandId = CMD_REMOVE_ALIAS_FROM_GROUP;
 		} else if ((collator.compare(command, stringTable[187]) == 0) || (
 				(collator.compare(command, stringTable[206]) == 0)))
 		{
-			commandId = 36;
+			commandId = CMD_LIST_GROUPS;
 		}
 
 		this.command = commandId;
