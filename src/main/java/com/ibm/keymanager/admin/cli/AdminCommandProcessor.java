@@ -9,6 +9,7 @@ import com.ibm.keymanager.AdminSession;
 import com.ibm.keymanager.KeyManagerContext;
 import com.ibm.keymanager.PasswordMasker;
 import com.ibm.keymanager.access.AdminAuthorizer;
+import com.ibm.keymanager.admin.AdminService;
 import com.ibm.keymanager.audit.Audit;
 import com.ibm.keymanager.audit.AuditAttribute;
 import com.ibm.keymanager.audit.KeyStoreAuditEvent;
@@ -1337,13 +1338,13 @@ public class AdminCommandProcessor
 		while (iterator.hasNext()) {
 			String key = (String)iterator.next();
 			if (collator.compare(key, stringTable[20]) == 0) {
-				server.getAdmin(); server.getAdmin(); protectionType = 252645374 & 252645373;
+				protectionType = AdminService.KEY_GROUPS & AdminService.KEY_STORE;
 				newProtection = stringTable[15];
 			} else if (collator.compare(key, stringTable[10]) == 0) {
-				server.getAdmin(); protectionType = 252645374;
+				protectionType = AdminService.KEY_GROUPS;
 				newProtection = stringTable[24];
 			} else if (collator.compare(key, stringTable[19]) == 0) {
-				server.getAdmin(); protectionType = 252645373;
+				protectionType = AdminService.KEY_STORE;
 				newProtection = stringTable[17];
 			} else if (collator.compare(key, stringTable[13]) == 0) {
 				groupName = (String)this.parameters.get(key);
@@ -1974,11 +1975,11 @@ public class AdminCommandProcessor
 			if (collator.compare(key, stringTable[115]) == 0) {
 				name = (String)this.parameters.get(key);
 			} else if (collator.compare(key, stringTable[19]) == 0) {
-				server.getAdmin(); location = 252645373;
+				location = AdminService.KEY_STORE;
 				source = stringTable[17];
 			}
 			else if (collator.compare(key, stringTable[10]) == 0) {
-				server.getAdmin(); location = 252645374;
+				location = AdminService.KEY_GROUPS;
 				source = stringTable[24];
 			} else if (collator.compare(key, stringTable[23]) == 0) {
 				newLocation = 10;
@@ -2001,8 +2002,7 @@ public class AdminCommandProcessor
 
 			try
 			{
-				server.getAdmin();
-				if (location == 252645373) {
+				if (location == AdminService.KEY_STORE) {
 					if (this.auditLog.isOn(stringTable[75], stringTable[18]))
 					{
 						KeyStoreAuditEvent event = new KeyStoreAuditEvent(this, destination, source, logSource, true);
@@ -2013,8 +2013,7 @@ public class AdminCommandProcessor
 					}
 				}
 				else {
-					server.getAdmin();
-					if ((location == 252645374) && 
+					if ((location == AdminService.KEY_GROUPS) && 
 							(this.auditLog.isOn(stringTable[121], stringTable[18])))
 					{
 						GroupAuditEvent event = new GroupAuditEvent(this, destination, source, new AuditSource(stringTable[11]), new AuditOutcome(true));
@@ -2038,8 +2037,7 @@ public class AdminCommandProcessor
 			}
 			try
 			{
-				server.getAdmin();
-				if (location == 252645373) {
+				if (location == AdminService.KEY_STORE) {
 					if (this.auditLog.isOn(stringTable[75], stringTable[22]))
 					{
 						KeyStoreAuditEvent event = new KeyStoreAuditEvent(this, destination, source, logSource, false);
@@ -2050,8 +2048,7 @@ public class AdminCommandProcessor
 					}
 				}
 				else {
-					server.getAdmin();
-					if ((location == 252645374) && 
+					if ((location == AdminService.KEY_GROUPS) && 
 							(this.auditLog.isOn(stringTable[121], stringTable[22])))
 					{
 						GroupAuditEvent event = new GroupAuditEvent(this, destination, source, new AuditSource(stringTable[11]), new AuditOutcome(false));
@@ -2083,10 +2080,10 @@ public class AdminCommandProcessor
 			if (collator.compare(key, stringTable[115]) == 0) {
 				name = (String)this.parameters.get(key);
 			} else if (collator.compare(key, stringTable[19]) == 0) {
-				server.getAdmin(); location = 252645373;
+				location = AdminService.KEY_STORE;
 			}
 			else if (collator.compare(key, stringTable[10]) == 0) {
-				server.getAdmin(); location = 252645374;
+				location = AdminService.KEY_GROUPS;
 			}
 
 		}
@@ -2102,8 +2099,7 @@ public class AdminCommandProcessor
 
 			try
 			{
-				server.getAdmin();
-				if (location == 252645373) {
+				if (location == AdminService.KEY_STORE) {
 					if (this.auditLog.isOn(stringTable[75], stringTable[18]))
 					{
 						KeyStoreAuditEvent event = new KeyStoreAuditEvent(this, stringTable[119], stringTable[17], logSource, true);
@@ -2114,8 +2110,7 @@ public class AdminCommandProcessor
 					}
 				}
 				else {
-					server.getAdmin();
-					if ((location == 252645374) && 
+					if ((location == AdminService.KEY_GROUPS) && 
 							(this.auditLog.isOn(stringTable[121], stringTable[18])))
 					{
 						GroupAuditEvent event = new GroupAuditEvent(this, stringTable[119], stringTable[24], new AuditSource(stringTable[11]), new AuditOutcome(true));
@@ -2139,8 +2134,7 @@ public class AdminCommandProcessor
 			}
 			try
 			{
-				server.getAdmin();
-				if (location == 252645373) {
+				if (location == AdminService.KEY_STORE) {
 					if (this.auditLog.isOn(stringTable[75], stringTable[22]))
 					{
 						KeyStoreAuditEvent event = new KeyStoreAuditEvent(this, stringTable[119], stringTable[17], logSource, false);
@@ -2151,8 +2145,7 @@ public class AdminCommandProcessor
 					}
 				}
 				else {
-					server.getAdmin();
-					if ((location == 252645374) && 
+					if ((location == AdminService.KEY_GROUPS) && 
 							(this.auditLog.isOn(stringTable[121], stringTable[22])))
 					{
 						GroupAuditEvent event = new GroupAuditEvent(this, stringTable[119], stringTable[24], new AuditSource(stringTable[11]), new AuditOutcome(false));
