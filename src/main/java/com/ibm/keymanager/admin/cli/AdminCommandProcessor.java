@@ -3286,7 +3286,7 @@ public class AdminCommandProcessor
 
 			return this.messages.getMessage(stringTable[46]);
 		}
-		Enumeration entries2 = ht.keys();
+		Enumeration aliases = ht.keys();
 		if (this.keyStore == null) {
 			this.keyStore = this.context.getKeyStore();
 		}
@@ -3336,12 +3336,12 @@ public class AdminCommandProcessor
 						size);
 				output.append(lineSeparator);
 
-				while (entries2.hasMoreElements()) {
-					String alias = (String)entries2.nextElement();
-					String entry2 = describeEntryDetails(ht, alias, complete, showPrivKeys, showSecKeys, showCerts);
-					if (entry2 == null)
+				while (aliases.hasMoreElements()) {
+					String alias = (String)aliases.nextElement();
+					String details = describeEntryDetails(ht, alias, complete, showPrivKeys, showSecKeys, showCerts);
+					if (details == null)
 						continue;
-					output.append(entry2);
+					output.append(details);
 					output.append(lineSeparator);
 				}
 
