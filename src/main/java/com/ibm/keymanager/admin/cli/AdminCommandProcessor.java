@@ -1105,8 +1105,8 @@ public class AdminCommandProcessor
 					this.auditLog.record(event);
 				}
 			}
-			catch (KeyManagerException ex2) {
-				this.debugLog.trace(stringTable[4], logSource, stringTable[63], ex2);
+			catch (KeyManagerException auditEx) {
+				this.debugLog.trace(stringTable[4], logSource, stringTable[63], auditEx);
 			}
 
 			this.debugLog.trace(stringTable[4], logSource, stringTable[30], ex);
@@ -1197,8 +1197,8 @@ public class AdminCommandProcessor
 
 							this.auditLog.record(event);
 						}
-					} catch (KeyManagerException ex2) {
-						this.debugLog.trace(stringTable[4], logSource, stringTable[259], ex2);
+					} catch (KeyManagerException auditEx) {
+						this.debugLog.trace(stringTable[4], logSource, stringTable[259], auditEx);
 					}
 
 				}
@@ -1247,8 +1247,8 @@ public class AdminCommandProcessor
 
 						this.auditLog.record(event);
 					}
-				} catch (KeyManagerException ex2) {
-					this.debugLog.trace(stringTable[4], logSource, stringTable[259], ex2);
+				} catch (KeyManagerException auditEx) {
+					this.debugLog.trace(stringTable[4], logSource, stringTable[259], auditEx);
 				}
 
 			}
@@ -1315,8 +1315,8 @@ public class AdminCommandProcessor
 						}
 						this.auditLog.record(event);
 					}
-				} catch (KeyManagerException ex2) {
-					this.debugLog.trace(stringTable[4], logSource, stringTable[84], ex2);
+				} catch (KeyManagerException auditEx) {
+					this.debugLog.trace(stringTable[4], logSource, stringTable[84], auditEx);
 				}
 			}
 		}
@@ -1398,8 +1398,8 @@ public class AdminCommandProcessor
 					}
 					this.auditLog.record(event);
 				}
-			} catch (KeyManagerException ex2) {
-				this.debugLog.trace(stringTable[4], logSource, stringTable[21], ex2);
+			} catch (KeyManagerException auditEx) {
+				this.debugLog.trace(stringTable[4], logSource, stringTable[21], auditEx);
 			}
 
 		}
@@ -1519,8 +1519,8 @@ public class AdminCommandProcessor
 					}
 					this.auditLog.record(event);
 				}
-			} catch (KeyManagerException ex2) {
-				this.debugLog.trace(stringTable[4], logSource, stringTable[228], ex2);
+			} catch (KeyManagerException auditEx) {
+				this.debugLog.trace(stringTable[4], logSource, stringTable[228], auditEx);
 			}
 
 		}
@@ -1584,8 +1584,8 @@ public class AdminCommandProcessor
 					}
 					this.auditLog.record(event);
 				}
-			} catch (KeyManagerException ex2) {
-				this.debugLog.trace(stringTable[4], logSource, stringTable[228], ex2);
+			} catch (KeyManagerException auditEx) {
+				this.debugLog.trace(stringTable[4], logSource, stringTable[228], auditEx);
 			}
 
 		}
@@ -1649,8 +1649,8 @@ public class AdminCommandProcessor
 					}
 					this.auditLog.record(event);
 				}
-			} catch (KeyManagerException ex2) {
-				this.debugLog.trace(stringTable[4], logSource, stringTable[243], ex2);
+			} catch (KeyManagerException auditEx) {
+				this.debugLog.trace(stringTable[4], logSource, stringTable[243], auditEx);
 			}
 
 		}
@@ -1718,8 +1718,8 @@ public class AdminCommandProcessor
 					}
 					this.auditLog.record(event);
 				}
-			} catch (KeyManagerException ex2) {
-				this.debugLog.trace(stringTable[4], logSource, stringTable[333], ex2);
+			} catch (KeyManagerException auditEx) {
+				this.debugLog.trace(stringTable[4], logSource, stringTable[333], auditEx);
 			}
 
 		}
@@ -1783,8 +1783,8 @@ public class AdminCommandProcessor
 					}
 					this.auditLog.record(event);
 				}
-			} catch (KeyManagerException ex2) {
-				this.debugLog.trace(stringTable[4], logSource, stringTable[49], ex2);
+			} catch (KeyManagerException auditEx) {
+				this.debugLog.trace(stringTable[4], logSource, stringTable[49], auditEx);
 			}
 		}
 
@@ -1849,8 +1849,8 @@ public class AdminCommandProcessor
 					}
 					this.auditLog.record(event);
 				}
-			} catch (KeyManagerException ex2) {
-				this.debugLog.trace(stringTable[4], logSource, stringTable[278], ex2);
+			} catch (KeyManagerException auditEx) {
+				this.debugLog.trace(stringTable[4], logSource, stringTable[278], auditEx);
 			}
 
 		}
@@ -2058,8 +2058,8 @@ public class AdminCommandProcessor
 						this.auditLog.record(event);
 					}
 				}
-			} catch (KeyManagerException ex2) {
-				this.debugLog.trace(stringTable[4], logSource, stringTable[321], ex2);
+			} catch (KeyManagerException auditEx) {
+				this.debugLog.trace(stringTable[4], logSource, stringTable[321], auditEx);
 			}
 
 		}
@@ -2155,8 +2155,8 @@ public class AdminCommandProcessor
 						this.auditLog.record(event);
 					}
 				}
-			} catch (KeyManagerException ex2) {
-				this.debugLog.trace(stringTable[4], logSource, stringTable[117], ex2);
+			} catch (KeyManagerException auditEx) {
+				this.debugLog.trace(stringTable[4], logSource, stringTable[117], auditEx);
 			}
 
 		}
@@ -3018,8 +3018,8 @@ public class AdminCommandProcessor
 					}
 					this.auditLog.record(event);
 				}
-			} catch (KeyManagerException ex2) {
-				this.debugLog.trace(stringTable[4], logSource, stringTable[325], ex2);
+			} catch (KeyManagerException auditEx) {
+				this.debugLog.trace(stringTable[4], logSource, stringTable[325], auditEx);
 			}
 
 		}
@@ -3087,8 +3087,8 @@ public class AdminCommandProcessor
 						}
 						this.auditLog.record(event);
 					}
-				} catch (KeyManagerException ex2) {
-					this.debugLog.trace(stringTable[4], logSource, stringTable[126], ex2);
+				} catch (KeyManagerException auditEx) {
+					this.debugLog.trace(stringTable[4], logSource, stringTable[126], auditEx);
 				}
 
 			}
@@ -3143,8 +3143,8 @@ public class AdminCommandProcessor
 						}
 						this.auditLog.record(event);
 					}
-				} catch (KeyManagerException ex2) {
-					this.debugLog.trace(stringTable[4], logSource, stringTable[126], ex2);
+				} catch (KeyManagerException auditEx) {
+					this.debugLog.trace(stringTable[4], logSource, stringTable[126], auditEx);
 				}
 
 			}
@@ -3211,8 +3211,8 @@ public class AdminCommandProcessor
 
 						this.auditLog.record(event);
 					}
-				} catch (KeyManagerException ex2) {
-					this.debugLog.trace(stringTable[4], logSource, stringTable[106], ex2);
+				} catch (KeyManagerException auditEx) {
+					this.debugLog.trace(stringTable[4], logSource, stringTable[106], auditEx);
 				}
 			}
 		}
