@@ -326,7 +326,7 @@ public class ConfigImpl extends Config {
                     return null;
             }
             else {
-                value = (Object) configInMemory.get(key);
+                value = configInMemory.get(key);
                 if (key.toLowerCase().indexOf(strings[2]) == -1)
                     DEBUG.trace(strings[1], CLASS_NAME, strings[7], key + strings[3] + value);
             }

@@ -3098,7 +3098,7 @@ public class AdminCommandProcessor
 		{
 			StringBuffer output = new StringBuffer();
 			try {
-				List table = server.getAdmin().listEntries(groupToList, (Map)null);
+				List table = server.getAdmin().listEntries(groupToList, null);
 
 				if (table.size() == 0) {
 					output.append(this.messages.getMessage(stringTable[123]));

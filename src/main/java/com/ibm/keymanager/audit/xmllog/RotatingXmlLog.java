@@ -461,7 +461,7 @@ public class RotatingXmlLog {
     for (int i = 0; i < pending.length; i++) {
       StringBuffer sb = new StringBuffer();
       sb.append(toXml(pending[i]));
-      xmlTags[j] = (String)sb.toString();
+      xmlTags[j] = sb.toString();
       j++;
     }
 

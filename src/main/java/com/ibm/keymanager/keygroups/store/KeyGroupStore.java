@@ -355,7 +355,7 @@ public class KeyGroupStore {
                 }
             }
             // Commit the changes
-            save((Document)null);    
+            save(null);    
         }catch (Exception e) {
             throw new KeyManagerException(e.toString());
         }
@@ -391,7 +391,7 @@ public class KeyGroupStore {
                     throw new KeyManagerException(e);
                 }
             }
-            save((Document)null);    
+            save(null);    
         }catch (Exception e) {
             throw new KeyManagerException(e.toString());
         }
