@@ -323,13 +323,13 @@ public class KeyGroupStore {
     }
         
     
-    public void reconfigure(Config config2, Audit audit2, HashMap map) throws KeyManagerException {
+    public void reconfigure(Config newConfig, Audit newAudit, HashMap map) throws KeyManagerException {
 
-        if(config2!=null){
-            config =  config2;
+        if(newConfig!=null){
+            config =  newConfig;
         }
-        if(audit2!=null){
-            audit = audit2;
+        if(newAudit!=null){
+            audit = newAudit;
         }
         debug = KMSDebug.getInstance();
         debug.entry(strings[0], logSource, strings[18]);
