@@ -137,12 +137,11 @@ public class KeyGroupStore {
         InputStream stream = null; 
         FileInputStream input = null;
         
-        String url = getFilePath();
+        String path = getFilePath();
         
-        File inf = new File(url);
+        File inf = new File(path);
        
-        if ((inf.exists()) && !url.equals("")) {
-            final String path =  url;
+        if ((inf.exists()) && !path.equals("")) {
             input = (FileInputStream)AccessController.doPrivileged(new FileStreamAction(this,path));
         }
         stream = input;
@@ -192,7 +191,7 @@ public class KeyGroupStore {
     public String getFilePath() throws Exception{
         debug.entry(strings[0], logSource, strings[25]);
         try{
-            String Path = null;
+            String path = null;
             // obtain path to file
             location = (String)config.get(configKey);
             if (location!=null){
@@ -200,16 +199,16 @@ public class KeyGroupStore {
                     // Create a URL based off the location of the config file provided.
                     URL url = new URL(location);
                     // the path with its %-escapes decoded; a '+' in a path is no escape
-                    Path = URLDecoder.decode(url.getFile().replace("+", "%2B"), StandardCharsets.UTF_8);
+                    path = URLDecoder.decode(url.getFile().replace("+", "%2B"), StandardCharsets.UTF_8);
                 }catch(Exception e){
                     e.printStackTrace();
-                    Path = null;
+                    path = null;
                 }
             }
-            if(Path!=null) return Path;  
+            if(path!=null) return path;  
             URL url = new URL(defaultUrl);
-            Path = url.getFile();
-            return Path; 
+            path = url.getFile();
+            return path; 
         }
         catch(Exception e){
             e.printStackTrace();
@@ -238,8 +237,8 @@ public class KeyGroupStore {
            StringBuffer buffer = new StringBuffer();
            for(int i = 0; i < nodes.getLength(); i++)
                buffer.append(((Element)nodes.item(i)).getAttribute(strings[11]));
-           byte[] digest = buffer.toString().getBytes(encoding);
-           byte[] digestvalue = digest(strings[7], digest, 0, digest.length);
+           byte[] attributeBytes = buffer.toString().getBytes(encoding);
+           byte[] digestvalue = digest(strings[7], attributeBytes, 0, attributeBytes.length);
            
            // Sets the digest value of the entire store
            if (this.encoder==null)
@@ -256,9 +255,9 @@ public class KeyGroupStore {
                e.setAttribute(strings[13], digestB64);
            }
            
-           String Path = getFilePath();
-           File file = new File(Path);
-           File newFile = new File(Path + strings[10]);
+           String path = getFilePath();
+           File file = new File(path);
+           File newFile = new File(path + strings[10]);
 
            // doesn't exist, create a new file
            if(!newFile.exists()){
