@@ -36,7 +36,6 @@ import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -2407,7 +2406,6 @@ public class AdminCommandProcessor
 					this.messages.getMessage(stringTable[69]));
 			return entry.toString();
 		}
-		ht.keys();
 		if (this.keyStore == null) {
 			this.keyStore = this.context.getKeyStore();
 		}
@@ -2743,8 +2741,6 @@ public class AdminCommandProcessor
 
 				return message;
 			}
-
-			new File(label);
 
 			PublicKey publicKey = null;
 			publicKey = getPublicKey(publicKeyAlias);
