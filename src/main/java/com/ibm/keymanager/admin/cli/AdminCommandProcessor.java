@@ -500,7 +500,7 @@ public class AdminCommandProcessor
 		stopRequested = 0;
 		stopLock = new Object();
 		logSource = unscrambleString(scrambleChars(""));
-		collator.setStrength(0);
+		collator.setStrength(Collator.PRIMARY);
 		Security.addProvider(new IBMJSSEProvider2());
 	}
 
