@@ -572,7 +572,7 @@ public class AdminCommandProcessor
 		if (this.inputReader == null) {
 			this.inputReader = new BufferedReader(new InputStreamReader(System.in));
 		}
-		while (server.getState() == 1)
+		while (server.getState() == EKMServer.STATE_RUNNING)
 		{
 			String commandMessage = null;
 
@@ -796,7 +796,7 @@ public class AdminCommandProcessor
 								(EKMServer.runMode.equalsIgnoreCase(EKMServer.localMode)))
 						{
 							System.out.println(stringTable[32]);
-							if (server.getState() == 1)
+							if (server.getState() == EKMServer.STATE_RUNNING)
 								haltServer();
 							server.getAdmin().stopWorkers();
 							server.getAdmin().releaseKeys();
@@ -1878,7 +1878,7 @@ public class AdminCommandProcessor
 
 		StringBuffer buf = new StringBuffer();
 		try {
-			if (server.getState() == 1) {
+			if (server.getState() == EKMServer.STATE_RUNNING) {
 				String commHost = (String)this.config.get(stringTable[137]);
 				String commPort = (String)this.config.get(stringTable[143]);
 
@@ -1891,7 +1891,7 @@ public class AdminCommandProcessor
 
 				buf.append(this.messages.getMessage(stringTable[144]));
 				buf.append(" " + commPort);
-			} else if (server.getState() == 0) {
+			} else if (server.getState() == EKMServer.STATE_STOPPED) {
 				buf.append(this.messages.getMessage(stringTable[142]));
 			} else if (server.getState() == -1) {
 				buf.append(this.messages.getMessage(stringTable[140]));
