@@ -3545,7 +3545,7 @@ public class AdminCommandProcessor
 			String parameterIndicator = null;
 			String parameterValue = null;
 
-			while (sTokenizer.ttype != -1) {
+			while (sTokenizer.ttype != StreamTokenizer.TT_EOF) {
 				sTokenizer.nextToken();
 
 				if (sTokenizer.sval == null)
