@@ -9,6 +9,7 @@ import com.ibm.keymanager.AdminSession;
 import com.ibm.keymanager.KeyManagerContext;
 import com.ibm.keymanager.PasswordMasker;
 import com.ibm.keymanager.access.AdminAuthorizer;
+import com.ibm.keymanager.admin.AdminService;
 import com.ibm.keymanager.audit.Audit;
 import com.ibm.keymanager.audit.AuditAttribute;
 import com.ibm.keymanager.audit.KeyStoreAuditEvent;
@@ -35,7 +36,6 @@ import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -500,7 +500,7 @@ public class AdminCommandProcessor
 		stopRequested = 0;
 		stopLock = new Object();
 		logSource = unscrambleString(scrambleChars(""));
-		collator.setStrength(0);
+		collator.setStrength(Collator.PRIMARY);
 		Security.addProvider(new IBMJSSEProvider2());
 	}
 
@@ -572,7 +572,7 @@ public class AdminCommandProcessor
 		if (this.inputReader == null) {
 			this.inputReader = new BufferedReader(new InputStreamReader(System.in));
 		}
-		while (server.getState() == 1)
+		while (server.getState() == EKMServer.STATE_RUNNING)
 		{
 			String commandMessage = null;
 
@@ -655,7 +655,7 @@ public class AdminCommandProcessor
 				boolean accessAllowed = true;
 				if ((!EKMServer.runMode.equalsIgnoreCase(EKMServer.localMode)) && 
 						(!EKMServer.runMode.equalsIgnoreCase(EKMServer.consoleMode)) && 
-						(this.command != 21))
+						(this.command != CMD_CHECK_STATE))
 				{
 					accessAllowed = checkPermission();
 
@@ -676,107 +676,107 @@ public class AdminCommandProcessor
 						message = null;
 
 						break;
-					case 18:
+					case CMD_SHOW_VERSION:
 						message = getVersion();
 
 						break;
-					case 17:
+					case CMD_SHOW_SERVER_STATE:
 						message = getServerStatus();
 
 						break;
-					case 11:
+					case CMD_SHOW_STATUS:
 						message = showStatus();
 
 						break;
-					case 16:
+					case CMD_RESTART_SERVICE:
 						message = server.getAdmin().getStatusText();
 
 						break;
-					case 14:
+					case CMD_ADMIN:
 						message = KMSAdminCmd.printHelp();
 
 						break;
-					case 30:
+					case CMD_CREATE_GROUP:
 						message = createGroup();
 
 						break;
-					case 31:
+					case CMD_ADD_GROUP:
 						message = addGroup();
 
 						break;
-					case 32:
+					case CMD_ADD_KEY:
 						message = addKey();
 
 						break;
-					case 33:
+					case CMD_ADD_ALIAS_TO_GROUP:
 						message = addAliasToGroup();
 
 						break;
-					case 34:
+					case CMD_DELETE_GROUP:
 						message = deleteGroup();
 
 						break;
-					case 35:
+					case CMD_REMOVE_ALIAS_FROM_GROUP:
 						message = removeAliasFromGroup();
 
 						break;
-					case 36:
+					case CMD_LIST_GROUPS:
 						message = listGroups();
 
 						break;
-					case 0:
+					case CMD_SET_KEYSTORE:
 						message = setKeyStoreConfig();
 
 						break;
-					case 1:
+					case CMD_LIST_KEYS:
 						message = listKeys();
 
 						break;
-					case 19:
+					case CMD_LIST_DKI:
 						message = listDkiEntries();
 
 						break;
-					case 2:
+					case CMD_SHOW_KEY:
 						message = showKeyInfo();
 
 						break;
-					case 5:
+					case CMD_DELETE_ENTRY:
 						message = deleteEntry();
 
 						break;
-					case 4:
+					case CMD_UPDATE_CONFIG:
 						message = updateConfig();
 
 						break;
-					case 3:
+					case CMD_LIST_SETTINGS:
 						message = listSettings();
 
 						break;
-					case 7:
+					case CMD_UPDATE_ENTRY:
 						message = updateEntry();
 
 						break;
-					case 6:
+					case CMD_SET_PROTECTION:
 						message = setAliasProtection();
 
 						break;
-					case 8:
+					case CMD_DISABLE_ALIAS:
 						message = disableAlias();
 
 						break;
-					case 10:
+					case CMD_MANAGE_GROUP:
 						message = manageGroup();
 
 						break;
-					case 12:
+					case CMD_HALT_SERVER:
 						message = haltServer();
 
 						break;
-					case 13:
+					case CMD_CHECK_ACCESS:
 						message = checkAccess();
 
 						break;
-					case 21:
+					case CMD_CHECK_STATE:
 					{
 						int result = authenticate();
 						if (result == this.authenticatedState) {
@@ -787,16 +787,16 @@ public class AdminCommandProcessor
 
 						break;
 					}
-					case 23:
+					case CMD_CHANGE_PASSWORD:
 						message = changePassword();
 
 						break;
-					case 15:
+					case CMD_EXIT:
 						if ((EKMServer.runMode.equalsIgnoreCase(EKMServer.consoleMode)) || 
 								(EKMServer.runMode.equalsIgnoreCase(EKMServer.localMode)))
 						{
 							System.out.println(stringTable[32]);
-							if (server.getState() == 1)
+							if (server.getState() == EKMServer.STATE_RUNNING)
 								haltServer();
 							server.getAdmin().stopWorkers();
 							server.getAdmin().releaseKeys();
@@ -823,7 +823,7 @@ public class AdminCommandProcessor
 						} else {
 							message = "";
 						}break;
-					case 20:
+					case CMD_REFRESH_KEYSTORE:
 						message = refreshKeyStore();
 
 						break;
@@ -943,76 +943,76 @@ public class AdminCommandProcessor
 		String action = "";
 
 		switch (this.command) {
-		case 18:
+		case CMD_SHOW_VERSION:
 			action = stringTable[315];
 			break;
-		case 17:
+		case CMD_SHOW_SERVER_STATE:
 			action = stringTable[305];
 			break;
-		case 16:
+		case CMD_RESTART_SERVICE:
 			action = stringTable[303];
 			break;
-		case 14:
+		case CMD_ADMIN:
 			action = stringTable[304];
 			break;
-		case 30:
+		case CMD_CREATE_GROUP:
 			action = stringTable[307];
 			break;
-		case 31:
+		case CMD_ADD_GROUP:
 			action = stringTable[294];
 			break;
-		case 32:
+		case CMD_ADD_KEY:
 			action = stringTable[298];
 			break;
-		case 33:
+		case CMD_ADD_ALIAS_TO_GROUP:
 			action = stringTable[309];
 			break;
-		case 34:
+		case CMD_DELETE_GROUP:
 			action = stringTable[301];
 			break;
-		case 35:
+		case CMD_REMOVE_ALIAS_FROM_GROUP:
 			action = stringTable[312];
 			break;
-		case 36:
+		case CMD_LIST_GROUPS:
 			action = stringTable[317];
 			break;
-		case 1:
+		case CMD_LIST_KEYS:
 			action = stringTable[308];
 			break;
-		case 19:
+		case CMD_LIST_DKI:
 			action = stringTable[300];
 			break;
-		case 2:
+		case CMD_SHOW_KEY:
 			action = stringTable[295];
 			break;
-		case 5:
+		case CMD_DELETE_ENTRY:
 			action = stringTable[306];
 			break;
-		case 4:
+		case CMD_UPDATE_CONFIG:
 			action = stringTable[302];
 			break;
-		case 3:
+		case CMD_LIST_SETTINGS:
 			action = stringTable[310];
 			break;
-		case 7:
+		case CMD_UPDATE_ENTRY:
 			action = stringTable[311];
 			break;
-		case 8:
+		case CMD_DISABLE_ALIAS:
 			action = stringTable[313];
 			break;
-		case 10:
+		case CMD_MANAGE_GROUP:
 			action = stringTable[316];
 			break;
-		case 12:
+		case CMD_HALT_SERVER:
 			action = stringTable[314];
 			break;
-		case 21:
+		case CMD_CHECK_STATE:
 			action = stringTable[297];
 			break;
-		case 15:
+		case CMD_EXIT:
 			action = stringTable[299];
 			break;
-		case 20:
+		case CMD_REFRESH_KEYSTORE:
 			action = stringTable[296];
 			break;
 		default:
@@ -1104,8 +1104,8 @@ public class AdminCommandProcessor
 					this.auditLog.record(event);
 				}
 			}
-			catch (KeyManagerException ex2) {
-				this.debugLog.trace(stringTable[4], logSource, stringTable[63], ex2);
+			catch (KeyManagerException auditEx) {
+				this.debugLog.trace(stringTable[4], logSource, stringTable[63], auditEx);
 			}
 
 			this.debugLog.trace(stringTable[4], logSource, stringTable[30], ex);
@@ -1196,8 +1196,8 @@ public class AdminCommandProcessor
 
 							this.auditLog.record(event);
 						}
-					} catch (KeyManagerException ex2) {
-						this.debugLog.trace(stringTable[4], logSource, stringTable[259], ex2);
+					} catch (KeyManagerException auditEx) {
+						this.debugLog.trace(stringTable[4], logSource, stringTable[259], auditEx);
 					}
 
 				}
@@ -1246,8 +1246,8 @@ public class AdminCommandProcessor
 
 						this.auditLog.record(event);
 					}
-				} catch (KeyManagerException ex2) {
-					this.debugLog.trace(stringTable[4], logSource, stringTable[259], ex2);
+				} catch (KeyManagerException auditEx) {
+					this.debugLog.trace(stringTable[4], logSource, stringTable[259], auditEx);
 				}
 
 			}
@@ -1314,8 +1314,8 @@ public class AdminCommandProcessor
 						}
 						this.auditLog.record(event);
 					}
-				} catch (KeyManagerException ex2) {
-					this.debugLog.trace(stringTable[4], logSource, stringTable[84], ex2);
+				} catch (KeyManagerException auditEx) {
+					this.debugLog.trace(stringTable[4], logSource, stringTable[84], auditEx);
 				}
 			}
 		}
@@ -1337,13 +1337,13 @@ public class AdminCommandProcessor
 		while (iterator.hasNext()) {
 			String key = (String)iterator.next();
 			if (collator.compare(key, stringTable[20]) == 0) {
-				server.getAdmin(); server.getAdmin(); protectionType = 252645374 & 252645373;
+				protectionType = AdminService.KEY_GROUPS & AdminService.KEY_STORE;
 				newProtection = stringTable[15];
 			} else if (collator.compare(key, stringTable[10]) == 0) {
-				server.getAdmin(); protectionType = 252645374;
+				protectionType = AdminService.KEY_GROUPS;
 				newProtection = stringTable[24];
 			} else if (collator.compare(key, stringTable[19]) == 0) {
-				server.getAdmin(); protectionType = 252645373;
+				protectionType = AdminService.KEY_STORE;
 				newProtection = stringTable[17];
 			} else if (collator.compare(key, stringTable[13]) == 0) {
 				groupName = (String)this.parameters.get(key);
@@ -1397,8 +1397,8 @@ public class AdminCommandProcessor
 					}
 					this.auditLog.record(event);
 				}
-			} catch (KeyManagerException ex2) {
-				this.debugLog.trace(stringTable[4], logSource, stringTable[21], ex2);
+			} catch (KeyManagerException auditEx) {
+				this.debugLog.trace(stringTable[4], logSource, stringTable[21], auditEx);
 			}
 
 		}
@@ -1518,8 +1518,8 @@ public class AdminCommandProcessor
 					}
 					this.auditLog.record(event);
 				}
-			} catch (KeyManagerException ex2) {
-				this.debugLog.trace(stringTable[4], logSource, stringTable[228], ex2);
+			} catch (KeyManagerException auditEx) {
+				this.debugLog.trace(stringTable[4], logSource, stringTable[228], auditEx);
 			}
 
 		}
@@ -1583,8 +1583,8 @@ public class AdminCommandProcessor
 					}
 					this.auditLog.record(event);
 				}
-			} catch (KeyManagerException ex2) {
-				this.debugLog.trace(stringTable[4], logSource, stringTable[228], ex2);
+			} catch (KeyManagerException auditEx) {
+				this.debugLog.trace(stringTable[4], logSource, stringTable[228], auditEx);
 			}
 
 		}
@@ -1648,8 +1648,8 @@ public class AdminCommandProcessor
 					}
 					this.auditLog.record(event);
 				}
-			} catch (KeyManagerException ex2) {
-				this.debugLog.trace(stringTable[4], logSource, stringTable[243], ex2);
+			} catch (KeyManagerException auditEx) {
+				this.debugLog.trace(stringTable[4], logSource, stringTable[243], auditEx);
 			}
 
 		}
@@ -1717,8 +1717,8 @@ public class AdminCommandProcessor
 					}
 					this.auditLog.record(event);
 				}
-			} catch (KeyManagerException ex2) {
-				this.debugLog.trace(stringTable[4], logSource, stringTable[333], ex2);
+			} catch (KeyManagerException auditEx) {
+				this.debugLog.trace(stringTable[4], logSource, stringTable[333], auditEx);
 			}
 
 		}
@@ -1782,8 +1782,8 @@ public class AdminCommandProcessor
 					}
 					this.auditLog.record(event);
 				}
-			} catch (KeyManagerException ex2) {
-				this.debugLog.trace(stringTable[4], logSource, stringTable[49], ex2);
+			} catch (KeyManagerException auditEx) {
+				this.debugLog.trace(stringTable[4], logSource, stringTable[49], auditEx);
 			}
 		}
 
@@ -1848,8 +1848,8 @@ public class AdminCommandProcessor
 					}
 					this.auditLog.record(event);
 				}
-			} catch (KeyManagerException ex2) {
-				this.debugLog.trace(stringTable[4], logSource, stringTable[278], ex2);
+			} catch (KeyManagerException auditEx) {
+				this.debugLog.trace(stringTable[4], logSource, stringTable[278], auditEx);
 			}
 
 		}
@@ -1878,7 +1878,7 @@ public class AdminCommandProcessor
 
 		StringBuffer buf = new StringBuffer();
 		try {
-			if (server.getState() == 1) {
+			if (server.getState() == EKMServer.STATE_RUNNING) {
 				String commHost = (String)this.config.get(stringTable[137]);
 				String commPort = (String)this.config.get(stringTable[143]);
 
@@ -1891,7 +1891,7 @@ public class AdminCommandProcessor
 
 				buf.append(this.messages.getMessage(stringTable[144]));
 				buf.append(" " + commPort);
-			} else if (server.getState() == 0) {
+			} else if (server.getState() == EKMServer.STATE_STOPPED) {
 				buf.append(this.messages.getMessage(stringTable[142]));
 			} else if (server.getState() == -1) {
 				buf.append(this.messages.getMessage(stringTable[140]));
@@ -1974,11 +1974,11 @@ public class AdminCommandProcessor
 			if (collator.compare(key, stringTable[115]) == 0) {
 				name = (String)this.parameters.get(key);
 			} else if (collator.compare(key, stringTable[19]) == 0) {
-				server.getAdmin(); location = 252645373;
+				location = AdminService.KEY_STORE;
 				source = stringTable[17];
 			}
 			else if (collator.compare(key, stringTable[10]) == 0) {
-				server.getAdmin(); location = 252645374;
+				location = AdminService.KEY_GROUPS;
 				source = stringTable[24];
 			} else if (collator.compare(key, stringTable[23]) == 0) {
 				newLocation = 10;
@@ -2001,8 +2001,7 @@ public class AdminCommandProcessor
 
 			try
 			{
-				server.getAdmin();
-				if (location == 252645373) {
+				if (location == AdminService.KEY_STORE) {
 					if (this.auditLog.isOn(stringTable[75], stringTable[18]))
 					{
 						KeyStoreAuditEvent event = new KeyStoreAuditEvent(this, destination, source, logSource, true);
@@ -2013,8 +2012,7 @@ public class AdminCommandProcessor
 					}
 				}
 				else {
-					server.getAdmin();
-					if ((location == 252645374) && 
+					if ((location == AdminService.KEY_GROUPS) && 
 							(this.auditLog.isOn(stringTable[121], stringTable[18])))
 					{
 						GroupAuditEvent event = new GroupAuditEvent(this, destination, source, new AuditSource(stringTable[11]), new AuditOutcome(true));
@@ -2038,8 +2036,7 @@ public class AdminCommandProcessor
 			}
 			try
 			{
-				server.getAdmin();
-				if (location == 252645373) {
+				if (location == AdminService.KEY_STORE) {
 					if (this.auditLog.isOn(stringTable[75], stringTable[22]))
 					{
 						KeyStoreAuditEvent event = new KeyStoreAuditEvent(this, destination, source, logSource, false);
@@ -2050,8 +2047,7 @@ public class AdminCommandProcessor
 					}
 				}
 				else {
-					server.getAdmin();
-					if ((location == 252645374) && 
+					if ((location == AdminService.KEY_GROUPS) && 
 							(this.auditLog.isOn(stringTable[121], stringTable[22])))
 					{
 						GroupAuditEvent event = new GroupAuditEvent(this, destination, source, new AuditSource(stringTable[11]), new AuditOutcome(false));
@@ -2061,8 +2057,8 @@ public class AdminCommandProcessor
 						this.auditLog.record(event);
 					}
 				}
-			} catch (KeyManagerException ex2) {
-				this.debugLog.trace(stringTable[4], logSource, stringTable[321], ex2);
+			} catch (KeyManagerException auditEx) {
+				this.debugLog.trace(stringTable[4], logSource, stringTable[321], auditEx);
 			}
 
 		}
@@ -2083,10 +2079,10 @@ public class AdminCommandProcessor
 			if (collator.compare(key, stringTable[115]) == 0) {
 				name = (String)this.parameters.get(key);
 			} else if (collator.compare(key, stringTable[19]) == 0) {
-				server.getAdmin(); location = 252645373;
+				location = AdminService.KEY_STORE;
 			}
 			else if (collator.compare(key, stringTable[10]) == 0) {
-				server.getAdmin(); location = 252645374;
+				location = AdminService.KEY_GROUPS;
 			}
 
 		}
@@ -2102,8 +2098,7 @@ public class AdminCommandProcessor
 
 			try
 			{
-				server.getAdmin();
-				if (location == 252645373) {
+				if (location == AdminService.KEY_STORE) {
 					if (this.auditLog.isOn(stringTable[75], stringTable[18]))
 					{
 						KeyStoreAuditEvent event = new KeyStoreAuditEvent(this, stringTable[119], stringTable[17], logSource, true);
@@ -2114,8 +2109,7 @@ public class AdminCommandProcessor
 					}
 				}
 				else {
-					server.getAdmin();
-					if ((location == 252645374) && 
+					if ((location == AdminService.KEY_GROUPS) && 
 							(this.auditLog.isOn(stringTable[121], stringTable[18])))
 					{
 						GroupAuditEvent event = new GroupAuditEvent(this, stringTable[119], stringTable[24], new AuditSource(stringTable[11]), new AuditOutcome(true));
@@ -2139,8 +2133,7 @@ public class AdminCommandProcessor
 			}
 			try
 			{
-				server.getAdmin();
-				if (location == 252645373) {
+				if (location == AdminService.KEY_STORE) {
 					if (this.auditLog.isOn(stringTable[75], stringTable[22]))
 					{
 						KeyStoreAuditEvent event = new KeyStoreAuditEvent(this, stringTable[119], stringTable[17], logSource, false);
@@ -2151,8 +2144,7 @@ public class AdminCommandProcessor
 					}
 				}
 				else {
-					server.getAdmin();
-					if ((location == 252645374) && 
+					if ((location == AdminService.KEY_GROUPS) && 
 							(this.auditLog.isOn(stringTable[121], stringTable[22])))
 					{
 						GroupAuditEvent event = new GroupAuditEvent(this, stringTable[119], stringTable[24], new AuditSource(stringTable[11]), new AuditOutcome(false));
@@ -2162,8 +2154,8 @@ public class AdminCommandProcessor
 						this.auditLog.record(event);
 					}
 				}
-			} catch (KeyManagerException ex2) {
-				this.debugLog.trace(stringTable[4], logSource, stringTable[117], ex2);
+			} catch (KeyManagerException auditEx) {
+				this.debugLog.trace(stringTable[4], logSource, stringTable[117], auditEx);
 			}
 
 		}
@@ -2414,7 +2406,6 @@ public class AdminCommandProcessor
 					this.messages.getMessage(stringTable[69]));
 			return entry.toString();
 		}
-		ht.keys();
 		if (this.keyStore == null) {
 			this.keyStore = this.context.getKeyStore();
 		}
@@ -2751,8 +2742,6 @@ public class AdminCommandProcessor
 				return message;
 			}
 
-			new File(label);
-
 			PublicKey publicKey = null;
 			publicKey = getPublicKey(publicKeyAlias);
 
@@ -3025,8 +3014,8 @@ public class AdminCommandProcessor
 					}
 					this.auditLog.record(event);
 				}
-			} catch (KeyManagerException ex2) {
-				this.debugLog.trace(stringTable[4], logSource, stringTable[325], ex2);
+			} catch (KeyManagerException auditEx) {
+				this.debugLog.trace(stringTable[4], logSource, stringTable[325], auditEx);
 			}
 
 		}
@@ -3094,8 +3083,8 @@ public class AdminCommandProcessor
 						}
 						this.auditLog.record(event);
 					}
-				} catch (KeyManagerException ex2) {
-					this.debugLog.trace(stringTable[4], logSource, stringTable[126], ex2);
+				} catch (KeyManagerException auditEx) {
+					this.debugLog.trace(stringTable[4], logSource, stringTable[126], auditEx);
 				}
 
 			}
@@ -3105,7 +3094,7 @@ public class AdminCommandProcessor
 		{
 			StringBuffer output = new StringBuffer();
 			try {
-				List table = server.getAdmin().listEntries(groupToList, (Map)null);
+				List table = server.getAdmin().listEntries(groupToList, null);
 
 				if (table.size() == 0) {
 					output.append(this.messages.getMessage(stringTable[123]));
@@ -3150,8 +3139,8 @@ public class AdminCommandProcessor
 						}
 						this.auditLog.record(event);
 					}
-				} catch (KeyManagerException ex2) {
-					this.debugLog.trace(stringTable[4], logSource, stringTable[126], ex2);
+				} catch (KeyManagerException auditEx) {
+					this.debugLog.trace(stringTable[4], logSource, stringTable[126], auditEx);
 				}
 
 			}
@@ -3218,8 +3207,8 @@ public class AdminCommandProcessor
 
 						this.auditLog.record(event);
 					}
-				} catch (KeyManagerException ex2) {
-					this.debugLog.trace(stringTable[4], logSource, stringTable[106], ex2);
+				} catch (KeyManagerException auditEx) {
+					this.debugLog.trace(stringTable[4], logSource, stringTable[106], auditEx);
 				}
 			}
 		}
@@ -3293,7 +3282,7 @@ public class AdminCommandProcessor
 
 			return this.messages.getMessage(stringTable[46]);
 		}
-		Enumeration entries2 = ht.keys();
+		Enumeration aliases = ht.keys();
 		if (this.keyStore == null) {
 			this.keyStore = this.context.getKeyStore();
 		}
@@ -3343,12 +3332,12 @@ public class AdminCommandProcessor
 						size);
 				output.append(lineSeparator);
 
-				while (entries2.hasMoreElements()) {
-					String alias = (String)entries2.nextElement();
-					String entry2 = describeEntryDetails(ht, alias, complete, showPrivKeys, showSecKeys, showCerts);
-					if (entry2 == null)
+				while (aliases.hasMoreElements()) {
+					String alias = (String)aliases.nextElement();
+					String details = describeEntryDetails(ht, alias, complete, showPrivKeys, showSecKeys, showCerts);
+					if (details == null)
 						continue;
-					output.append(entry2);
+					output.append(details);
 					output.append(lineSeparator);
 				}
 
@@ -3556,7 +3545,7 @@ public class AdminCommandProcessor
 			String parameterIndicator = null;
 			String parameterValue = null;
 
-			while (sTokenizer.ttype != -1) {
+			while (sTokenizer.ttype != StreamTokenizer.TT_EOF) {
 				sTokenizer.nextToken();
 
 				if (sTokenizer.sval == null)
@@ -3588,37 +3577,37 @@ public class AdminCommandProcessor
 		int commandId = 1000;
 		if ((collator.compare(command, stringTable[162]) == 0) || (
 				(collator.compare(command, stringTable[204]) == 0))) {
-			commandId = 0;
+			commandId = CMD_SET_KEYSTORE;
 		} else if ((collator.compare(command, stringTable[173]) == 0) || (
 				(collator.compare(command, stringTable[191]) == 0)))
 		{
-			commandId = 1;
+			commandId = CMD_LIST_KEYS;
 		} else if ((collator.compare(command, stringTable[160]) == 0) || (
 				(collator.compare(command, stringTable[155]) == 0)))
 		{
-			commandId = 2;
+			commandId = CMD_SHOW_KEY;
 		} else if ((collator.compare(command, stringTable[198]) == 0) || (
 				(collator.compare(command, stringTable[216]) == 0)))
 		{
-			commandId = 3;
+			commandId = CMD_LIST_SETTINGS;
 		} else if ((collator.compare(command, stringTable[185]) == 0) || (
 				(collator.compare(command, stringTable[152]) == 0)) || (
 				(collator.compare(command, stringTable[195]) == 0)) || (
 				(collator.compare(command, stringTable[213]) == 0)))
 		{
-			commandId = 4;
+			commandId = CMD_UPDATE_CONFIG;
 		} else if ((collator.compare(command, stringTable[119]) == 0) || (
 				(collator.compare(command, stringTable[182]) == 0)))
 		{
-			commandId = 5;
+			commandId = CMD_DELETE_ENTRY;
 		} else if ((collator.compare(command, stringTable[178]) == 0) || (
 				(collator.compare(command, stringTable[223]) == 0)))
 		{
-			commandId = 6;
+			commandId = CMD_SET_PROTECTION;
 		} else if ((collator.compare(command, stringTable[166]) == 0) || (
 				(collator.compare(command, stringTable[210]) == 0)))
 		{
-			commandId = 7;
+			commandId = CMD_UPDATE_ENTRY;
 		} else if ((collator.compare(command, stringTable[175]) == 0) || (
 				(collator.compare(command, stringTable[220]) == 0)) || (
 				(collator.compare(command, stringTable[163]) == 0)) || (
@@ -3628,7 +3617,7 @@ public class AdminCommandProcessor
 				(collator.compare(command, stringTable[188]) == 0)) || (
 				(collator.compare(command, stringTable[158]) == 0)))
 		{
-			commandId = 8;
+			commandId = CMD_DISABLE_ALIAS;
 		} else if ((collator.compare(command, stringTable[161]) == 0) || (
 				(collator.compare(command, stringTable[205]) == 0)) || (
 				(collator.compare(command, stringTable[224]) == 0)) || (
@@ -3640,88 +3629,88 @@ public class AdminCommandProcessor
 				(collator.compare(command, stringTable[174]) == 0)) || (
 				(collator.compare(command, stringTable[217]) == 0)))
 		{
-			commandId = 10;
+			commandId = CMD_MANAGE_GROUP;
 		} else if ((collator.compare(command, stringTable[183]) == 0) || (
 				(collator.compare(command, stringTable[153]) == 0)))
 		{
-			commandId = 11;
+			commandId = CMD_SHOW_STATUS;
 		} else if ((collator.compare(command, stringTable[171]) == 0) || (
 				(collator.compare(command, stringTable[214]) == 0)) || (
 				(collator.compare(command, stringTable[211]) == 0)) || (
 				(collator.compare(command, stringTable[179]) == 0)))
 		{
-			commandId = 15;
+			commandId = CMD_EXIT;
 		} else if ((collator.compare(command, stringTable[196]) == 0) || (
 				(collator.compare(command, stringTable[167]) == 0)) || (
 				(collator.compare(command, stringTable[208]) == 0)) || (
 				(collator.compare(command, stringTable[176]) == 0)))
 		{
-			commandId = 13;
+			commandId = CMD_CHECK_ACCESS;
 		} else if ((collator.compare(command, stringTable[193]) == 0) || (
 				(collator.compare(command, stringTable[164]) == 0)) || (
 				(collator.compare(command, "") == 0)))
 		{
-			commandId = 14;
+			commandId = CMD_ADMIN;
 		} else if ((collator.compare(command, stringTable[202]) == 0) || (
 				(collator.compare(command, stringTable[221]) == 0)))
 		{
-			commandId = 12;
+			commandId = CMD_HALT_SERVER;
 		} else if ((collator.compare(command, stringTable[189]) == 0) || (
 				(collator.compare(command, stringTable[157]) == 0)))
 		{
-			commandId = 16;
+			commandId = CMD_RESTART_SERVICE;
 		} else if ((collator.compare(command, stringTable[199]) == 0) || (
 				(collator.compare(command, stringTable[218]) == 0)))
 		{
-			commandId = 17;
+			commandId = CMD_SHOW_SERVER_STATE;
 		} else if ((collator.compare(command, stringTable[212]) == 0) || (
 				(collator.compare(command, stringTable[180]) == 0)))
 		{
-			commandId = 18;
+			commandId = CMD_SHOW_VERSION;
 		} else if ((collator.compare(command, stringTable[89]) == 0) || (
 				(collator.compare(command, stringTable[200]) == 0)))
 		{
-			commandId = 19;
+			commandId = CMD_LIST_DKI;
 		} else if ((collator.compare(command, stringTable[169]) == 0) || (
 				(collator.compare(command, stringTable[172]) == 0)))
 		{
-			commandId = 20;
+			commandId = CMD_REFRESH_KEYSTORE;
 		} else if ((collator.compare(command, stringTable[215]) == 0) || (
 				(collator.compare(command, stringTable[159]) == 0)))
 		{
-			commandId = 21;
+			commandId = CMD_CHECK_STATE;
 		} else if ((collator.compare(command, stringTable[203]) == 0) || (
 				(collator.compare(command, stringTable[197]) == 0)))
 		{
-			commandId = 23;
+			commandId = CMD_CHANGE_PASSWORD;
 		} else if ((collator.compare(command, stringTable[168]) == 0) || (
 				(collator.compare(command, stringTable[184]) == 0)))
 		{
-			commandId = 30;
+			commandId = CMD_CREATE_GROUP;
 		} else if ((collator.compare(command, stringTable[154]) == 0) || (
 				(collator.compare(command, stringTable[194]) == 0)))
 		{
-			commandId = 31;
+			commandId = CMD_ADD_GROUP;
 		} else if ((collator.compare(command, stringTable[165]) == 0) || (
 				(collator.compare(command, stringTable[181]) == 0)))
 		{
-			commandId = 32;
+			commandId = CMD_ADD_KEY;
 		} else if ((collator.compare(command, stringTable[151]) == 0) || (
 				(collator.compare(command, stringTable[222]) == 0)))
 		{
-			commandId = 33;
+			commandId = CMD_ADD_ALIAS_TO_GROUP;
 		} else if ((collator.compare(command, stringTable[190]) == 0) || (
 				(collator.compare(command, stringTable[209]) == 0)))
 		{
-			commandId = 34;
+			commandId = CMD_DELETE_GROUP;
 		} else if ((collator.compare(command, stringTable[177]) == 0) || (
 				(collator.compare(command, stringTable[219]) == 0)))
 		{
-			commandId = 35;
+			commandId = CMD_REMOVE_ALIAS_FROM_GROUP;
 		} else if ((collator.compare(command, stringTable[187]) == 0) || (
 				(collator.compare(command, stringTable[206]) == 0)))
 		{
-			commandId = 36;
+			commandId = CMD_LIST_GROUPS;
 		}
 
 		this.command = commandId;
