@@ -88,9 +88,9 @@ class KeyGroupManagerTest {
     @Test
     void theStoreHasNoDocumentAndSavingStops(@TempDir Path dir) throws Exception {
         KeyGroupAdmin admin = new KeyGroupAdmin(managerFor(dir));
-        // KeyGroupStore:210 new URL("") leaves the store without a document
+        // KeyGroupStore:209 new URL("") leaves the store without a document
         assertNull(KeyGroupStore.getInstance(config, Audit.getInstance()).getDocument());
-        // KeyGroupStore:241 getBytes("") refuses the blank charset name
+        // KeyGroupStore:240 getBytes("") refuses the blank charset name
         assertThrows(KeyManagerException.class, admin::saveKeyGroupDataStore);
     }
 
