@@ -104,15 +104,15 @@ public class AdminCommandProcessor
 	static final int CMD_SHOW_STATUS = 11;
 	static final int CMD_HALT_SERVER = 12;
 	static final int CMD_CHECK_ACCESS = 13;
-	static final int CMD_ADMIN = 14;
+	static final int CMD_HELP = 14;
 	static final int CMD_EXIT = 15;
-	static final int CMD_RESTART_SERVICE = 16;
+	static final int CMD_SHOW_SERVICE_STATUS = 16;
 	static final int CMD_SHOW_SERVER_STATE = 17;
 	static final int CMD_SHOW_VERSION = 18;
 	static final int CMD_LIST_DKI = 19;
 
 	static final int CMD_REFRESH_KEYSTORE = 20;
-	static final int CMD_CHECK_STATE = 21;
+	static final int CMD_LOGIN = 21;
 	static final int CMD_CHANGE_PASSWORD = 23;
 
 	public static final String ENCRYPTED_MARKER;
@@ -655,7 +655,7 @@ public class AdminCommandProcessor
 				boolean accessAllowed = true;
 				if ((!EKMServer.runMode.equalsIgnoreCase(EKMServer.localMode)) && 
 						(!EKMServer.runMode.equalsIgnoreCase(EKMServer.consoleMode)) && 
-						(this.command != CMD_CHECK_STATE))
+						(this.command != CMD_LOGIN))
 				{
 					accessAllowed = checkPermission();
 
@@ -688,11 +688,11 @@ public class AdminCommandProcessor
 						message = showStatus();
 
 						break;
-					case CMD_RESTART_SERVICE:
+					case CMD_SHOW_SERVICE_STATUS:
 						message = server.getAdmin().getStatusText();
 
 						break;
-					case CMD_ADMIN:
+					case CMD_HELP:
 						message = KMSAdminCmd.printHelp();
 
 						break;
@@ -776,7 +776,7 @@ public class AdminCommandProcessor
 						message = checkAccess();
 
 						break;
-					case CMD_CHECK_STATE:
+					case CMD_LOGIN:
 					{
 						int result = authenticate();
 						if (result == this.authenticatedState) {
@@ -949,10 +949,10 @@ public class AdminCommandProcessor
 		case CMD_SHOW_SERVER_STATE:
 			action = stringTable[305];
 			break;
-		case CMD_RESTART_SERVICE:
+		case CMD_SHOW_SERVICE_STATUS:
 			action = stringTable[303];
 			break;
-		case CMD_ADMIN:
+		case CMD_HELP:
 			action = stringTable[304];
 			break;
 		case CMD_CREATE_GROUP:
@@ -1006,7 +1006,7 @@ public class AdminCommandProcessor
 		case CMD_HALT_SERVER:
 			action = stringTable[314];
 			break;
-		case CMD_CHECK_STATE:
+		case CMD_LOGIN:
 			action = stringTable[297];
 			break;
 		case CMD_EXIT:
@@ -3650,7 +3650,7 @@ public class AdminCommandProcessor
 				(collator.compare(command, stringTable[164]) == 0)) || (
 				(collator.compare(command, "") == 0)))
 		{
-			commandId = CMD_ADMIN;
+			commandId = CMD_HELP;
 		} else if ((collator.compare(command, stringTable[202]) == 0) || (
 				(collator.compare(command, stringTable[221]) == 0)))
 		{
@@ -3658,7 +3658,7 @@ public class AdminCommandProcessor
 		} else if ((collator.compare(command, stringTable[189]) == 0) || (
 				(collator.compare(command, stringTable[157]) == 0)))
 		{
-			commandId = CMD_RESTART_SERVICE;
+			commandId = CMD_SHOW_SERVICE_STATUS;
 		} else if ((collator.compare(command, stringTable[199]) == 0) || (
 				(collator.compare(command, stringTable[218]) == 0)))
 		{
@@ -3678,7 +3678,7 @@ public class AdminCommandProcessor
 		} else if ((collator.compare(command, stringTable[215]) == 0) || (
 				(collator.compare(command, stringTable[159]) == 0)))
 		{
-			commandId = CMD_CHECK_STATE;
+			commandId = CMD_LOGIN;
 		} else if ((collator.compare(command, stringTable[203]) == 0) || (
 				(collator.compare(command, stringTable[197]) == 0)))
 		{
